@@ -1,0 +1,25 @@
+package com.melvera.redkangaroo.teacher.activity;
+
+import android.util.Log;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
+/**
+ * Pull-to-refresh callback for the picture detail list. The refresh itself is left entirely to the
+ * activity's RefreshTask.
+ */
+class PicDetailRefreshListener implements PullToRefreshBase.OnRefreshListener<ListView> {
+
+    final PicDetailActivity activity;
+
+    PicDetailRefreshListener(final PicDetailActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+        Log.d("rk"," onRefresh");
+        activity.new RefreshTask().execute();
+    }
+}

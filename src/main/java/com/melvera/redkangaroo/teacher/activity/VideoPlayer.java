@@ -1,0 +1,93 @@
+package com.melvera.redkangaroo.teacher.activity;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.MediaController;
+import android.widget.VideoView;
+
+import com.melvera.redkangaroo.teacher.R;
+
+/**
+ * Plays one video in landscape. It reports RESULT_OK only when playback reaches the end.
+ */
+public class VideoPlayer extends Activity implements
+		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+
+	public static final String TAG = "VideoPlayer";
+
+	private VideoView videoView;
+
+	private MediaController mediaController;
+
+	private Uri videoUri;
+
+	private int savedPosition = -1;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		this.setContentView(R.layout.video_layout);
+
+		this.setResult(RESULT_CANCELED);
+
+		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+
+		videoView = (VideoView) this.findViewById(R.id.video_view);
+
+		// Extras and the "uri" key must be present, because Uri.parse does not accept null.
+		Bundle extras = this.getIntent().getExtras();
+		String uri = extras.getString("uri");
+		videoUri = Uri.parse(uri);
+		Log.d("rk",videoUri.toString());
+		mediaController = new MediaController(this);
+		videoView.setMediaController(mediaController);
+		videoView.setOnCompletionListener(this);
+
+	}
+
+	@Override
+	public void onStart() {
+
+		// The URI is set again on every onStart, because onPause stops playback and releases the
+		// player.
+		videoView.setVideoURI(videoUri);
+		videoView.start();
+		super.onStart();
+	}
+
+	@Override
+	public void onPause() {
+		// The position is kept for onResume, which runs after onStart has set the URI again. A
+		// value of -1 means there is nothing to restore.
+		savedPosition = videoView.getCurrentPosition();
+		videoView.stopPlayback();
+		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		if (savedPosition >= 0) {
+			videoView.seekTo(savedPosition);
+			savedPosition = -1;
+		}
+		super.onResume();
+	}
+
+	@Override
+	public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+		return false;
+	}
+
+	@Override
+	public void onCompletion(MediaPlayer arg0) {
+		Log.d("rk","onCompletion");
+		// Leaving before the end keeps the RESULT_CANCELED set in onCreate.
+		this.setResult(RESULT_OK);
+		this.finish();
+	}
+}

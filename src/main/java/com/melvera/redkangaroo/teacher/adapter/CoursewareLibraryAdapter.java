@@ -1,0 +1,178 @@
+package com.melvera.redkangaroo.teacher.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.b.a.b.d_2;
+import com.melvera.redkangaroo.teacher.R;
+import com.melvera.redkangaroo.teacher.activity.CoursewarePlayerActivity;
+import com.melvera.redkangaroo.teacher.activity.EditCoursewareActivity;
+import com.melvera.redkangaroo.teacher.activity.ShareActivity;
+import com.melvera.redkangaroo.teacher.model.Courseware;
+
+import java.util.ArrayList;
+
+/**
+ * Works like CoursewareCollectionAdapter, but without a delete button. Rows offer play, edit,
+ * share and back.
+ */
+public class CoursewareLibraryAdapter extends BaseAdapter implements View.OnClickListener {
+    private final Context             context;
+    private final ArrayList<Courseware> coursewares;
+
+    public CoursewareLibraryAdapter(Context context, ArrayList<Courseware> coursewares) {
+        this.context = context;
+        this.coursewares = coursewares;
+    }
+
+    /**
+     * Returns the backing list itself, so a caller that changes it must call notifyDataSetChanged
+     * here.
+     */
+    public ArrayList<Courseware> getCoursewares() {
+        return coursewares;
+    }
+
+    @Override
+    public int getCount() {
+
+        return coursewares.size();
+    }
+
+    @Override
+    public Object getItem(int pos) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int pos) {
+
+        return pos;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        CoursewareLibraryViewHolder holder;
+        // A holder is built only on inflation; recycled rows return it through their tag.
+        if (convertView == null) {
+            holder = new CoursewareLibraryViewHolder();
+
+            convertView = View.inflate(context, R.layout.courseware_library_item, null);
+            holder.flipper = (ViewFlipper) convertView.findViewById(R.id.view_flipper);
+            holder.cover = (ImageView) convertView.findViewById(R.id.cover);
+            holder.competitive = (ImageView) convertView.findViewById(R.id.competitive);
+            holder.title = (TextView) convertView.findViewById(R.id.title);
+            holder.author = (TextView) convertView.findViewById(R.id.author);
+            holder.playButton = (Button) convertView.findViewById(R.id.action_play);
+            holder.editButton = (Button) convertView.findViewById(R.id.action_edit);
+            holder.shareButton = (Button) convertView.findViewById(R.id.action_share);
+            holder.backButton = (Button) convertView.findViewById(R.id.action_back);
+            convertView.setTag(holder);
+
+        } else {
+            holder = (CoursewareLibraryViewHolder) convertView.getTag();
+        }
+        // Tags are reset on every bind because recycled rows keep the position of the item they
+        // showed before.
+        holder.playButton.setTag(position);
+        holder.playButton.setOnClickListener(this);
+
+        holder.editButton.setTag(position);
+        holder.editButton.setOnClickListener(this);
+
+        holder.shareButton.setTag(position);
+        holder.shareButton.setOnClickListener(this);
+
+        holder.backButton.setTag(position);
+        holder.backButton.setOnClickListener(this);
+
+        Courseware courseware = coursewares.get(position);
+        // Null elements skip content binding, while their buttons remain wired above.
+        if (courseware != null) {
+             imageLoader.a(courseware.cover, holder.cover);
+            holder.title.setText(courseware.name);
+            holder.author.setText(courseware.teacherName);
+            // Only the value 1 shows the badge, and INVISIBLE keeps its layout space.
+            if (courseware.competitive == 1) {
+                holder.competitive.setVisibility(View.VISIBLE);
+            } else {
+                holder.competitive.setVisibility(View.INVISIBLE);
+            }
+            // Both faces are set explicitly so a recycled row never shows another item's face;
+            // child 1 means selected.
+            if (courseware.selected) {
+                holder.flipper.setDisplayedChild(1);
+            } else {
+                holder.flipper.setDisplayedChild(0);
+            }
+        }
+
+        return convertView;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Intent intent;
+        int position = (Integer) v.getTag();
+        // The row is looked up once, before the switch, for every action.
+        Courseware courseware = coursewares.get(position);
+        switch (v.getId()) {
+            case R.id.action_back:
+                courseware.selected = false;
+                notifyDataSetChanged();
+                break;
+            case R.id.action_edit:
+                intent = new Intent(Intent.ACTION_VIEW);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("key_server_id", courseware.courseId);
+                // The uuid is added only when present, so hasExtra("key_uuid") shows whether one
+                // was given.
+                if (courseware.uuid != null)
+                    intent.putExtra("key_uuid", courseware.uuid);
+                intent.setClass(context, EditCoursewareActivity.class);
+                context.startActivity(intent);
+                break;
+            case R.id.action_share:
+                intent = new Intent(Intent.ACTION_VIEW);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("key_type", 3);
+                intent.putExtra("key_title", courseware.name);
+                intent.putExtra("key_id", courseware.courseId);
+                intent.setClass(context, ShareActivity.class);
+                context.startActivity(intent);
+                break;
+            case R.id.action_play:
+                intent = new Intent(Intent.ACTION_VIEW);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Play passes only the server id.
+                intent.putExtra("key_server_id", courseware.courseId);
+                intent.setClass(context, CoursewarePlayerActivity.class);
+                context.startActivity(intent);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final static class CoursewareLibraryViewHolder {
+        ImageView cover;
+        ImageView competitive;
+        TextView  title;
+        TextView  author;
+        Button    playButton;
+        Button    editButton;
+        Button    shareButton;
+        Button    backButton;
+        ViewFlipper flipper;
+
+    }
+
+    private final d_2 imageLoader = d_2.a();
+}
