@@ -259,7 +259,7 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 					// re-enables it only on failure.
 					uploadButton.setEnabled( false );
 				}
-				uploadButton.d( 50 );
+				uploadButton.setProgress( 50 );
 			}
 		}
 	}
@@ -591,7 +591,7 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 			// invalid JSON or a parse exception counts as failure.
 			if( dataArray[0].equals( "200" )) //$NON-NLS-1$
 			{
-				if( JsonUtils.isJsonValid(dataArray[1]) )
+				if( JsonUtils.isValidJson(dataArray[1]) )
 				{
 					try
 					{
@@ -628,7 +628,7 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 					Toast.LENGTH_SHORT ).show();
 			if( uploadButton != null )
 			{
-				uploadButton.d( 100 );
+				uploadButton.setProgress( 100 );
 			}
 			setResult( RESULT_OK );
 			finish();
@@ -641,7 +641,7 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 					Toast.LENGTH_SHORT ).show();
 			if( uploadButton != null )
 			{
-				uploadButton.d( 0 );
+				uploadButton.setProgress( 0 );
 				uploadButton.setEnabled( true );
 			}
 		}

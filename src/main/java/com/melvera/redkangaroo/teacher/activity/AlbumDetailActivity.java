@@ -212,7 +212,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
         if (data != null) {
         	Log.d("rk","parseAlbum 2");
             String[] value = data.getStringArray("key_received_data");
-            if (value[0].equals("200") && JsonUtils.isValid(value[1])) {
+            if (value[0].equals("200") && JsonUtils.isValidJson(value[1])) {
                 try {
                     JSONObject object = new JSONObject(value[1]);
                     int code = object.getInt("code");
@@ -283,7 +283,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
     	boolean result = false;
     	if (data != null) {
     		String[] value = data.getStringArray("key_received_data");
-    		if (value[0].equals("200") && JsonUtils.isValid(value[1])) {
+    		if (value[0].equals("200") && JsonUtils.isValidJson(value[1])) {
     			try {
     				JSONObject object = new JSONObject(value[1]);
     				int code = object.getInt("code");
@@ -314,7 +314,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
     	boolean result = false;
     	if (data != null) {
     		String[] value = data.getStringArray("key_received_data");
-    		if (value[0].equals("200") && JsonUtils.isValid(value[1])) {
+    		if (value[0].equals("200") && JsonUtils.isValidJson(value[1])) {
     			try {
     				JSONObject object = new JSONObject(value[1]);
     				int code = object.getInt("code");
@@ -348,7 +348,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
     	boolean result = false;
     	if (data != null) {
     		String[] value = data.getStringArray("key_received_data");
-    		if (value[0].equals("200") && JsonUtils.isValid(value[1])) {
+    		if (value[0].equals("200") && JsonUtils.isValidJson(value[1])) {
     			try {
     				JSONObject object = new JSONObject(value[1]);
     				int code = object.getInt("code");
@@ -384,7 +384,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
     	ResourceInfo galleryResource = null;
     	if (data != null) {
     		String[] value = data.getStringArray("key_received_data");
-    		if (value[0].equals("200") && JsonUtils.isValid(value[1])) {
+    		if (value[0].equals("200") && JsonUtils.isValidJson(value[1])) {
     			try {
     				JSONObject object = new JSONObject(value[1]);
     				int code = object.getInt("code");

@@ -157,7 +157,7 @@ public class AlbumEditActivity extends BaseActivity implements View.OnClickListe
         boolean result = false;
         if (data != null) {
             String[] value = data.getStringArray("key_received_data");
-            if (value[0].equals("200") && JsonUtils.isValid(value[1])) {
+            if (value[0].equals("200") && JsonUtils.isValidJson(value[1])) {
                 try {
                     JSONObject object = new JSONObject(value[1]);
                     int code = object.getInt("code");
@@ -195,7 +195,7 @@ public class AlbumEditActivity extends BaseActivity implements View.OnClickListe
         boolean result = false;
         if (data != null) {
             String[] value = data.getStringArray("key_received_data");
-            if (value[0].equals("200") && JsonUtils.isValid(value[1])) {
+            if (value[0].equals("200") && JsonUtils.isValidJson(value[1])) {
                 try {
                     JSONObject object = new JSONObject(value[1]);
                     int code = object.getInt("code");

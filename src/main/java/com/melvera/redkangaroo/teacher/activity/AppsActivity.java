@@ -329,7 +329,7 @@ public class AppsActivity extends BaseActivity implements View.OnClickListener {
 				}
 				holder.nameView.setText(app.name);
 				holder.authorView.setText(app.author);
-				holder.sizeView.setText(JsonUtils.formatSize(app.size));
+				holder.sizeView.setText(JsonUtils.formatFileSize(app.size));
 				holder.ratingBar.setRating(app.rating);
 				holder.versionView.setText(app.versionName);
 				// For statuses 0 to 6 this text is overwritten by updateActionButton just below.
@@ -414,7 +414,7 @@ public class AppsActivity extends BaseActivity implements View.OnClickListener {
 				// type 8, the same 8 passed to addDownload.
 				case 3:
 					// install app
-					final File appFile = new File(JsonUtils.getDownloadDir(
+					final File appFile = new File(JsonUtils.getStorageDir(
 							this.context,
 							8),
 							app.installRecord.path);
@@ -601,7 +601,7 @@ public class AppsActivity extends BaseActivity implements View.OnClickListener {
 				// Success requires status string "200", a non-empty body, JSON code 1 and a
 				// "recommends" array. Any other code, a missing key or a JSONException leaves
 				// success false.
-				if (data[0].equals("200") && JsonUtils.isNotEmpty(data[1])) {
+				if (data[0].equals("200") && JsonUtils.isValidJson(data[1])) {
 					result = data[1];
 					try {
 						final JSONObject json = new JSONObject(result);

@@ -31,7 +31,7 @@ import com.melvera.redkangaroo.teacher.AddFavoriteRequest;
 import com.melvera.redkangaroo.teacher.BookDetailRequest;
 import com.melvera.redkangaroo.teacher.DeleteFavoriteRequest;
 import com.melvera.redkangaroo.teacher.GiftCardRequest;
-import com.melvera.redkangaroo.teacher.db.DB;
+import com.melvera.redkangaroo.teacher.db.TeacherDbContract;
 import com.melvera.redkangaroo.teacher.model.Book;
 import com.melvera.redkangaroo.teacher.model.GiftCard2;
 import com.melvera.redkangaroo.teacher.model.UserAccount;
@@ -222,7 +222,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 				params.put("bid", this.bookId);
 				// A favorite value of 0 makes the tap an add request; any other value makes it a
 				// delete request.
-				if (this.book.favorite == 0) {
+				if (this.book.isCollected == 0) {
 					Bundle b = AddFavoriteRequest.build(params);
 					sendBundle(b);	
 				} else {
@@ -315,7 +315,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			String[] sa = data.getStringArray("key_received_data");
 			String statusCode = sa[0];
 			String response = sa[1];
-			if (statusCode.equals("200") && JsonUtils.isValid(response)) {
+			if (statusCode.equals("200") && JsonUtils.isValidJson(response)) {
 				try {
 					JSONObject json = new JSONObject(response);
 					int code = json.getInt("code");
@@ -334,7 +334,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 				}
 			}
 		}
-		UserAccount user = RedKangaroo.getInstance().getUser();
+		UserAccount user = RedKangaroo.getInstance().getCurrentUser();
 		if (user != null) {
 			user.extraInfo = card;
 		}
@@ -362,7 +362,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			this.emptyView.setVisibility(View.GONE);
 		}
 		
-		Cursor cursor = this.contentResolver.query(DB.Book.CONTENT_URI, DB.Book.DEFAULT_PROJECTION, "bk_book_id=?", new String[] {this.bookId}, null);
+		Cursor cursor = this.contentResolver.query(TeacherDbContract.Book.CONTENT_URI, TeacherDbContract.Book.DEFAULT_PROJECTION, "bk_book_id=?", new String[] {this.bookId}, null);
 		if (cursor != null) {
 			// Only the first matching row is read. When none matches, this.book keeps whatever an
 			// earlier load left in it.
@@ -374,12 +374,12 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 		
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		String token = sp.getString("key_user_token", null);
-		long now = JsonUtils.currentTime();
+		long now = TimeUtils.currentTimeMillis();
 		// A local row means the book is cached. Without one the request is built with true as its
 		// first argument, while a stale row uses false.
 		if (this.book != null) {
 			// cached copy is refreshed from the server once it is older than the check interval
-			long lapse = now - this.book.checkTime;
+			long lapse = now - this.book.updateTime;
 			// Only a lapse strictly greater than the interval refetches. For example, with
 			// checkTime 5,000 and now equal to 5,000 + CHECK_INTERVAL_MS, the cached copy is still
 			// shown.
@@ -412,7 +412,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			String[] sa = data.getStringArray("key_received_data");
 			String statusCode = sa[0];
 			String response = sa[1];
-			if (statusCode.equals("200") && JsonUtils.isValid(response)) {
+			if (statusCode.equals("200") && JsonUtils.isValidJson(response)) {
 				try {
 					JSONObject json = new JSONObject(response);
 					int code = json.getInt("code");
@@ -422,61 +422,61 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 							JSONObject bookJson = json.getJSONObject("book");
 							Book book = Book.fromJson(bookJson);
 							if (book != null) {
-								long now = JsonUtils.currentTime();
+								long now = TimeUtils.currentTimeMillis();
 								// The object carries the same fetch time as the stored
 								// bk_check_time.
-								book.checkTime = now;
+								book.updateTime = now;
 								if (isNew) {
 									ContentValues values = new ContentValues();
 									values.put("bk_book_id", book.bookId);
-									values.put("bk_name", book.name);
+									values.put("bk_name", book.bookName);
 									values.put("bk_author", book.author);
-									values.put("bk_category_id", book.categoryId);
+									values.put("bk_category_id", book.bookClassId);
 									values.put("bk_category", book.category);
 									values.put("bk_cover", book.cover);
-									values.put("bk_abstract", book.bookAbstract);
+									values.put("bk_abstract", book.abstraction);
 									values.put("bk_on_sale_time", book.onSaleTime);
 									values.put("bk_issn", book.issn);
-									values.put("bk_add_time", book.addTime);
-									values.put("bk_page_number", book.pageNumber);
+									values.put("bk_add_time", book.createTime);
+									values.put("bk_page_number", book.pageCount);
 									values.put("bk_age", book.age);
 									values.put("bk_year", book.year);
 									values.put("bk_month", book.month);
-									values.put("bk_url", book.url);
+									values.put("bk_url", book.downloadUrl);
 									values.put("bk_price", book.price);
 									values.put("bk_publisher", book.publisher);
-									values.put("bk_publish_date", book.publishDate);
-									values.put("bk_favorite", book.favorite);
-									values.put("c_bad", book.bad);
-									values.put("c_good", book.good);
-									values.put("c_vote", book.vote);
+									values.put("bk_publish_date", book.publishTime);
+									values.put("bk_favorite", book.isCollected);
+									values.put("c_bad", book.dislikeCount);
+									values.put("c_good", book.likeCount);
+									values.put("c_vote", book.status);
 									values.put("bk_check_time", now);
-									this.contentResolver.insert(DB.Book.CONTENT_URI, values);
+									this.contentResolver.insert(TeacherDbContract.Book.CONTENT_URI, values);
 								} else {
 									ContentValues values = new ContentValues();
-									values.put("bk_name", book.name);
+									values.put("bk_name", book.bookName);
 									values.put("bk_author", book.author);
-									values.put("bk_category_id", book.categoryId);
+									values.put("bk_category_id", book.bookClassId);
 									values.put("bk_category", book.category);
 									values.put("bk_cover", book.cover);
-									values.put("bk_abstract", book.bookAbstract);
+									values.put("bk_abstract", book.abstraction);
 									values.put("bk_on_sale_time", book.onSaleTime);
 									values.put("bk_issn", book.issn);
-									values.put("bk_add_time", book.addTime);
-									values.put("bk_page_number", book.pageNumber);
+									values.put("bk_add_time", book.createTime);
+									values.put("bk_page_number", book.pageCount);
 									values.put("bk_age", book.age);
 									values.put("bk_year", book.year);
 									values.put("bk_month", book.month);
-									values.put("bk_url", book.url);
+									values.put("bk_url", book.downloadUrl);
 									values.put("bk_price", book.price);
 									values.put("bk_publisher", book.publisher);
-									values.put("bk_publish_date", book.publishDate);
-									values.put("bk_favorite", book.favorite);
-									values.put("c_bad", book.bad);
-									values.put("c_good", book.good);
-									values.put("c_vote", book.vote);
+									values.put("bk_publish_date", book.publishTime);
+									values.put("bk_favorite", book.isCollected);
+									values.put("c_bad", book.dislikeCount);
+									values.put("c_good", book.likeCount);
+									values.put("c_vote", book.status);
 									values.put("bk_check_time", now);
-									this.contentResolver.update(DB.Book.CONTENT_URI, values, "bk_book_id=?", new String[] {this.bookId});
+									this.contentResolver.update(TeacherDbContract.Book.CONTENT_URI, values, "bk_book_id=?", new String[] {this.bookId});
 								}
 								this.book = book;
 								success = true;
@@ -513,7 +513,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			String[] sa = data.getStringArray("key_received_data");
 			String statusCode = sa[0];
 			String response = sa[1];
-			if (statusCode.equals("200") && JsonUtils.isValid(response)) {
+			if (statusCode.equals("200") && JsonUtils.isValidJson(response)) {
 				try {
 					JSONObject json = new JSONObject(response);
 					int code = json.getInt("code");
@@ -522,7 +522,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 						switch (code) {
 						case 1:
 							success = true;
-							this.book.favorite = 1;
+							this.book.isCollected = 1;
 							this.favoriteButton.setImageResource(R.drawable.ic_action_favorite);
 							Toast.makeText(this, R.string.favorite_book_added, Toast.LENGTH_SHORT).show();
 							break;
@@ -536,7 +536,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 						switch (code) {
 						case 1:
 							success = true;
-							this.book.favorite = 0;
+							this.book.isCollected = 0;
 							this.favoriteButton.setImageResource(R.drawable.ic_action_unfavorite);
 							Toast.makeText(this, R.string.favorite_book_deleted, Toast.LENGTH_SHORT).show();
 							break;
@@ -556,8 +556,8 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 		// failure the stored flag and the icon stay as they were.
 		if (success) {
 			ContentValues values = new ContentValues();
-			values.put("bk_favorite", this.book.favorite);
-			this.contentResolver.update(DB.Book.CONTENT_URI, values, "bk_book_id=?", new String[] {this.bookId});
+			values.put("bk_favorite", this.book.isCollected);
+			this.contentResolver.update(TeacherDbContract.Book.CONTENT_URI, values, "bk_book_id=?", new String[] {this.bookId});
 			sendMessage(114, null);
 		}
 		enableFavoriteButton();
@@ -579,18 +579,18 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			this.priceView.setText(this.freeText);
 		}
 		
-		this.titleView.setText(this.book.name);
+		this.titleView.setText(this.book.bookName);
 		this.authorView.setText(this.book.author);
 		this.issnView.setText(this.book.issn);
 		this.publisherView.setText(this.book.publisher);
-		this.publishDateView.setText(TimeUtils.formatMonth(this.book.publishDate));
-		this.likeNumView.setText(String.valueOf(this.book.good));
-		if (this.book.favorite == 1) {
+		this.publishDateView.setText(TimeUtils.formatMonth(this.book.publishTime));
+		this.likeNumView.setText(String.valueOf(this.book.likeCount));
+		if (this.book.isCollected == 1) {
 			this.favoriteButton.setImageResource(R.drawable.ic_action_favorite);
 		} else {
 			this.favoriteButton.setImageResource(R.drawable.ic_action_unfavorite);
 		}
-		this.abstractView.setText(this.book.bookAbstract);
+		this.abstractView.setText(this.book.abstraction);
 		
 		if (this.emptyView != null && this.emptyView.getVisibility() != View.GONE) {
 			this.emptyView.setVisibility(View.GONE);

@@ -110,7 +110,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                     break;
                 }
 
-                UserAccount user = RedKangaroo.getInstance().getUserAccount();
+                UserAccount user = RedKangaroo.getInstance().getCurrentUser();
                 if (user != null) {
                     if (savingView != null && savingView.getVisibility() != View.VISIBLE) {
                         savingView.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
         }
         if (result) {
             // 更新本地保存的密码
-            UserAccount user = RedKangaroo.getInstance().getUserAccount();
+            UserAccount user = RedKangaroo.getInstance().getCurrentUser();
             if (user != null) {
                 ContentResolver resolver = getContentResolver();
                 ContentValues values = new ContentValues();

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.adapter.ReviewAdapter;
-import com.melvera.redkangaroo.teacher.api.ReviewApi;
+import com.melvera.redkangaroo.teacher.api.review.ReviewListRequest;
 import com.melvera.redkangaroo.teacher.model.Review;
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -160,8 +160,8 @@ public class ChildConversationActivity extends BaseActivity implements View.OnCl
         params.put("page", page);
         params.put("rows", 20);
 
-        final ReviewApi.ReviewRequest api = null;
-        sendBundle(api.request(showLoading, params));
+        final ReviewListRequest api = null;
+        sendBundle(api.createRequest(showLoading, params));
     }
 
     private final void handleReviewsResult(Bundle bundle) {

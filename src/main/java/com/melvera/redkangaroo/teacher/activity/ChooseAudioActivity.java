@@ -34,7 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melvera.redkangaroo.teacher.R;
-import com.melvera.redkangaroo.teacher.adapter.ViewPagerAdapter;
+import com.melvera.redkangaroo.teacher.adapter.ViewPagerAdapter2;
 import com.melvera.redkangaroo.teacher.ApiRequest;
 import com.melvera.redkangaroo.teacher.model.Book2;
 import com.melvera.redkangaroo.teacher.monitor.StorageMonitor;
@@ -210,7 +210,7 @@ public class ChooseAudioActivity extends BaseActivity implements TextWatcher, Vi
 		pageViews.add(repositoryPanel);
 
 		// 封装PagerAdapter
-		final ViewPagerAdapter pagerAdapter = new ViewPagerAdapter(pageViews, tabTitles);
+		final ViewPagerAdapter2 pagerAdapter = new ViewPagerAdapter2(pageViews, tabTitles);
 
 		// 初始化ViewPager
 		final ViewPager pager = (ViewPager) findViewById(R.id.pager);
@@ -221,7 +221,7 @@ public class ChooseAudioActivity extends BaseActivity implements TextWatcher, Vi
 		indicator.setViewPager(pager);
 
 		// 显示或隐藏空界面
-		if (JsonUtils.isStorageAvailable()) {
+		if (JsonUtils.isExternalStorageAvailable()) {
 			// 首先定位到前一次找到音频的目录
 			final String initialDir = preferences.getString("key_initial_audio_path", null);
 			File initialDirectory = null;
@@ -426,7 +426,7 @@ public class ChooseAudioActivity extends BaseActivity implements TextWatcher, Vi
 			if (audios != null && audios.size() > 0) {
 				for (final String audio : audios) {
 					audioPaths.add(audio);
-					audioNames.add(JsonUtils.getNameFromUrl(audio));
+					audioNames.add(JsonUtils.getFileName(audio));
 				}
 			}
 			audioAdapter.notifyDataSetChanged();
@@ -641,7 +641,7 @@ public class ChooseAudioActivity extends BaseActivity implements TextWatcher, Vi
 		boolean success = false;
 		if (bundle != null) {
 			final String[] results = bundle.getStringArray("key_received_data");
-			if (results[0].equals("200") && JsonUtils.isJson(results[1])) {
+			if (results[0].equals("200") && JsonUtils.isValidJson(results[1])) {
 				try {
 					final JSONObject json = new JSONObject(results[1]);
 					if (json.has("resources")) {

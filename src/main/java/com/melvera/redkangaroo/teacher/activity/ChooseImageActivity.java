@@ -33,7 +33,7 @@ import android.widget.Toast;
 
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.adapter.BaiduImageAdapter;
-import com.melvera.redkangaroo.teacher.adapter.ViewPagerAdapter;
+import com.melvera.redkangaroo.teacher.adapter.ViewPagerAdapter2;
 import com.melvera.redkangaroo.teacher.ApiRequest;
 import com.melvera.redkangaroo.teacher.api.request.BaiduImageRequest;
 import com.melvera.redkangaroo.teacher.model.BaiduImage;
@@ -343,7 +343,7 @@ public class ChooseImageActivity extends BaseActivity implements
 		pages.add(localView);
 		pages.add(networkView);
 		pages.add(repositoryView);
-		final ViewPagerAdapter adapter = new ViewPagerAdapter(pages, tabTitles);
+		final ViewPagerAdapter2 adapter = new ViewPagerAdapter2(pages, tabTitles);
 		final ViewPager pager = (ViewPager) findViewById(R.id.pager);
 		pager.setAdapter(adapter);
 		final TabPageIndicator indicator = (TabPageIndicator) findViewById(R.id.indicator);
@@ -409,7 +409,7 @@ public class ChooseImageActivity extends BaseActivity implements
 		}
 			break;
 		case R.id.action_storage: {
-			JsonUtils.showStorageSettings(ChooseImageActivity.this);
+			JsonUtils.openStorageSettings(ChooseImageActivity.this);
 		}
 			break;
 		case R.id.action_cancel: {
@@ -747,7 +747,7 @@ public class ChooseImageActivity extends BaseActivity implements
 			final String CodeAndMessage[] = data
 					.getStringArray("key_received_data");
 			if (CodeAndMessage[0].equals("200")
-					&& JsonUtils.isValidResponse(CodeAndMessage[1])) {
+					&& JsonUtils.isValidJson(CodeAndMessage[1])) {
 
 				try {
 					final JSONObject json = new JSONObject(CodeAndMessage[1]);
@@ -768,7 +768,7 @@ public class ChooseImageActivity extends BaseActivity implements
 
 						for (int i = 0, num = jsonArray.length(); i < num; i++) {
 							final BaiduImage bookResource = BaiduImage
-									.fromJson(jsonArray.getJSONObject(i));
+									.parseBaiduImage(jsonArray.getJSONObject(i));
 							if (null != bookResource) {
 								images.add(bookResource);
 							}
@@ -817,7 +817,7 @@ public class ChooseImageActivity extends BaseActivity implements
 			final String CodeAndMessage[] = data
 					.getStringArray("key_received_data");
 			if (CodeAndMessage[0].equals("200")
-					&& JsonUtils.isValidResponse(CodeAndMessage[1])) {
+					&& JsonUtils.isValidJson(CodeAndMessage[1])) {
 
 				try {
 					final JSONObject json = new JSONObject(CodeAndMessage[1]);
@@ -834,7 +834,7 @@ public class ChooseImageActivity extends BaseActivity implements
 								// only the last entry's paths, so both rows show the same images.
 								this.storyNames.add(bookResource.title);
 								this.storyImagesMap.put(bookResource.title,
-										bookResource.imagePaths);
+										bookResource.imageUrls);
 							}
 						}
 
@@ -1019,7 +1019,7 @@ public class ChooseImageActivity extends BaseActivity implements
 			map.put("page", 1);
 			map.put("rows", 100);
 
-			this.sendRequest(ApiRequest.getResourceByName(map));
+			this.sendBundle(ApiRequest.searchResources(map));
 		}
 	}
 
@@ -1057,7 +1057,7 @@ public class ChooseImageActivity extends BaseActivity implements
 		networkTotalResult.setText(null);
 		networkSearchTime.setText(null);
 
-		this.sendRequest(BaiduImageRequest.searchByKeyword(keyword, page));
+		this.sendBundle(BaiduImageRequest.searchByKeyword(keyword, page));
 	}
 
 }

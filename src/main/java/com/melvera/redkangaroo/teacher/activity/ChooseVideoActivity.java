@@ -33,7 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melvera.redkangaroo.teacher.R;
-import com.melvera.redkangaroo.teacher.adapter.ViewPagerAdapter;
+import com.melvera.redkangaroo.teacher.adapter.ViewPagerAdapter2;
 import com.melvera.redkangaroo.teacher.model.Book2;
 import com.melvera.redkangaroo.teacher.monitor.StorageMonitor;
 import com.melvera.redkangaroo.teacher.ApiRequest;
@@ -193,13 +193,13 @@ public class ChooseVideoActivity extends BaseActivity implements TextWatcher, Vi
 
         pageViews.add(localLayout);
         pageViews.add(repositoryLayout);
-        ViewPagerAdapter pagerAdapter = new ViewPagerAdapter(pageViews, tabTitles);
+        ViewPagerAdapter2 pagerAdapter = new ViewPagerAdapter2(pageViews, tabTitles);
         ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         TabPageIndicator indicator = (TabPageIndicator) findViewById(R.id.indicator);
         indicator.setViewPager(viewPager);
 
-        if (JsonUtils.isSdcardAvailable()) {
+        if (JsonUtils.isExternalStorageAvailable()) {
             // The saved path may since have been deleted or be a file. parseDirectory tries the
             // path and then its parent, and the storage root is the last fallback.
             String path = preferences.getString("key_initial_video_path", null);
@@ -380,7 +380,7 @@ public class ChooseVideoActivity extends BaseActivity implements TextWatcher, Vi
             if (urls != null && urls.size() > 0) {
                 for (String itemUrl : urls) {
                     videoUrls.add(itemUrl);
-                    videoTitles.add(JsonUtils.getVideoTitle(itemUrl));
+                    videoTitles.add(JsonUtils.getFileName(itemUrl));
                 }
             }
             videoAdapter.notifyDataSetChanged();
@@ -545,7 +545,7 @@ public class ChooseVideoActivity extends BaseActivity implements TextWatcher, Vi
             params.put("page", 1);
             // One request asks for page 1 with 100 rows. No other page is requested.
             params.put("rows", 100);
-            sendMessage(ApiRequest.buildSearchRequest(params));
+            sendBundle(ApiRequest.searchResources(params));
         }
     }
 

@@ -352,7 +352,7 @@ public class ClassShareActivity extends BaseActivity implements View.OnClickList
             // result holds the status in [0] and the JSON body in [1].
             String[] result = data.getStringArray("key_received_data");
             if (result[0].equals("200")) {
-                if (JsonUtils.isValid(result[1])) {
+                if (JsonUtils.isValidJson(result[1])) {
                     try {
                         JSONObject json = new JSONObject(result[1]);
                         final int code = json.getInt("code");
@@ -447,7 +447,7 @@ public class ClassShareActivity extends BaseActivity implements View.OnClickList
         if (data != null) {
             String[] result = data.getStringArray("key_received_data");
             if (result[0].equals("200")) {
-                if (JsonUtils.isValid(result[1])) {
+                if (JsonUtils.isValidJson(result[1])) {
                     try {
                         JSONObject json = new JSONObject(result[1]);
                         final int code = json.getInt("code");
@@ -498,7 +498,7 @@ public class ClassShareActivity extends BaseActivity implements View.OnClickList
         if (data != null) {
             String[] result = data.getStringArray("key_received_data");
             if (result[0].equals("200")) {
-                if (JsonUtils.isValid(result[1])) {
+                if (JsonUtils.isValidJson(result[1])) {
                     try {
                         JSONObject json = new JSONObject(result[1]);
                         final int code = json.getInt("code");
@@ -509,7 +509,7 @@ public class ClassShareActivity extends BaseActivity implements View.OnClickList
                                 final int length = shareArray.length();
                                 for (int i = 0; i < length; i++) {
                                     JSONObject shareObject = shareArray.getJSONObject(i);
-                                    ResourceInfo info = ResourceInfo.fromGalleryJson(shareObject);
+                                    ResourceInfo info = ResourceInfo.parseResource(shareObject);
                                     if (info != null) {
                                         infos.add(info);
                                     }
@@ -544,9 +544,9 @@ public class ClassShareActivity extends BaseActivity implements View.OnClickList
             ClassShare share1 = new ClassShare();
             share1.cover = getResources().getDrawable(R.drawable.default_icon).toString();
             share1.type = 0;
-            // The id -1 sets this tile apart from real galleries. Because of it the list is never
+            // The time -1 sets this tile apart from real galleries. Because of it the list is never
             // empty after a success, so this path never shows the empty view.
-            share1.id = -1L;
+            share1.time = -1;
             share1.title = getString(R.string.add_album);
             shares.add(share1);
             if (count > 0) {
@@ -554,11 +554,11 @@ public class ClassShareActivity extends BaseActivity implements View.OnClickList
                 for (ResourceInfo info : infos) {
                     ClassShare share = new ClassShare();
                     share.type = 0;
-                    share.id = info.id;
+                    share.id = info.resourceId;
                     share.cover = info.cover;
                     Log.d("rk", "mcover=" + info.cover);
-                    share.title = info.title;
-                    share.description = info.description;
+                    share.title = info.name;
+                    share.content = info.description;
                     share.author = info.author;
                     shares.add(share);
                 }
@@ -613,7 +613,7 @@ public class ClassShareActivity extends BaseActivity implements View.OnClickList
         if (data != null) {
             String[] result = data.getStringArray("key_received_data");
             if (result[0].equals("200")) {
-                if (JsonUtils.isValid(result[1])) {
+                if (JsonUtils.isValidJson(result[1])) {
                     try {
                         JSONObject json = new JSONObject(result[1]);
                         final int code = json.getInt("code");
@@ -640,7 +640,7 @@ public class ClassShareActivity extends BaseActivity implements View.OnClickList
         if (data != null) {
             String[] result = data.getStringArray("key_received_data");
             if (result[0].equals("200")) {
-                if (JsonUtils.isValid(result[1])) {
+                if (JsonUtils.isValidJson(result[1])) {
                     try {
                         JSONObject json = new JSONObject(result[1]);
                         final int code = json.getInt("code");
@@ -667,7 +667,7 @@ public class ClassShareActivity extends BaseActivity implements View.OnClickList
         if (data != null) {
             String[] result = data.getStringArray("key_received_data");
             if (result[0].equals("200")) {
-                if (JsonUtils.isValid(result[1])) {
+                if (JsonUtils.isValidJson(result[1])) {
                     try {
                         JSONObject json = new JSONObject(result[1]);
                         final int code = json.getInt("code");

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.melvera.redkangaroo.teacher.model.Share;
-import com.melvera.redkangaroo.teacher.util.JsonUtils;
+import com.melvera.redkangaroo.teacher.util.TimeUtils;
 
 class ClassShareItemClickListener implements AdapterView.OnItemClickListener {
 
@@ -59,7 +59,7 @@ class ClassShareItemClickListener implements AdapterView.OnItemClickListener {
             // The notice time is formatted before it is passed, so NoticeDetailActivity receives
             // display text.
             intent.putExtra("key_notice_time",
-                    JsonUtils.formatTime(share.time));
+                    TimeUtils.formatDateTime(share.time));
             intent.putExtra("key_notice_author", share.author);
             intent.putExtra("key_notice_content", share.content);
             activity.startActivity(intent);

@@ -203,19 +203,19 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
             HashMap<String, Object> params = new HashMap<String, Object>();
             // With no account nothing is sent and no message is shown, and the typed text stays in
             // the box.
-            if (RedKangaroo.getInstance().getAccount() != null) {
-                params.put("token", RedKangaroo.getInstance().getAccount().token);
-                params.put("userid", RedKangaroo.getInstance().getAccount().userId);
-                params.put("username", RedKangaroo.getInstance().getAccount().userName);
+            if (RedKangaroo.getInstance().getCurrentUser() != null) {
+                params.put("token", RedKangaroo.getInstance().getCurrentUser().token);
+                params.put("userid", RedKangaroo.getInstance().getCurrentUser().userId);
+                params.put("username", RedKangaroo.getInstance().getCurrentUser().userName);
                 params.put("content", comment);
                 params.put("usertype", 1);
                 
                 if (targetType == 3) {
                     params.put("slideid", targetId);
-                    sendRequest(PostSlideCommentRequest.create(params));
+                    sendBundle(PostSlideCommentRequest.create(params));
                 } else if (targetType == 2) {
                     params.put("bookid", targetId); 
-                    sendRequest(PostBookCommentRequest.create(params));
+                    sendBundle(PostBookCommentRequest.create(params));
                 }
             }
             break;
@@ -263,10 +263,10 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 		params.put("rows", 20);
 		if (targetType == 3) {
 		    params.put("slideid", targetId);
-		    sendRequest(QuerySlideCommentsRequest.create(params));
+		    sendBundle(QuerySlideCommentsRequest.create(params));
 		} else if (targetType == 2) {
 		    params.put("bookid", targetId); 
-		    sendRequest(QueryBookCommentsRequest.create(params));
+		    sendBundle(QueryBookCommentsRequest.create(params));
 		}
 	}
 

@@ -263,7 +263,7 @@ public class CoursewareCategoryDetailActivity extends BaseActivity implements Vi
 		// added, this gives up to 6 tiles.
 		params.put("page", 1);
 		params.put("rows", 5);
-		sendRequest(QuerySlideCategoriesRequest.create(params));
+		sendBundle(QuerySlideCategoriesRequest.create(params));
 	}
 	
     private final void handleCategoriesResult(Bundle data) {
@@ -355,7 +355,7 @@ public class CoursewareCategoryDetailActivity extends BaseActivity implements Vi
 		params.put("scid", subCategoryId);
 		params.put("page", page);
 		params.put("rows", 20);
-		sendRequest(QuerySlidesRequest.create(false, params));
+		sendBundle(QuerySlidesRequest.create(false, params));
 	}
 
     

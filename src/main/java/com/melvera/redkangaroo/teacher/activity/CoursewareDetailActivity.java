@@ -16,6 +16,7 @@ import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract;
 import com.melvera.redkangaroo.teacher.model.Courseware;
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
+import com.melvera.redkangaroo.teacher.util.TimeUtils;
 
 import java.io.File;
 
@@ -206,17 +207,17 @@ public class CoursewareDetailActivity extends BaseActivity implements View.OnCli
             if (courseware != null) {
                 titleView.setText(courseware.name);
                 authorView.setText(courseware.teacherName);
-                createTimeView.setText(JsonUtils.formatTime(courseware.createTime));
+                createTimeView.setText(TimeUtils.formatDateTime(courseware.createTime));
                 // A syncTime of 0 means the record was never synced, so the like count is hidden.
                 if (courseware.syncTime == 0) {
                     syncTimeView.setText(R.string.unsynced);
                     likeLayout.setVisibility(View.GONE);
                 } else {
-                    syncTimeView.setText(JsonUtils.formatTime(courseware.syncTime));
+                    syncTimeView.setText(TimeUtils.formatDateTime(courseware.syncTime));
                     likeLayout.setVisibility(View.VISIBLE);
                     likeNumView.setText(String.valueOf(courseware.likeCount));
                 }
-                sizeView.setText(JsonUtils.formatSize(courseware.size));
+                sizeView.setText(JsonUtils.formatFileSize(courseware.size));
             } else {
                 // The empty view appears only when no record was found.
                 if (emptyView != null && emptyView.getVisibility() != View.VISIBLE) {

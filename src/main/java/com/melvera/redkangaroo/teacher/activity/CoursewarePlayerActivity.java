@@ -30,13 +30,14 @@ import com.b.a.b.d_2;
 import com.melvera.redkangaroo.teacher.AppState;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.adapter.PlayerLayoutPagerAdapter;
-import com.melvera.redkangaroo.teacher.api;
+import com.melvera.redkangaroo.teacher.api.Requests;
 import com.melvera.redkangaroo.teacher.db.TaskCache;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract;
 import com.melvera.redkangaroo.teacher.download.DownloadManager;
 import com.melvera.redkangaroo.teacher.model.Courseware;
 import com.melvera.redkangaroo.teacher.model.Download;
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
+import com.melvera.redkangaroo.teacher.util.TimeUtils;
 import com.melvera.redkangaroo.teacher.view.ContentPlayerLayout;
 import com.melvera.redkangaroo.teacher.view.CoverPlayerLayout;
 import com.melvera.redkangaroo.teacher.view.PlayerLayout;
@@ -257,12 +258,12 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 					HashMap<String, Object> args = new HashMap<String, Object>();
 					args.put("token", token);
 					args.put("sid", mCourseware.courseId);
-					sendRequest(api.Requests.FavoriteAddRequest.create(args));
+					sendBundle(Requests.FavoriteAddRequest.create(args));
 				} else if (mCourseware.collected == 1) {
 					HashMap<String, Object> args = new HashMap<String, Object>();
 					args.put("token", token);
 					args.put("sid", mCourseware.courseId);
-					sendRequest(api.Requests.FavoriteRemoveRequest.create(args));
+					sendBundle(Requests.FavoriteRemoveRequest.create(args));
 				}
 			}
 			break;
@@ -299,7 +300,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 				case 2:
 					String folderName = JsonUtils
 							.getFileName(mCourseware.storePath);
-					if (mDownloadManager.addTask(
+					if (mDownloadManager.addDownload(
 							mCourseware.cover,
 							4,
 							mCourseware.name,
@@ -328,7 +329,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 				args.put("token", token);
 				args.put("materialid", mCourseware.courseId);
 				args.put("type", 1);
-				sendRequest(api.Requests.LikeRequest.create(args));
+				sendBundle(Requests.LikeRequest.create(args));
 				// Stays disabled until the reply arrives; handleLikeResponse enables it again only
 				// on failure.
 				disableLikeButton();
@@ -655,7 +656,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 									mUuid = courseware.uuid;
 								}
 
-								long checkTime = JsonUtils.getCurrentTime();
+								long checkTime = TimeUtils.currentTimeMillis();
 								if (flag) {
 									ContentValues values = new ContentValues();
 									values.put(
@@ -886,7 +887,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 		protected Integer doInBackground(Void... arg0) {
 			int result = RESULT_NOT_FOUND;
 
-			long now = JsonUtils.getCurrentTime();
+			long now = TimeUtils.currentTimeMillis();
 			// With a uuid, the local record is optional: pages are prepared straight from disk and
 			// the server freshness check below is skipped. mCourseware may still be null here;
 			// preparePages builds it from the definition in that case.
@@ -927,7 +928,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 					HashMap<String, Object> args = new HashMap<String, Object>();
 					args.put("token", token);
 					args.put("id", mServerId);
-					sendRequest(api.Requests.CoursewareDetailRequest.create(
+					sendBundle(Requests.CoursewareDetailRequest.create(
 							false, true, args));
 					result = RESULT_REQUESTED;
 				} else {
@@ -949,7 +950,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 						HashMap<String, Object> args = new HashMap<String, Object>();
 						args.put("token", token);
 						args.put("id", mServerId);
-						sendRequest(api.Requests.CoursewareDetailRequest.create(
+						sendBundle(Requests.CoursewareDetailRequest.create(
 								true, false, args));
 						result = RESULT_REQUESTED;
 					} else {
@@ -1185,7 +1186,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 								// The first argument is true only when a local record exists.
 								// handleCoursewareResponse updates the row when key_flag is set
 								// and inserts a new one otherwise.
-								sendRequest(api.Requests.CoursewareDetailRequest.create(
+								sendBundle(Requests.CoursewareDetailRequest.create(
 										mCourseware != null, true, args));
 								result = RESULT_REQUESTED;
 							} else {
@@ -1285,7 +1286,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 			mImageLoader.a(mCourseware.cover, mCoverImage);
 		}
 		mTitleView.setText(mCourseware.name);
-		mSizeView.setText(JsonUtils.formatSize(mCourseware.size));
+		mSizeView.setText(JsonUtils.formatFileSize(mCourseware.size));
 		mAuthorView.setText(mCourseware.teacherName);
 
 		if (mDownloadTask != null && !mDownloadTask.isCancelled()) {
@@ -1346,7 +1347,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 			// deleted above.
 			String folderName = JsonUtils
 					.getFileName(mCourseware.storePath);
-			if (mDownloadManager.addTask(
+			if (mDownloadManager.addDownload(
 					mCourseware.cover,
 					4,
 					mCourseware.name,

@@ -173,7 +173,7 @@ public class CreateAlbumActivity extends BaseActivity implements View.OnClickLis
     boolean success = false;
     if (bundle != null) {
       String[] receivedData = bundle.getStringArray("key_received_data");
-      if (receivedData[0].equals("200") && JsonUtils.isJson(receivedData[1])) {
+      if (receivedData[0].equals("200") && JsonUtils.isValidJson(receivedData[1])) {
         try {
           JSONObject response = new JSONObject(receivedData[1]);
           int code = response.getInt("code");

@@ -30,7 +30,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.melvera.redkangaroo.teacher.R;
-import com.melvera.redkangaroo.teacher.api.classListApi;
 import com.melvera.redkangaroo.teacher.model.UploadFile;
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
 
@@ -131,7 +130,7 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
         // that file to crop.
         Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-            Uri.fromFile(new File(JsonUtils.getImageDir(this), AVATAR_FILE_NAME)));
+            Uri.fromFile(new File(JsonUtils.getImageDirectory(this), AVATAR_FILE_NAME)));
         startActivityForResult(takePhotoIntent, REQUEST_TAKE_PHOTO);
         break;
       case R.id.action_pick_photo:
@@ -160,14 +159,14 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
           // A cover is attached only if a crop succeeded and the file still exists. Otherwise
           // uploadFiles stays null and only the name is sent.
           if (avatarChanged) {
-            File avatar = new File(JsonUtils.getImageDir(this), AVATAR_FILE_NAME);
+            File avatar = new File(JsonUtils.getImageDirectory(this), AVATAR_FILE_NAME);
             if (avatar.exists() && avatar.isFile()) {
               uploadFiles = new ArrayList<UploadFile>();
               UploadFile uploadFile = new UploadFile();
               uploadFile.fieldName = "cover";
-              uploadFile.mimeType = "image/jpeg";
-              uploadFile.filePath = avatar.getAbsolutePath();
-              Log.e("rk", "avatar: " + uploadFile.filePath);
+              uploadFile.contentType = "image/jpeg";
+              uploadFile.path = avatar.getAbsolutePath();
+              Log.e("rk", "avatar: " + uploadFile.path);
               uploadFiles.add(uploadFile);
             } else {
               Log.e("rk", "can not find " + AVATAR_FILE_NAME);
@@ -204,7 +203,7 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
     switch (requestCode) {
       case REQUEST_TAKE_PHOTO:
         if (resultCode == RESULT_OK) {
-          cropImage(Uri.fromFile(new File(JsonUtils.getImageDir(this), AVATAR_FILE_NAME)));
+          cropImage(Uri.fromFile(new File(JsonUtils.getImageDirectory(this), AVATAR_FILE_NAME)));
         }
         break;
       case REQUEST_PICK_PHOTO:
@@ -256,7 +255,7 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
       Bitmap thumbnail = (Bitmap) extras.getParcelable("data");
       BitmapDrawable drawable = new BitmapDrawable(getResources(), thumbnail);
       avatarView.setImageDrawable(drawable);
-      File photoFile = new File(JsonUtils.getImageDir(this), AVATAR_FILE_NAME);
+      File photoFile = new File(JsonUtils.getImageDirectory(this), AVATAR_FILE_NAME);
       try {
         OutputStream outputStream = new FileOutputStream(photoFile);
         thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);

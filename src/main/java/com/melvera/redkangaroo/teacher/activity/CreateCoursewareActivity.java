@@ -145,10 +145,10 @@ public class CreateCoursewareActivity extends BaseFragmentActivity implements Vi
                 null, false);
         cover.mActionAddImage
                 .setOnClickListener(new CreateCoursewareAddImageListener(CreateCoursewareActivity.this));
-        File imageFolder = JsonUtils.getFolder(this, 3);
+        File imageFolder = JsonUtils.getStorageDir(this, 3);
         // This path must match the localFolder built in SaveCoursewareTask, which uses the same
         // folder type and uuid.
-        cover.mPage.folderPath = imageFolder.getAbsolutePath()
+        cover.mPage.folder = imageFolder.getAbsolutePath()
                 + File.separator + courseware.uuid;
         pageLayouts.add(cover);
         pageAdapter = new PageLayoutPagerAdapter(pageLayouts);
@@ -262,8 +262,8 @@ public class CreateCoursewareActivity extends BaseFragmentActivity implements Vi
                                 CreateCoursewareActivity.this));
                 layout.mActionAddAudio.setOnClickListener(this);
                 layout.mActionAddVideo.setOnClickListener(this);
-                File imageFolder = JsonUtils.getFolder(this, 3);
-                layout.mPage.folderPath = imageFolder.getAbsolutePath()
+                File imageFolder = JsonUtils.getStorageDir(this, 3);
+                layout.mPage.folder = imageFolder.getAbsolutePath()
                         + File.separator + courseware.uuid;
                 // A newly added page counts as unsaved even before anything is entered.
                 layout.mChanged = true;
@@ -376,7 +376,7 @@ public class CreateCoursewareActivity extends BaseFragmentActivity implements Vi
                         if (layout.mTemplate != 0) {
                             // The page's own files are deleted before its layout is dropped from
                             // the list.
-                            layout.mPage.delete(this);
+                            layout.mPage.save(this);
                             pageLayouts.remove(currentPage);
                             pageAdapter.notifyDataSetChanged();
                             pageIndicator.setText(String.format(pageNumberFormat, currentPage + 1,
@@ -511,7 +511,7 @@ public class CreateCoursewareActivity extends BaseFragmentActivity implements Vi
             String[] result = bundle.getStringArray("key_received_data");
             if (result[0].equals("200") == true) {
                 Log.i("uploading zip", result[1]);
-                if (JsonUtils.isJson(result[1])) {
+                if (JsonUtils.isValidJson(result[1])) {
                     try {
                         JSONObject json = new JSONObject(result[1]);
                         int responseCode = json.getInt("code");
@@ -629,8 +629,8 @@ public class CreateCoursewareActivity extends BaseFragmentActivity implements Vi
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
-            File localFolder = new File(JsonUtils.getFolder(context, 3), courseware.uuid);
-            JsonUtils.makeDirs(localFolder);
+            File localFolder = new File(JsonUtils.getStorageDir(context, 3), courseware.uuid);
+            JsonUtils.ensureDirectory(localFolder);
             // Despite its role as a list, every path added here is kept: after a successful save,
             // any plain file in the folder that is not in this set is deleted. A path is added
             // even when the page is not re-copied, so an earlier copy survives.
@@ -998,15 +998,15 @@ public class CreateCoursewareActivity extends BaseFragmentActivity implements Vi
         private final void sendUploadRequest() {
             // The upload is requested only while a user is signed in. Otherwise nothing is sent
             // and the save stays local.
-            if (RedKangaroo.getInstance().getUser() != null) {
+            if (RedKangaroo.getInstance().getCurrentUser() != null) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("key_id", courseware.dbId);
                 bundle.putString("key_server_id", courseware.courseId);
                 bundle.putString("key_uuid", courseware.uuid);
                 bundle.putInt("key_type", 3);
                 bundle.putInt("key_share", courseware.share);
-                bundle.putString("key_auth_token", RedKangaroo.getInstance().getUser().authToken);
-                bundle.putString("key_author", RedKangaroo.getInstance().getUser().name);
+                bundle.putString("key_auth_token", RedKangaroo.getInstance().getCurrentUser().token);
+                bundle.putString("key_author", RedKangaroo.getInstance().getCurrentUser().userName);
 
                 sendMessage(167, bundle);
             }

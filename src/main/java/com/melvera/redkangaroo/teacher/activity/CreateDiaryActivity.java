@@ -26,6 +26,7 @@ import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.RedKangaroo;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract.Diary;
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
+import com.melvera.redkangaroo.teacher.util.TimeUtils;
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.RecognizerListener;
 import com.iflytek.cloud.RecognizerResult;
@@ -93,8 +94,8 @@ public class CreateDiaryActivity extends BaseActivity implements View.OnClickLis
       diaryId = intent.getIntExtra("key_id", -1);
     }
     if (diaryId == -1) {
-      long createTime = JsonUtils.currentTime();
-      createTimeView.setText(JsonUtils.formatTime(createTime));
+      long createTime = TimeUtils.currentTimeMillis();
+      createTimeView.setText(TimeUtils.formatDateTime(createTime));
       syncTimeView.setText(unsyncedText);
     } else {
       ContentResolver resolver = getContentResolver();
@@ -111,12 +112,12 @@ public class CreateDiaryActivity extends BaseActivity implements View.OnClickLis
           final long syncTime = c.getLong(4);
           titleEdit.setText(title);
           contentEdit.setText(content);
-          createTimeView.setText(JsonUtils.formatTime(createTime));
+          createTimeView.setText(TimeUtils.formatDateTime(createTime));
           // A sync time of 0 is the unsynced marker, the same value a new diary is inserted with.
           if (syncTime == 0) {
             syncTimeView.setText(unsyncedText);
           } else {
-            syncTimeView.setText(JsonUtils.formatTime(syncTime));
+            syncTimeView.setText(TimeUtils.formatDateTime(syncTime));
           }
         }
         c.close();
@@ -200,19 +201,19 @@ public class CreateDiaryActivity extends BaseActivity implements View.OnClickLis
           } else {
             // A new row is inserted only when a teacher is available, since its id is stored with
             // the diary.
-            if (RedKangaroo.getInstance().getTeacher() != null) {
+            if (RedKangaroo.getInstance().getCurrentUser() != null) {
               // save a new diary
               ContentResolver resolver = getContentResolver();
               ContentValues values = new ContentValues();
               values.put("d_title", title);
               values.put("d_content", content);
-              values.put("d_create_time", JsonUtils.currentTime());
+              values.put("d_create_time", TimeUtils.currentTimeMillis());
               // Server id "-1", sync status 0 and sync time 0 mark the row as not yet on the
               // server.
               values.put("d_server_id", "-1");
               values.put("d_sync_status", 0);
               values.put("d_sync_time", 0);
-              values.put("d_teacher_id", RedKangaroo.getInstance().getTeacher().teacherId);
+              values.put("d_teacher_id", RedKangaroo.getInstance().getCurrentUser().userId);
               resolver.insert(Diary.CONTENT_URI, values);
               Toast.makeText(this, R.string.save_success, Toast.LENGTH_SHORT).show();
             }
@@ -305,7 +306,7 @@ public class CreateDiaryActivity extends BaseActivity implements View.OnClickLis
     // Set punctuation mark
     recognizer.setParameter("asr_ptt", prefs.getString("iat_punc_preference", "1"));
     // Set the path where the recorded audio is saved
-    recognizer.setParameter("asr_audio_path", JsonUtils.getStoragePath(this) + "/redkangaroo.pcm");
+    recognizer.setParameter("asr_audio_path", JsonUtils.getRootDirectory(this).getPath() + "/redkangaroo.pcm");
   }
   
   /**

@@ -17,7 +17,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.melvera.redkangaroo.teacher.R;
-import com.melvera.redkangaroo.teacher.api.classes.ClassApi;
+import com.melvera.redkangaroo.teacher.api.classes.ClassListRequest;
 import com.melvera.redkangaroo.teacher.NoticeRequest;
 import com.melvera.redkangaroo.teacher.model.SchoolClass;
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
@@ -150,7 +150,7 @@ public class CreateNoticeActivity extends BaseActivity implements View.OnClickLi
         "key_user_token", null);
     HashMap<String, Object> parameters = new HashMap<String, Object>();
     parameters.put("token", token);
-    sendBundle(((ClassApi) null).getClasses(parameters));
+    sendBundle(ClassListRequest.createRequest(parameters));
   }
   
   private final void handleClassesResponse(Bundle data) {

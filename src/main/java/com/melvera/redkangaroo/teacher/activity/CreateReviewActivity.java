@@ -18,9 +18,9 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.melvera.redkangaroo.teacher.R;
-import com.melvera.redkangaroo.teacher.api.classes.ClassListApi;
+import com.melvera.redkangaroo.teacher.api.classes.ClassListRequest;
 import com.melvera.redkangaroo.teacher.SaveReviewApi;
-import com.melvera.redkangaroo.teacher.ApiRequest;
+import com.melvera.redkangaroo.teacher.api.student.StudentListRequest;
 import com.melvera.redkangaroo.teacher.model.Child;
 import com.melvera.redkangaroo.teacher.model.SchoolClass;
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
@@ -196,7 +196,7 @@ public class CreateReviewActivity extends BaseActivity implements
                 .getString("key_user_token", null);
         final HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("token", token);
-        sendBundle(ClassListApi.createRequest(params));
+        sendBundle(ClassListRequest.createRequest(params));
     }
 
     /**
@@ -271,7 +271,7 @@ public class CreateReviewActivity extends BaseActivity implements
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("token", token);
         params.put("cid", selectedClassId);
-        sendBundle(ApiRequest.createRequest(params));
+        sendBundle(StudentListRequest.createRequest(params));
     }
 
     /**

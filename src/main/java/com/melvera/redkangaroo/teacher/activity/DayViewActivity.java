@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.LinearLayout;
 
+import com.alamkanak.weekview.MonthLoader;
 import com.alamkanak.weekview.WeekView;
 import com.alamkanak.weekview.WeekViewEvent;
 import com.melvera.redkangaroo.teacher.R;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
  */
 public class DayViewActivity extends BaseActivity implements WeekView.EmptyViewClickListener,
         WeekView.EventClickListener, WeekView.EventLongPressListener,
-        WeekView.MonthChangeListener {
+        MonthLoader.MonthChangeListener {
 
     public static final String canonicalName = DayViewActivity.class.getCanonicalName();
     // messages in queue to handle

@@ -35,8 +35,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.b.a.b.d_2;
-import com.melvera.redkangaroo.teacher.Api;
-import com.melvera.redkangaroo.teacher.Config;
+import com.melvera.redkangaroo.teacher.api.Requests;
+import com.melvera.redkangaroo.teacher.AppState;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.RedKangaroo;
 import com.melvera.redkangaroo.teacher.adapter.PageLayoutPagerAdapter;
@@ -342,7 +342,7 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 			contentPage.mActionAddVideo.setOnClickListener(this);
 			// A new content page stores its files under the storage directory for type 3 plus the
 			// current uuid.
-			contentPage.mPage.directory = JsonUtils.getStorageDir(
+			contentPage.mPage.folder = JsonUtils.getStorageDir(
 					EditCoursewareActivity.this, 3).getAbsolutePath()
 					+ File.separator + uuid;
 			contentPage.mChanged = true;
@@ -502,7 +502,7 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 					&& currentPage < pages.size()) {
 				PageLayout oldPage = pages.get(currentPage);
 				if (oldPage.mTemplate != 0) {
-					oldPage.mPage.deleteFiles(EditCoursewareActivity.this);
+					oldPage.mPage.save(EditCoursewareActivity.this);
 					pages.remove(currentPage);
 					hasChanges = true;
 					pageAdapter.notifyDataSetChanged();
@@ -657,7 +657,7 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 			loadAfterFetch = data.getBoolean("key_auto_load");
 			String receivedData[] = data.getStringArray("key_received_data");
 			if (receivedData[0].equals("200")) {
-				if (JsonUtils.isJson(receivedData[1])) {
+				if (JsonUtils.isValidJson(receivedData[1])) {
 					try {
 						JSONObject dataObject = new JSONObject(receivedData[1]);
 						switch (dataObject.getInt("code")) {
@@ -675,7 +675,7 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 									if (uuid == null) {
 										uuid = courseware.uuid;
 									}
-									long timestamp = JsonUtils.currentTime();
+									long timestamp = TimeUtils.currentTimeMillis();
 									if (isUpdate) {
 										ContentValues cv = new ContentValues();
 										cv.put("c_server_id",
@@ -833,7 +833,7 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 			imageLoader.a(courseware.cover, coverView);
 		}
 		titleView.setText(courseware.name);
-		sizeView.setText(JsonUtils.formatSize(courseware.size));
+		sizeView.setText(JsonUtils.formatFileSize(courseware.size));
 		authorView.setText(courseware.teacherName);
 		if (downloadTask != null && !downloadTask.isCancelled()) {
 			downloadTask.cancel(true);
@@ -967,13 +967,13 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 		/**
 		 * The lookup is by uuid when one was passed, otherwise by server id. With no local row,
 		 * the detail is requested. A download record whose retryCount is not 3 restarts the
-		 * download. A row older than Config.CHECK_INTERVAL_MS is refreshed from the server.
+		 * download. A row older than AppState.CHECK_INTERVAL_MS is refreshed from the server.
 		 * Otherwise the local archive is unpacked and loaded.
 		 */
 		@Override
 		protected Integer doInBackground(Void... params) {
 			int result = STATE_IDLE;
-			long timeMillis = JsonUtils.currentTime();
+			long timeMillis = TimeUtils.currentTimeMillis();
 			if (uuid != null) {
 				Cursor cursor = context.getContentResolver().query(TeacherDbContract.Courseware.CONTENT_URI,
 						TeacherDbContract.Courseware.DEFAULT_PROJECTION,
@@ -1008,7 +1008,7 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 					Map<String, Object> paramsMap = new HashMap<String, Object>();
 					paramsMap.put("token", token);
 					paramsMap.put("id", serverId);
-					sendMessage(((Api.CoursewareRequests.CoursewareDetailRequest) null).build(
+					sendBundle(Requests.CoursewareDetailRequest.create(
 							false, true, paramsMap));
 					result = STATE_LOCAL;
 				} else {
@@ -1019,14 +1019,14 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 					}
 					if (download != null && download.retryCount != 3) {
 						result = STATE_REMOTE;
-					} else if (timeMillis - courseware.timestamp > Config.CHECK_INTERVAL_MS) {
+					} else if (timeMillis - courseware.timestamp > AppState.CHECK_INTERVAL_MS) {
 						SharedPreferences prefs = PreferenceManager
 								.getDefaultSharedPreferences(context);
 						String token = prefs.getString("key_user_token", null);
 						Map<String, Object> paramsMap = new HashMap<String, Object>();
 						paramsMap.put("token", token);
 						paramsMap.put("id", serverId);
-						sendMessage(((Api.CoursewareRequests.CoursewareDetailRequest) null).build(true, false,
+						sendBundle(Requests.CoursewareDetailRequest.create(true, false,
 								paramsMap));
 						result = STATE_LOCAL;
 					} else {
@@ -1062,10 +1062,10 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 				int pageCount = courseware.pages.size();
 				for (int i = 0; i < pageCount; i++) {
 					Page page = courseware.pages.get(i);
-					// Every loaded page gets mode 1 before its layout is built. Only template 0,
+					// Every loaded page gets order 1 before its layout is built. Only template 0,
 					// the cover, and template 1, the content page, get a layout, and pages with
 					// any other template are skipped.
-					page.mode = 1;
+					page.order = 1;
 					if (page.template == 0) {
 						// 加载封面页
 						CoverPageLayout coverPage = (CoverPageLayout) inflater
@@ -1217,13 +1217,13 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 						if (!tokenRequested) {
 							tokenRequested = true;
 							UserAccount account = RedKangaroo.getInstance()
-									.getAccount();
+									.getCurrentUser();
 							if (account != null) {
 								String token = account.token;
 								Map<String, Object> paramsMap = new HashMap<String, Object>();
 								paramsMap.put("token", token);
 								paramsMap.put("id", serverId);
-								sendMessage(((Api.CoursewareRequests.CoursewareDetailRequest) null).build(
+								sendBundle(Requests.CoursewareDetailRequest.create(
 										courseware != null, true, paramsMap));
 								result = STATE_LOCAL;
 							}
@@ -1253,7 +1253,7 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 						// whole unpacked directory to be deleted so it is unpacked again next
 						// time.
 						String json = buffer.toString();
-						if (JsonUtils.isJson(json)) {
+						if (JsonUtils.isValidJson(json)) {
 							Courseware newCourseware = Courseware.fromDefinition(
 									uuidDir.getAbsolutePath(), json);
 							if (newCourseware != null) {
@@ -1338,11 +1338,11 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 			// gets the account's id and nickname, a fresh 32-character uuid with the dashes
 			// stripped, and courseId "-1". It is then written to a new directory, and isOwner
 			// forces every local media file to be copied again.
-			if (RedKangaroo.getInstance().getAccount() != null)  {
-				if (!courseware.teacherId.equals(RedKangaroo.getInstance().getAccount().userName)) {	// 如果当前用户的ID和作者ID不一样，说明不是自己编写的课件，那么随机产生UUID
+			if (RedKangaroo.getInstance().getCurrentUser() != null)  {
+				if (!courseware.teacherId.equals(RedKangaroo.getInstance().getCurrentUser().userName)) {	// 如果当前用户的ID和作者ID不一样，说明不是自己编写的课件，那么随机产生UUID
 					isOwner = true;
-					courseware.teacherId = String.valueOf(RedKangaroo.getInstance().getAccount().id);
-					courseware.teacherName = RedKangaroo.getInstance().getAccount().nickName;
+					courseware.teacherId = String.valueOf(RedKangaroo.getInstance().getCurrentUser().userId);
+					courseware.teacherName = RedKangaroo.getInstance().getCurrentUser().nickname;
 					courseware.uuid = UUID.randomUUID().toString().replaceAll("-", "");
 					courseware.courseId = "-1";
 				}
@@ -1353,7 +1353,7 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 			HashSet<String> files = new HashSet<String>();
 			File pages = new File(outputDir, "pages");
 			files.add(pages.getAbsolutePath());
-			// The pages definition is always deleted and rewritten. If toDefinition returns null,
+			// The pages definition is always deleted and rewritten. If toJson returns null,
 			// nothing is written and the save reports failure.
 			if (pages.exists()) {
 				if (pages.isFile()) {
@@ -1362,7 +1362,7 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 					JsonUtils.deleteDirectory(pages);
 				}
 			}
-			String json = courseware.toDefinition(context);
+			String json = courseware.toJson(context);
 			if (json != null) {
 				BufferedWriter writer = null;
 				try {
@@ -1379,10 +1379,10 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 							if (page.images != null && page.images.size() > 0) {
 								String cover = page.images.get(0);
 								if (!cover.startsWith("http")) {
-									cover = page.filePrefix + JsonUtils.getExtension(cover);
+									cover = page.uuid + JsonUtils.getExtension(cover);
 									File coverFile = new File(outputDir, cover);
 									files.add(coverFile.getAbsolutePath());
-									if (page.imagesChanged || isOwner) {
+									if (page.localImage || isOwner) {
 										if (coverFile.exists()) {
 											if (coverFile.isFile()) {
 												JsonUtils.deleteFile(coverFile);
@@ -1469,7 +1469,7 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 									courseware.cover = cover;
 								}
 							}
-							page.imagesChanged = false;
+							page.localImage = false;
 							break;
 						case 1:
 							if (page.images != null && page.images.size() > 0) {
@@ -1479,13 +1479,13 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 									if (!image.startsWith("http")) {
 										// Content images keep their own file name inside outputDir
 										// and the page stores the absolute path. Audio and video
-										// are renamed to filePrefix plus extension, and the page
+										// are renamed to the page uuid plus extension, and the page
 										// keeps only that relative name.
 										image = JsonUtils.getFileName(image);
 										File imageFile = new File(outputDir,
 												image);
 										files.add(imageFile.getAbsolutePath());
-										if (page.imagesChanged || isOwner) {
+										if (page.localImage || isOwner) {
 											if (imageFile.exists()) {
 												if (imageFile.isFile()) {
 													JsonUtils.deleteFile(imageFile);
@@ -1512,12 +1512,12 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 							}
 							if (page.audio != null && page.audio.length() > 0) {
 								if (!page.audio.startsWith("http")) {
-									String audio = page.filePrefix
+									String audio = page.uuid
 											+ JsonUtils
 													.getExtension(page.audio);
 									File audioFile = new File(outputDir, audio);
 									files.add(audioFile.getAbsolutePath());
-									if (page.audioChanged || isOwner) {
+									if (page.dirty || isOwner) {
 										if (audioFile.exists()) {
 											if (audioFile.isFile()) {
 												JsonUtils.deleteFile(audioFile);
@@ -1537,12 +1537,12 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 							}
 							if (page.video != null && page.video.length() > 0) {
 								if (!page.video.startsWith("http")) {
-									String video = page.filePrefix
+									String video = page.uuid
 											+ JsonUtils
 													.getExtension(page.video);
 									File videoFile = new File(outputDir, video);
 									files.add(videoFile.getAbsolutePath());
-									if (page.videoChanged || isOwner) {
+									if (page.flag || isOwner) {
 										if (videoFile.exists()) {
 											if (videoFile.isFile()) {
 												JsonUtils.deleteFile(videoFile);
@@ -1562,9 +1562,9 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 							}
 							// Change flags are cleared per page, so the next save copies only
 							// media changed since then, unless the courseware is re-owned.
-							page.imagesChanged = false;
-							page.audioChanged = false;
-							page.videoChanged = false;
+							page.localImage = false;
+							page.dirty = false;
+							page.flag = false;
 							break;
 						}
 					}
@@ -1743,7 +1743,7 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 		 * courseware ids.
 		 */
 		private final void notifyServiceSync() {
-			if (RedKangaroo.getInstance().getAccount() != null) {
+			if (RedKangaroo.getInstance().getCurrentUser() != null) {
 				Bundle data = new Bundle();
 				data.putInt("key_id", courseware.dbId);
 				data.putString("key_server_id",
@@ -1753,9 +1753,9 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 				data.putString("key_uuid", courseware.uuid);
 				data.putInt("key_type", 3);
 				data.putString("key_auth_token", RedKangaroo
-						.getInstance().getAccount().token);
+						.getInstance().getCurrentUser().token);
 				data.putString("key_author", RedKangaroo
-						.getInstance().getAccount().userName);
+						.getInstance().getCurrentUser().userName);
 				sendMessage(167, data);
 			}
 		}

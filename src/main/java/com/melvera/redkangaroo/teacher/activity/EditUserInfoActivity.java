@@ -189,7 +189,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                     Toast.makeText(this, R.string.email_null, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (!JsonUtils.isEmail(mEmail)) {
+                if (!JsonUtils.isValidEmail(mEmail)) {
                     emailEdit.startAnimation(shakeAnimation);
                     Toast.makeText(this, R.string.invalid_email, Toast.LENGTH_SHORT).show();
                     return;

@@ -29,7 +29,6 @@ import cn.sharesdk.wechat.friends.Wechat;
 
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.RedKangaroo;
-import com.melvera.redkangaroo.teacher.api;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract;
 import com.melvera.redkangaroo.teacher.model.UserAccount;
 import com.melvera.redkangaroo.teacher.util.BitmapUtils;
@@ -421,18 +420,18 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
                                     userAccount.status = 1;
                                     zsToken = userAccount.zsToken;
                                     RedKangaroo teacherApp = RedKangaroo.getInstance();
-                                    teacherApp.setUserAccount(userAccount);
+                                    teacherApp.setCurrentUser(userAccount);
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putString("key_default_user_id", userAccount.userId);
                                     editor.putString("key_user_token", userAccount.token);
                                     editor.commit();
                                     //Create folders
-                                    File userFolder = new File(JsonUtils.getRootFolder(EntryActivity.this), userAccount.userId);
-                                    JsonUtils.createFolder(userFolder);
-                                    JsonUtils.createFolder(JsonUtils.getFolder(EntryActivity.this, 3));
-                                    JsonUtils.createFolder(JsonUtils.getFolder(EntryActivity.this, 4));
-                                    JsonUtils.createFolder(JsonUtils.getFolder(EntryActivity.this, 5));
-                                    JsonUtils.createFolder(JsonUtils.getFolder(EntryActivity.this, 8));
+                                    File userFolder = new File(JsonUtils.getRootDirectory(EntryActivity.this), userAccount.userId);
+                                    JsonUtils.ensureDirectory(userFolder);
+                                    JsonUtils.ensureDirectory(JsonUtils.getStorageDir(EntryActivity.this, 3));
+                                    JsonUtils.ensureDirectory(JsonUtils.getStorageDir(EntryActivity.this, 4));
+                                    JsonUtils.ensureDirectory(JsonUtils.getStorageDir(EntryActivity.this, 5));
+                                    JsonUtils.ensureDirectory(JsonUtils.getStorageDir(EntryActivity.this, 8));
                                     // save user account.
                                     ContentResolver resolver = getContentResolver();
                                     boolean isExist = false;
@@ -567,7 +566,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
                                     userAccount.status = 0;
                                     zsToken = userAccount.zsToken;
                                     RedKangaroo teacherApp = RedKangaroo.getInstance();
-                                    teacherApp.setUserAccount(userAccount);
+                                    teacherApp.setCurrentUser(userAccount);
 
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putString("key_default_user_id", userAccount.userId);
@@ -575,12 +574,12 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
                                     editor.commit();
 
                                     //Create folders
-                                    File userFolder = new File(JsonUtils.getRootFolder(EntryActivity.this), userAccount.userId);
-                                    JsonUtils.createFolder(userFolder);
-                                    JsonUtils.createFolder(JsonUtils.getFolder(EntryActivity.this, 3));
-                                    JsonUtils.createFolder(JsonUtils.getFolder(EntryActivity.this, 4));
-                                    JsonUtils.createFolder(JsonUtils.getFolder(EntryActivity.this, 5));
-                                    JsonUtils.createFolder(JsonUtils.getFolder(EntryActivity.this, 8));
+                                    File userFolder = new File(JsonUtils.getRootDirectory(EntryActivity.this), userAccount.userId);
+                                    JsonUtils.ensureDirectory(userFolder);
+                                    JsonUtils.ensureDirectory(JsonUtils.getStorageDir(EntryActivity.this, 3));
+                                    JsonUtils.ensureDirectory(JsonUtils.getStorageDir(EntryActivity.this, 4));
+                                    JsonUtils.ensureDirectory(JsonUtils.getStorageDir(EntryActivity.this, 5));
+                                    JsonUtils.ensureDirectory(JsonUtils.getStorageDir(EntryActivity.this, 8));
 
                                     // save user account.
                                     ContentResolver resolver = getContentResolver();

@@ -249,7 +249,7 @@ public class EventCreateActivity extends BaseActivity implements
     boolean ok = false;
     if (bundle != null) {
       String[] data = bundle.getStringArray("key_received_data");
-      if (data[0].equals("200") && JsonUtils.isJson(data[1])) {
+      if (data[0].equals("200") && JsonUtils.isValidJson(data[1])) {
         try {
           JSONObject resObj = new JSONObject(data[1]);
           int code = resObj.getInt("code");

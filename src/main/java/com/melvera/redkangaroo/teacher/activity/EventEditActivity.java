@@ -230,7 +230,7 @@ public class EventEditActivity extends BaseActivity implements
     boolean ok = false;
     if (bundle != null) {
       String[] data = bundle.getStringArray("key_received_data");
-      if (data[0].equals("200") && JsonUtils.isJson(data[1])) {
+      if (data[0].equals("200") && JsonUtils.isValidJson(data[1])) {
         try {
           JSONObject resObj = new JSONObject(data[1]);
           int code = resObj.getInt("code");
@@ -267,7 +267,7 @@ public class EventEditActivity extends BaseActivity implements
     boolean ok = false;
     if (bundle != null) {
       String[] data = bundle.getStringArray("key_received_data");
-      if (data[0].equals("200") && JsonUtils.isJson(data[1])) {
+      if (data[0].equals("200") && JsonUtils.isValidJson(data[1])) {
         try {
           JSONObject resObj = new JSONObject(data[1]);
           int code = resObj.getInt("code");

@@ -31,8 +31,8 @@ public class GiftCardPromptActivity extends BaseActivity implements
            RedKangaroo.getInstance().getCurrentUser();
     // Without a current user the prompt text stays as laid out.
     if (user != null) {
-      String time = TimeUtils.formatDay(user.extraInfo.expireTime);
-      String card = user.extraInfo.cardId;
+      String time = TimeUtils.formatDay(user.extraInfo.closeTime);
+      String card = user.extraInfo.id;
       String content = getResources().getString(R.string.giftcard_outdate_content);
       TextView promptContent = (TextView) findViewById(R.id.prompt_content);
       // The card id is the first format argument and the formatted expiry day the second, so the

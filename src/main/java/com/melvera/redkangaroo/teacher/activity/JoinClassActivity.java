@@ -217,7 +217,7 @@ public class JoinClassActivity extends BaseActivity implements View.OnClickListe
         boolean result = true;
         if (bundle != null) {
             String[] responseData = bundle.getStringArray("key_received_data");
-            if (responseData[0].equals("200") && JsonUtils.isJson(responseData[1])) {
+            if (responseData[0].equals("200") && JsonUtils.isValidJson(responseData[1])) {
                 try {
                     JSONObject jsonObj = new JSONObject(responseData[1]);
                     int resultCode =  jsonObj.getInt("code");

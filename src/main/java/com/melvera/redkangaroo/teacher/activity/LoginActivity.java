@@ -27,7 +27,7 @@ import android.widget.ViewFlipper;
 
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.RedKangaroo;
-import com.melvera.redkangaroo.teacher.LoginApi;
+import com.melvera.redkangaroo.teacher.UserApi.LoginApi;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract;
 import com.melvera.redkangaroo.teacher.model.UserAccount;
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
@@ -228,7 +228,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (bundle != null) {
             String[] responseData = bundle.getStringArray("key_received_data");
             if (responseData[0].equals("200")) {
-                if (JsonUtils.isJson(responseData[1])) {
+                if (JsonUtils.isValidJson(responseData[1])) {
                     try {
                         JSONObject jsonObj = new JSONObject(responseData[1]);
                         int resultCode =  jsonObj.getInt("code");
@@ -248,10 +248,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                     final File root = JsonUtils.getRootDirectory(this);
                                     final File parent = new File(root, userAccount.userId);
                                     JsonUtils.ensureDirectory(parent);
-                                    JsonUtils.ensureDirectory(JsonUtils.getFolder(this, 3));
-                                    JsonUtils.ensureDirectory(JsonUtils.getFolder(this, 4));
-                                    JsonUtils.ensureDirectory(JsonUtils.getFolder(this, 5));
-                                    JsonUtils.ensureDirectory(JsonUtils.getFolder(this, 8));
+                                    JsonUtils.ensureDirectory(JsonUtils.getStorageDir(this, 3));
+                                    JsonUtils.ensureDirectory(JsonUtils.getStorageDir(this, 4));
+                                    JsonUtils.ensureDirectory(JsonUtils.getStorageDir(this, 5));
+                                    JsonUtils.ensureDirectory(JsonUtils.getStorageDir(this, 8));
 
                                     final ContentResolver contentResolver = getContentResolver();
                                     boolean exists = false;

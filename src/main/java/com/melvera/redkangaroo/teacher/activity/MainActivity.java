@@ -223,7 +223,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
                 preferences.getString("key_home", null));
         checker.start();
 
-        RedKangaroo.getInstance().getUser();
+        RedKangaroo.getInstance().getCurrentUser();
     }
 
     @Override
@@ -388,7 +388,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
 
     @Override
     public boolean onLongClick(View view) {
-        JsonUtils.showHint(this, view);
+        JsonUtils.showTooltip(this, view);
         // Returning false leaves the long press unconsumed, so the view's click handler also runs
         // when the press is released.
         return false;
@@ -399,7 +399,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
      * account was stored last.
      */
     private final void refreshUserInfo() {
-        UserAccount account = RedKangaroo.getInstance().getUser();
+        UserAccount account = RedKangaroo.getInstance().getCurrentUser();
         if (account != null) {
             // A missing or empty portrait leaves the avatar showing its previous image. Only the
             // no-account branch resets it to default_icon.
@@ -424,7 +424,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
         String token = preferences.getString("key_user_token", null);
         HashMap<String, Object> hashMap = new HashMap<String, Object>();
         hashMap.put("token", token);
-        Bundle bundle = GiftCardRequest.request(hashMap);
+        Bundle bundle = GiftCardRequest.build(hashMap);
         // When the service is not bound, the request is dropped with no retry. A RemoteException
         // is swallowed.
         if (serviceBound && serviceMessenger != null) {
@@ -467,7 +467,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
                 }
             }
         }
-        UserAccount account = RedKangaroo.getInstance().getUser();
+        UserAccount account = RedKangaroo.getInstance().getCurrentUser();
         if (account != null) {
             account.extraInfo = card;
             // The prompt opens only for a parsed card whose outDate is 1, and only while
@@ -497,7 +497,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
                         case 1:
                             UserAccount account = UserAccount.fromJsonFull(json);
                             if (account != null) {
-                                RedKangaroo.getInstance().setUser(account);
+                                RedKangaroo.getInstance().setCurrentUser(account);
                                 success = true;
                             }
                             break;
@@ -534,7 +534,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
                         case 1:
                             UserAccount account = UserAccount.fromJsonFull(json);
                             if (account != null) {
-                                RedKangaroo.getInstance().setUser(account);
+                                RedKangaroo.getInstance().setCurrentUser(account);
                                 success = true;
                             }
                             break;

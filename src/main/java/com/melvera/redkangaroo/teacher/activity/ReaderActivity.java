@@ -230,9 +230,9 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 				// isCollected == 0 means not yet a favorite, so the button toggles. It stays
 				// disabled until handleFavoriteResponse re-enables it.
 				if (book.isCollected == 0) {
-					sendRequest(AddFavoriteRequest.build(params));
+					sendBundle(AddFavoriteRequest.build(params));
 				} else {
-					sendRequest(DeleteFavoriteRequest.build(params));
+					sendBundle(DeleteFavoriteRequest.build(params));
 				}
 				disableFavorite();
 			}
@@ -257,7 +257,7 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 				params.put("materialid", book.bookId);
 				// 0表示支持
 				params.put("type", 0);
-				sendRequest(VoteRequest.build(params));
+				sendBundle(VoteRequest.build(params));
 				// Like stays disabled after success; only a failed vote re-enables it.
 				disableLike();
 			}
@@ -277,7 +277,7 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 			// bookId.
 			boolean add = data.getBoolean("key_flag");
 			String [] receivedData = data.getStringArray("key_received_data");
-			if (receivedData[0].equals("200") && JsonUtils.isNotEmpty(receivedData[1])) {
+			if (receivedData[0].equals("200") && JsonUtils.isValidJson(receivedData[1])) {
 				try {
 					int code;
 					JSONObject json = new JSONObject(receivedData[1]);
@@ -286,7 +286,7 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 					case 1:
 						if (json.has("book")) {
 							JSONObject jsonBook = json.getJSONObject("book");
-							long currentTime = JsonUtils.currentTime();
+							long currentTime = TimeUtils.currentTimeMillis();
 							Book item = Book.fromJson(jsonBook);
 							if (item != null) {
 								if (add) {
@@ -314,7 +314,7 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 									cv.put("c_good", item.likeCount);
 									cv.put("c_vote", item.status);
 									cv.put("bk_check_time", currentTime);
-									contentResolver.insert(TeacherDbContract.Books.CONTENT_URI, cv);
+									contentResolver.insert(TeacherDbContract.Book.CONTENT_URI, cv);
 								} else {
 									ContentValues cv = new ContentValues();
 									cv.put("bk_name", item.bookName);
@@ -339,13 +339,13 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 									cv.put("c_good", item.likeCount);
 									cv.put("c_vote", item.status);
 									cv.put("bk_check_time", currentTime);
-									contentResolver.update(TeacherDbContract.Books.CONTENT_URI, cv, "bk_book_id=?", new String [] { bookId });
+									contentResolver.update(TeacherDbContract.Book.CONTENT_URI, cv, "bk_book_id=?", new String [] { bookId });
 								}
 								// checkTime is set to now, so the loadBook call below finds the
 								// book fresh and takes the RESULT_LOADED branch instead of
 								// requesting again.
 								book = item;
-								book.checkTime = currentTime;
+								book.updateTime = currentTime;
 								success = true;
 							}
 						}
@@ -399,7 +399,7 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 		if (data != null) {
 			int code;
 			String [] receivedData = data.getStringArray("key_received_data");
-			if (receivedData[0].equals("200") && JsonUtils.isNotEmpty(receivedData[1])) {
+			if (receivedData[0].equals("200") && JsonUtils.isValidJson(receivedData[1])) {
 				try {
 					JSONObject json = new JSONObject(receivedData[1]);
 					code = json.getInt("code");
@@ -438,7 +438,7 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 		if (success) {
 			ContentValues cv = new ContentValues();
 			cv.put("bk_favorite", book.isCollected);
-			contentResolver.update(TeacherDbContract.Books.CONTENT_URI, cv, "bk_book_id=?", new String [] { bookId });
+			contentResolver.update(TeacherDbContract.Book.CONTENT_URI, cv, "bk_book_id=?", new String [] { bookId });
 		}
 		// Re-enabled whether or not the request succeeded, so the user can try again.
 		enableFavorite();
@@ -455,7 +455,7 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 			int code;
 			JSONObject json;
 			String [] receivedData = data.getStringArray("key_received_data");
-			if (receivedData[0].equals("200") && JsonUtils.isNotEmpty(receivedData[1])) {
+			if (receivedData[0].equals("200") && JsonUtils.isValidJson(receivedData[1])) {
 				try {
 					json = new JSONObject(receivedData[1]);
 					code = json.getInt("code");
@@ -507,7 +507,7 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 			cv.put("c_good", book.likeCount);
 			cv.put("c_bad", book.dislikeCount);
 			cv.put("c_vote", book.status);
-			contentResolver.update(TeacherDbContract.Books.CONTENT_URI, cv, "bk_book_id=?", new String [] { bookId });
+			contentResolver.update(TeacherDbContract.Book.CONTENT_URI, cv, "bk_book_id=?", new String [] { bookId });
 			ReaderActivity.this.setResult(RESULT_OK);
 		} else {
 			Toast.makeText(this, R.string.action_failed, Toast.LENGTH_SHORT).show();
@@ -645,11 +645,11 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 		protected Integer doInBackground(Void... args) {
 			int result = RESULT_FAILED;
 			
-			long currentTime = JsonUtils.currentTime();
+			long currentTime = TimeUtils.currentTimeMillis();
 			
 			// Reads the cached row first. If the row exists, book is replaced with it; otherwise
 			// book keeps whatever value it already had.
-			Cursor cursor = contentResolver.query(TeacherDbContract.Books.CONTENT_URI, TeacherDbContract.Books.DEFAULT_PROJECTION, "bk_book_id=?", new String [] { bookId }, null);
+			Cursor cursor = contentResolver.query(TeacherDbContract.Book.CONTENT_URI, TeacherDbContract.Book.DEFAULT_PROJECTION, "bk_book_id=?", new String [] { bookId }, null);
 			if (cursor != null) {
 				if (cursor.moveToNext()) {
 					book = Book.fromCursor(cursor);
@@ -664,15 +664,15 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("token", token);
 				params.put("id", bookId);
-				sendRequest(BookDetailRequest.build(true, true, params));
+				sendBundle(BookDetailRequest.build(true, true, params));
 				result = RESULT_REQUESTING;
-			} else if ((currentTime - book.checkTime) > AppState.CHECK_INTERVAL_MS) {
+			} else if ((currentTime - book.updateTime) > AppState.CHECK_INTERVAL_MS) {
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 				String token = sp.getString("key_user_token", null);
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("token", token);
 				params.put("id", bookId);
-				sendRequest(BookDetailRequest.build(false, false, params));
+				sendBundle(BookDetailRequest.build(false, false, params));
 				result = RESULT_REQUESTING;
 			} else {
 				// RESULT_LOADED is returned at most twice per activity instance. After that, a

@@ -254,17 +254,17 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                         newUser.userId);
                                 editor.commit();
 
-                                JsonUtils.deleteFile(new File(JsonUtils.getCacheDirectory(this),
+                                JsonUtils.deleteFile(new File(JsonUtils.getRootDirectory(this),
                                         newUser.userId));
-                                JsonUtils.deleteFile(JsonUtils.getCacheFile(this,
+                                JsonUtils.deleteFile(JsonUtils.getStorageDir(this,
                                         3));
-                                JsonUtils.deleteFile(JsonUtils.getCacheFile(this,
+                                JsonUtils.deleteFile(JsonUtils.getStorageDir(this,
                                         4));
                                 JsonUtils
-                                        .deleteFile(JsonUtils.getCacheFile(this,
+                                        .deleteFile(JsonUtils.getStorageDir(this,
                                                 5));
                                 JsonUtils
-                                        .deleteFile(JsonUtils.getCacheFile(this,
+                                        .deleteFile(JsonUtils.getStorageDir(this,
                                                 8));
 
                                 ContentResolver cr = getContentResolver();

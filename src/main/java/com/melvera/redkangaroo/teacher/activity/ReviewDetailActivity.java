@@ -25,8 +25,8 @@ import android.widget.Toast;
 
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.adapter.ReviewCommentAdapter;
-import com.melvera.redkangaroo.teacher.api.review.CommentListApi;
-import com.melvera.redkangaroo.teacher.api.review.CommentPostApi;
+import com.melvera.redkangaroo.teacher.api.review.ReviewCommentListRequest;
+import com.melvera.redkangaroo.teacher.api.review.ReviewCommentPostRequest;
 import com.melvera.redkangaroo.teacher.model.ReviewComment;
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
@@ -170,7 +170,7 @@ public class ReviewDetailActivity extends BaseActivity implements View.OnClickLi
 		params.put("page", page);
 		// The page size of 20 must match the lastPage test in onCommentsLoaded.
 		params.put("rows", 20);
-		CommentListApi api = null;
+		ReviewCommentListRequest api = null;
 		sendBundle(api.createRequest(true, params));
 	}
 
@@ -186,7 +186,7 @@ public class ReviewDetailActivity extends BaseActivity implements View.OnClickLi
 		params.put("reviewId", reviewId);
 		params.put("page", page);
 		params.put("rows", 20);
-		CommentListApi api = null;
+		ReviewCommentListRequest api = null;
 		sendBundle(api.createRequest(flag, params));
 	}
 
@@ -199,7 +199,7 @@ public class ReviewDetailActivity extends BaseActivity implements View.OnClickLi
 			String[] result = bundle.getStringArray("key_received_data");
 			// result holds a status string and the response body. Only a "200" with a valid JSON
 			// body is parsed.
-			if (result[0].equals("200") && JsonUtils.isValid(result[1])) {
+			if (result[0].equals("200") && JsonUtils.isValidJson(result[1])) {
 				try {
 					JSONObject json = new JSONObject(result[1]);
 					// Code 1 is success and 0 shows a failure toast. Any other code counts as
@@ -296,7 +296,7 @@ public class ReviewDetailActivity extends BaseActivity implements View.OnClickLi
 		params.put("token", token);
 		params.put("reviewId", reviewId);
 		params.put("content", content);
-		CommentPostApi api = null;
+		ReviewCommentPostRequest api = null;
 		sendBundle(api.createRequest(params));
 	}
 
@@ -304,7 +304,7 @@ public class ReviewDetailActivity extends BaseActivity implements View.OnClickLi
 		boolean flag = false;
 		if (bundle != null) {
 			String[] result = bundle.getStringArray("key_received_data");
-			if (result[0].equals("200") && JsonUtils.isValid(result[1])) {
+			if (result[0].equals("200") && JsonUtils.isValidJson(result[1])) {
 				try {
 					JSONObject json = new JSONObject(result[1]);
 					switch (json.getInt("code")) {

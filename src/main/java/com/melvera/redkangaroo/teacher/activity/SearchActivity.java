@@ -36,11 +36,12 @@ import android.widget.Toast;
 
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.adapter.KeywordAdapter;
-import com.melvera.redkangaroo.teacher.adapter.ViewPagerAdapter;
+import com.melvera.redkangaroo.teacher.adapter.ViewPagerAdapter2;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract.SearchHistory;
 import com.melvera.redkangaroo.teacher.fragment.SearchResultFragment;
 import com.melvera.redkangaroo.teacher.model.Keyword;
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
+import com.melvera.redkangaroo.teacher.util.TimeUtils;
 import com.melvera.redkangaroo.teacher.view.RedKangarooViewPager;
 import com.viewpagerindicator.TabPageIndicator;
 
@@ -200,7 +201,7 @@ public class SearchActivity extends BaseFragmentActivity implements TextWatcher,
         views.add(hotKeywordsView);
         views.add(historyView);
 
-        ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter(views, pagerTitles);
+        ViewPagerAdapter2 viewPagerAdapter = new ViewPagerAdapter2(views, pagerTitles);
         RedKangarooViewPager viewPager = (RedKangarooViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(viewPagerAdapter);
         TabPageIndicator indicator = (TabPageIndicator) findViewById(R.id.indicator);
@@ -747,7 +748,7 @@ public class SearchActivity extends BaseFragmentActivity implements TextWatcher,
                     hasKey = cursor.moveToNext();
                     cursor.close();
                 }
-                long now = JsonUtils.currentTime();
+                long now = TimeUtils.currentTimeMillis();
                 if (hasKey) {
                     ContentValues values = new ContentValues();
                     values.put("sh_add_time", now);

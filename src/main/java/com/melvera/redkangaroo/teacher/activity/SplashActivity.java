@@ -214,7 +214,7 @@ public class SplashActivity extends FragmentActivity {
      * version code. No stored user, no matching row, or any other account type goes to
      * EntryActivity.
      */
-    private final void launchNextScreen() {
+    final void launchNextScreen() {
         UserAccount account = null;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -3,8 +3,6 @@ package com.melvera.redkangaroo.teacher.activity;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 
-import com.melvera.redkangaroo.teacher.util.JsonUtils;
-
 class SplashAgreeListener implements DialogInterface.OnClickListener {
 
     final SplashActivity.UninitedDialogFragment holder;
@@ -19,7 +17,7 @@ class SplashAgreeListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface form, int which) {
         // The next screen is launched before finishing, so the splash activity leaves the back
         // stack only once navigation has started.
-        JsonUtils.launchNext(activity);
+        ((SplashActivity) activity).launchNextScreen();
         activity.finish();
     }
 }

@@ -56,7 +56,7 @@ public class StoryPreviewActivity extends BaseActivity implements View.OnClickLi
             pager.setAdapter(adapter);
             CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.preview_indicator);
             indicator.setViewPager(pager);
-            indicator.e(index);
+            indicator.setCurrentItem(index);
         }
     }
 

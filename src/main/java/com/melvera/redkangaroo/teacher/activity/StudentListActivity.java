@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.adapter.StudentAdapter;
-import com.melvera.redkangaroo.teacher.api;
+import com.melvera.redkangaroo.teacher.api.student.StudentListRequest;
 import com.melvera.redkangaroo.teacher.model.Child;
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
 
@@ -129,7 +129,7 @@ public class StudentListActivity extends BaseActivity implements View.OnClickLis
         args.put("token", token);
         args.put("cid", classId);
         // Builds the student list request for this class and hands it to the message service
-        this.sendBundle(((api.Requests.StudentListApi) null).createRequest(args));
+        this.sendBundle(StudentListRequest.createRequest(args));
         showLoading();
     }
 

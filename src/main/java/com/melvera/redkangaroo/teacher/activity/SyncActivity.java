@@ -210,7 +210,7 @@ public class SyncActivity extends BaseActivity implements
 	 */
 	private final void startSync() {
 		Log.d("rk", "sync()1");
-		if (RedKangaroo.getInstance().getUser() != null) {
+		if (RedKangaroo.getInstance().getCurrentUser() != null) {
 			Log.d("rk", "aaaa sync()2 mUuid=" + uuid);
 			Bundle data = new Bundle();
 			data.putInt("key_id", id);
@@ -218,8 +218,8 @@ public class SyncActivity extends BaseActivity implements
 			data.putString("key_uuid", uuid);
 			data.putInt("key_type", type);
 			data.putInt("key_share", 1);
-			data.putString("key_auth_token", RedKangaroo.getInstance().getUser().authToken);
-			data.putString("key_author", RedKangaroo.getInstance().getUser().name);
+			data.putString("key_auth_token", RedKangaroo.getInstance().getCurrentUser().token);
+			data.putString("key_author", RedKangaroo.getInstance().getCurrentUser().userName);
 			sendMessage(167, data);
 		}
 	}

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.monitor.FileEventNotifier;
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
+import com.melvera.redkangaroo.teacher.util.TimeUtils;
 import com.melvera.redkangaroo.teacher.view.RedKangarooExpandableListView;
 
 import java.io.File;
@@ -149,7 +150,7 @@ public class TraceFileActivity extends BaseFragmentActivity implements
 			File file = new File(directory, fileName);
 			// A file removed since the listing shows "unknown" for both date and size.
 			if (file.exists() && file.isFile()) {
-				holder.dateView.setText(JsonUtils.formatFileDate(file.lastModified()));
+				holder.dateView.setText(TimeUtils.formatDateTime(file.lastModified()));
 				holder.sizeView.setText(JsonUtils.formatFileSize(file.length()));
 			} else {
 				holder.dateView.setText(R.string.unknown);
@@ -470,7 +471,7 @@ public class TraceFileActivity extends BaseFragmentActivity implements
 
 	@Override
 	public boolean onLongClick(View view) {
-		JsonUtils.showLongClickMenu(this, view);
+		JsonUtils.showTooltip(this, view);
 		// Returning false leaves the long press unconsumed, so lifting the finger still runs
 		// onClick.
 		return false;

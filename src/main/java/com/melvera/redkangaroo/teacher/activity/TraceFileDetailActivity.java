@@ -74,7 +74,7 @@ public class TraceFileDetailActivity extends BaseFragmentActivity implements
 	@Override
 	public boolean onLongClick(View view) {
 		// Returning false leaves the long press unconsumed, so onClick still runs on release.
-		JsonUtils.showLongClickMenu(this, view);
+		JsonUtils.showTooltip(this, view);
 		return false;
 	}
 }

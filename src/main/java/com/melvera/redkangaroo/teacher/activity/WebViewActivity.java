@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import com.melvera.redkangaroo.teacher.R;
-import com.melvera.redkangaroo.teacher.view.RedkangrooWebViewClient;
+import com.melvera.redkangaroo.teacher.view.RedKangarooWebViewClient;
 
 import java.lang.ref.WeakReference;
 
@@ -68,7 +68,7 @@ public class WebViewActivity extends BaseActivity {
 		webSettings.setAllowContentAccess(true);
 
 		// 加载html
-		webView.setWebViewClient(new RedkangrooWebViewClient(handler));
+		webView.setWebViewClient(new RedKangarooWebViewClient(handler));
 		Log.d("rk", "murl=" + url);
 		webView.loadUrl(url);
 	}

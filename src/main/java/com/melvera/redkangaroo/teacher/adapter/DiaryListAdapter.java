@@ -14,7 +14,6 @@ import com.melvera.redkangaroo.teacher.activity.CreateDiaryActivity;
 import com.melvera.redkangaroo.teacher.activity.DeleteActivity;
 import com.melvera.redkangaroo.teacher.activity.SyncActivity;
 import com.melvera.redkangaroo.teacher.model.Note;
-import com.melvera.redkangaroo.teacher.util.JsonUtils;
 import com.melvera.redkangaroo.teacher.util.TimeUtils;
 
 import java.util.ArrayList;
@@ -81,7 +80,7 @@ public class DiaryListAdapter extends BaseAdapter implements View.OnClickListene
         final Note note = diaries.get(position);
         holder.titleText.setText(note.title);
         holder.contentText.setText(note.content);
-        holder.createTimeText.setText(JsonUtils.formatTime(note.createTime));
+        holder.createTimeText.setText(TimeUtils.formatDateTime(note.createTime));
 
         // Tags are rewritten on every bind because rows are recycled. A stale tag would make
         // onClick act on the diary that last used this row.

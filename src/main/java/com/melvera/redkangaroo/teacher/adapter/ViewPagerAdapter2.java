@@ -13,6 +13,8 @@ public class ViewPagerAdapter2 extends PagerAdapter {
 
     private List<View> pages;
 
+    private String[] titles;
+
     /**
      * 构造函数。
      *
@@ -20,6 +22,15 @@ public class ViewPagerAdapter2 extends PagerAdapter {
      */
     public ViewPagerAdapter2(List<View> pages) {
         this.pages = pages;
+    }
+
+    public ViewPagerAdapter2(List<View> pages, String[] titles) {
+        this.pages = pages;
+        this.titles = titles;
+    }
+
+    public CharSequence getPageTitle(int position) {
+        return titles[position];
     }
 
     /**

@@ -149,7 +149,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				// The file is written only while external storage is mounted.
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
-					File dir = JsonUtils.getLogDir(context);
+					File dir = JsonUtils.getTraceDirectory(context);
 					if (!dir.exists()) {
 						dir.mkdirs();
 					}

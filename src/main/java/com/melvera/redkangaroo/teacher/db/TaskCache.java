@@ -38,7 +38,7 @@ public class TaskCache {
 
     private final void loadAll(Context ctx) {
         ContentResolver resolver = ctx.getContentResolver();
-        Cursor cursor = resolver.query(TeacherDbContract.DownloadTable.CONTENT_URI, TeacherDbContract.DownloadTable.DEFAULT_PROJECTION, null, null, null);
+        Cursor cursor = resolver.query(TeacherDbContract.Download.CONTENT_URI, TeacherDbContract.Download.DEFAULT_PROJECTION, null, null, null);
         if (cursor != null) {
             while(cursor.moveToNext()) {
                 Download download = Download.fromCursor(cursor);
@@ -62,7 +62,7 @@ public class TaskCache {
 
         Download task = null;
         ContentResolver resolver = ctx.getContentResolver();
-        Cursor cursor = resolver.query(TeacherDbContract.DownloadTable.CONTENT_URI, TeacherDbContract.DownloadTable.DEFAULT_PROJECTION, "dl_url=?", new String[]{title}, null);
+        Cursor cursor = resolver.query(TeacherDbContract.Download.CONTENT_URI, TeacherDbContract.Download.DEFAULT_PROJECTION, "dl_url=?", new String[]{title}, null);
         if (cursor != null) {
             if (cursor.moveToNext()) {
                 task = Download.fromCursor(cursor);

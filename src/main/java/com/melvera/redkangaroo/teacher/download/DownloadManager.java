@@ -19,10 +19,10 @@ import android.widget.Toast;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.db.TaskCache;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract.Download;
-import com.melvera.redkangaroo.teacher.model.DownloadItem;
 import com.melvera.redkangaroo.teacher.service.MessageService;
 import com.melvera.redkangaroo.teacher.util.NetworkUtil;
-import com.melvera.redkangaroo.teacher.util.StorageUtil;
+import com.melvera.redkangaroo.teacher.util.JsonUtils;
+import com.melvera.redkangaroo.teacher.util.TimeUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -262,7 +262,7 @@ public class DownloadManager {
         pendingUrls.remove(url);
 
         ContentResolver resolver = context.getContentResolver();
-        DownloadItem downloadItem = null;
+        com.melvera.redkangaroo.teacher.model.Download downloadItem = null;
         Cursor downloadProvider = resolver.query(Download.CONTENT_URI,
                 Download.DEFAULT_PROJECTION, "dl_url=?",
                 new String[]{
@@ -270,7 +270,7 @@ public class DownloadManager {
                 }, null);
         if (downloadProvider != null) {
             if (downloadProvider.moveToNext()) {
-                downloadItem = DownloadItem.fromCursor(downloadProvider);
+                downloadItem = com.melvera.redkangaroo.teacher.model.Download.fromCursor(downloadProvider);
             }
             downloadProvider.close();
         }
@@ -284,7 +284,7 @@ public class DownloadManager {
             database.removeTask(url);
 
             if (downloadItem.path != null) {
-                File itemDir = StorageUtil.getDownloadDir(context, downloadItem.type);
+                File itemDir = JsonUtils.getStorageDir(context, downloadItem.type);
                 File file = new File(itemDir,
                         downloadItem.path);
                 if (isInsideDir(itemDir, file) && file.exists()) {
@@ -621,8 +621,8 @@ public class DownloadManager {
                 final ContentResolver resolver = context.getContentResolver();
                 boolean needInsert = true;
 
-                File downloadDir = StorageUtil.getDownloadDir(context, taskType);
-                long startTime = StorageUtil.getCurrentTime();
+                File downloadDir = JsonUtils.getStorageDir(context, taskType);
+                long startTime = TimeUtils.currentTimeMillis();
 
                 Cursor downloadProvider = resolver.query(Download.CONTENT_URI,
                         Download.DEFAULT_PROJECTION, "dl_url=?",
@@ -632,7 +632,7 @@ public class DownloadManager {
                 if (downloadProvider != null) {
                     if (downloadProvider.moveToNext()) {
                         boolean checkDownloadedFileExists = false;
-                        final DownloadItem download = DownloadItem.fromCursor(downloadProvider);
+                        final com.melvera.redkangaroo.teacher.model.Download download = com.melvera.redkangaroo.teacher.model.Download.fromCursor(downloadProvider);
 
                         boolean fileTypeChanged = fileType != download.state;
                         boolean md5Changed = !md5.equals(download.subtitle);

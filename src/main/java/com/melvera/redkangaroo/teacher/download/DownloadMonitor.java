@@ -58,7 +58,7 @@ public class DownloadMonitor extends Thread {
         long tid = getId();
 
         ContentResolver resolver = context.getContentResolver();
-        Cursor cursor = resolver.query(TeacherDbContract.DownloadTable.CONTENT_URI, TeacherDbContract.DownloadTable.DEFAULT_PROJECTION, "dl_url=?", new String[]{url}, null);
+        Cursor cursor = resolver.query(TeacherDbContract.Download.CONTENT_URI, TeacherDbContract.Download.DEFAULT_PROJECTION, "dl_url=?", new String[]{url}, null);
         if (cursor == null) return;
         Download download = null;
         if (cursor.moveToNext()) {
@@ -74,7 +74,7 @@ public class DownloadMonitor extends Thread {
             callback.removeDownloadTask(url, tid);
             ContentValues values = new ContentValues();
             values.put("dl_status", 2);
-            resolver.update(TeacherDbContract.DownloadTable.CONTENT_URI,
+            resolver.update(TeacherDbContract.Download.CONTENT_URI,
                             values,
                             "dl_url=?",
                             new String[]{url});
@@ -116,7 +116,7 @@ public class DownloadMonitor extends Thread {
             values.put("dl_offset", this.task.downloadedBytes);
             values.put("dl_status", 1);
             values.put("dl_percentage", percentage);
-            resolver.update(TeacherDbContract.DownloadTable.CONTENT_URI,
+            resolver.update(TeacherDbContract.Download.CONTENT_URI,
                             values,
                             "dl_url=?",
                             new String[]{url});
@@ -149,7 +149,7 @@ public class DownloadMonitor extends Thread {
 
         if (this.task.completed) {
             boolean checkPass = false;
-            File nf = JsonUtils.getDirectory(context, download.type);
+            File nf = JsonUtils.getStorageDir(context, download.type);
             File target = new File(nf, download.path);
             if (target.exists() && target.isFile()) {
                 target.setReadable(true, false);
@@ -166,7 +166,7 @@ public class DownloadMonitor extends Thread {
                 values.put("dl_offset", this.task.downloadedBytes);
                 values.put("dl_status", 3);
                 values.put("dl_percentage", 100);
-                resolver.update(TeacherDbContract.DownloadTable.CONTENT_URI,
+                resolver.update(TeacherDbContract.Download.CONTENT_URI,
                         values,
                         "dl_url=?",
                         new String[]{url});
@@ -246,7 +246,7 @@ public class DownloadMonitor extends Thread {
             } else {
                 // On a checksum mismatch the row, the cache entry and the file are all removed, so
                 // the next attempt starts from scratch.
-                resolver.delete(TeacherDbContract.DownloadTable.CONTENT_URI, "dl_url=?", new String[]{url});
+                resolver.delete(TeacherDbContract.Download.CONTENT_URI, "dl_url=?", new String[]{url});
                 this.taskCache.removeTask(url);
                 target.delete();
                 extras.putInt("key_message_type", 159);
@@ -260,7 +260,7 @@ public class DownloadMonitor extends Thread {
 
                 ContentValues values = new ContentValues();
                 values.put("dl_status", 2);
-                resolver.update(TeacherDbContract.DownloadTable.CONTENT_URI,
+                resolver.update(TeacherDbContract.Download.CONTENT_URI,
                                 values,
                                 "dl_url=?",
                                 new String[]{url});
@@ -276,7 +276,7 @@ public class DownloadMonitor extends Thread {
 
                 ContentValues values = new ContentValues();
                 values.put("dl_status", 2);
-                resolver.update(TeacherDbContract.DownloadTable.CONTENT_URI,
+                resolver.update(TeacherDbContract.Download.CONTENT_URI,
                                 values,
                                 "dl_url=?",
                                 new String[]{url});
@@ -312,7 +312,7 @@ public class DownloadMonitor extends Thread {
     public final void cancel() {
         this.stopped = true;
         if (this.task != null) {
-            this.task.stop();
+            this.task.cancel();
         }
     }
 }

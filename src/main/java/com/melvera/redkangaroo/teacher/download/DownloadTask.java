@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.melvera.redkangaroo.teacher.util.AppInfoUtil;
-import com.melvera.redkangaroo.teacher.util.StorageUtil;
+import com.melvera.redkangaroo.teacher.util.JsonUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -42,7 +42,7 @@ public final class DownloadTask extends Thread {
         this.fileSize = fileSize;
         this.offset = offset;
         this.downloadedBytes = offset;
-        File downloadDir = StorageUtil.getDownloadDir(context, taskType);
+        File downloadDir = JsonUtils.getStorageDir(context, taskType);
         this.file = new File(downloadDir, fileName);
         if (downloadDir != null && !isInsideDir(downloadDir, file)) {
             throw new IOException("Invalid file name: " + fileName);

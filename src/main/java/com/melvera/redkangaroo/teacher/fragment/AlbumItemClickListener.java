@@ -11,7 +11,7 @@ import com.melvera.redkangaroo.teacher.activity.AlbumDetailActivity;
 import com.melvera.redkangaroo.teacher.activity.CreateAlbumActivity;
 import com.melvera.redkangaroo.teacher.model.Share;
 import com.melvera.redkangaroo.teacher.model.UserAccount;
-import com.melvera.redkangaroo.teacher.util.JsonUtils;
+import com.melvera.redkangaroo.teacher.util.TimeUtils;
 
 //点击分享条目
 class AlbumItemClickListener implements AdapterView.OnItemClickListener {
@@ -27,7 +27,7 @@ class AlbumItemClickListener implements AdapterView.OnItemClickListener {
 		// shows.
 		Share share = owner.shares.get(position);
 		// serverId is stored for every click; opening an album passes it on.
-		owner.serverId = share.serverId;
+		owner.serverId = share.id;
 		if (share.type == 4) {//album
 			// Position 0 on the album tab is the add-album placeholder. CreateAlbumActivity gets
 			// the class id under "key_id", while opening an album sends serverId under that same
@@ -63,13 +63,13 @@ class AlbumItemClickListener implements AdapterView.OnItemClickListener {
 				}
 
 				owner.noticeTitle.setText(share.title);
-				owner.noticeTime.setText(JsonUtils.formatTime(share.time));
+				owner.noticeTime.setText(TimeUtils.formatDateTime(share.time));
 				owner.noticeAuthor.setText(share.author);
 				owner.noticeContent.setText(share.content);
 
 				// The delete button is shown only to the author of the share. With no account or a
 				// null userId the button keeps whatever state the previous item left.
-				UserAccount account = RedKangaroo.getInstance().getCurrentAccount();
+				UserAccount account = RedKangaroo.getInstance().getCurrentUser();
 				if (account != null) {
 					if (account.userId != null) {
 						if (account.userId.equals(share.uid)) {
@@ -90,15 +90,15 @@ class AlbumItemClickListener implements AdapterView.OnItemClickListener {
 				}
 
 				owner.bookTitle.setText(share.title);
-				owner.bookTime.setText(JsonUtils.formatTime(share.time));
+				owner.bookTime.setText(TimeUtils.formatDateTime(share.time));
 				owner.bookAuthor.setText(share.author);
 				// The book id is kept on the owner so later actions on this panel can use it.
-				owner.bookId = share.bookId;
+				owner.bookId = share.bid;
 
 				owner.imageLoader.display(share.cover, owner.bookCover);
 				owner.bookReason.setText(share.reason);
 
-				UserAccount account = RedKangaroo.getInstance().getCurrentAccount();
+				UserAccount account = RedKangaroo.getInstance().getCurrentUser();
 				if (account != null) {
 					if (account.userId != null) {
 						if (account.userId.equals(share.uid)) {
@@ -119,16 +119,16 @@ class AlbumItemClickListener implements AdapterView.OnItemClickListener {
 				}
 
 				// The courseware id is kept on the owner for later actions on this panel.
-				owner.coursewareId = share.coursewareId;
+				owner.coursewareId = share.sid;
 
 				owner.coursewareTitle.setText(share.title);
 				owner.coursewareAuthor.setText(share.author);
-				owner.coursewareTime.setText(JsonUtils.formatTime(share.time));
+				owner.coursewareTime.setText(TimeUtils.formatDateTime(share.time));
 
 				owner.imageLoader.display(share.cover, owner.coursewareCover);
 				owner.coursewareReason.setText(share.reason);
 
-				UserAccount account = RedKangaroo.getInstance().getCurrentAccount();
+				UserAccount account = RedKangaroo.getInstance().getCurrentUser();
 				if (account != null) {
 					if (account.userId != null) {
 						if (account.userId.equals(share.uid)) {

@@ -25,7 +25,7 @@ import com.melvera.redkangaroo.teacher.activity.CreateClassActivity;
 import com.melvera.redkangaroo.teacher.activity.JoinClassActivity;
 import com.melvera.redkangaroo.teacher.adapter.ClassAdapter;
 import com.melvera.redkangaroo.teacher.model.SchoolClass;
-import com.melvera.redkangaroo.teacher.request.classes.ClassListRequest;
+import com.melvera.redkangaroo.teacher.api.classes.ClassListRequest;
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
 
 import java.lang.ref.WeakReference;
@@ -179,8 +179,8 @@ public class ClassListFragment extends MessageFragment
         HashMap<String, Object> data = new HashMap<String, Object>();
         data.put("token", token);
 
-        // The null cast only names the type; this works only while build is static.
-        Bundle req = ((ClassListRequest) null).build(data);
+        // The null cast only names the type; this works only while createRequest is static.
+        Bundle req = ((ClassListRequest) null).createRequest(data);
         sendBundle(req);
     }
 
@@ -198,7 +198,7 @@ public class ClassListFragment extends MessageFragment
             // The first element must be "200" and the second valid JSON, or the reply counts as
             // failed.
             if (!retData[0].equals("200")
-                    || !JsonUtils.isValid(retData[1])) {
+                    || !JsonUtils.isValidJson(retData[1])) {
                 break;
             }
 

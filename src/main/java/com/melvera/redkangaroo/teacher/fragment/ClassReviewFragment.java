@@ -437,7 +437,7 @@ public class ClassReviewFragment extends MessageFragment implements
 			String[] result = bundle.getStringArray("key_received_data");
 
 			// result[0] holds the HTTP status as a string and result[1] holds the response body.
-			if (result[0].equals("200") && JsonUtils.isNotEmpty(result[1])) {
+			if (result[0].equals("200") && JsonUtils.isValidJson(result[1])) {
 				try {
 					JSONObject obj = new JSONObject(result[1]);
 					// In the JSON body, code 1 means success and code 0 means a server-side
@@ -538,7 +538,7 @@ public class ClassReviewFragment extends MessageFragment implements
 		if (bundle != null) {
 			String[] result = bundle.getStringArray("key_received_data");
 
-			if (result[0].equals("200") && JsonUtils.isNotEmpty(result[1])) {
+			if (result[0].equals("200") && JsonUtils.isValidJson(result[1])) {
 				try {
 					JSONObject obj = new JSONObject(result[1]);
 					switch (obj.getInt("code")) {
@@ -679,7 +679,7 @@ public class ClassReviewFragment extends MessageFragment implements
 			flag = bundle.getBoolean("key_flag");
 			String[] result = bundle.getStringArray("key_received_data");
 
-			if (result[0].equals("200") && JsonUtils.isNotEmpty(result[1])) {
+			if (result[0].equals("200") && JsonUtils.isValidJson(result[1])) {
 				try {
 					JSONObject obj = new JSONObject(result[1]);
 					switch (obj.getInt("code")) {
@@ -798,7 +798,7 @@ public class ClassReviewFragment extends MessageFragment implements
 			flag = bundle.getBoolean("key_flag");
 			String[] result = bundle.getStringArray("key_received_data");
 
-			if (result[0].equals("200") && JsonUtils.isNotEmpty(result[1])) {
+			if (result[0].equals("200") && JsonUtils.isValidJson(result[1])) {
 				try {
 					JSONObject obj = new JSONObject(result[1]);
 					switch (obj.getInt("code")) {
@@ -898,7 +898,7 @@ public class ClassReviewFragment extends MessageFragment implements
 		if (bundle != null) {
 			String[] result = bundle.getStringArray("key_received_data");
 
-			if (result[0].equals("200") && JsonUtils.isNotEmpty(result[1])) {
+			if (result[0].equals("200") && JsonUtils.isValidJson(result[1])) {
 				try {
 					JSONObject obj = new JSONObject(result[1]);
 					switch (obj.getInt("code")) {

@@ -36,10 +36,10 @@ import com.melvera.redkangaroo.teacher.activity.ClassShareActivity;
 import com.melvera.redkangaroo.teacher.activity.CoursewarePlayerActivity;
 import com.melvera.redkangaroo.teacher.activity.CreateNoticeActivity;
 import com.melvera.redkangaroo.teacher.activity.DeleteActivity;
-import com.melvera.redkangaroo.teacher.AlbumApi.ClassShareRequests;
-import com.melvera.redkangaroo.teacher.AlbumApi.SummaryRequests;
-import com.melvera.redkangaroo.teacher.api.AlbumGroup.AlbumRequests;
-import com.melvera.redkangaroo.teacher.ClassApi2;
+import com.melvera.redkangaroo.teacher.request.gallery.GalleryListRequest;
+import com.melvera.redkangaroo.teacher.request.gallery.BannerGalleryRequest;
+import com.melvera.redkangaroo.teacher.request.share.ClassShareListRequest;
+import com.melvera.redkangaroo.teacher.api.classes.ClassListRequest;
 import com.melvera.redkangaroo.teacher.model.ResourceInfo;
 import com.melvera.redkangaroo.teacher.model.Resource;
 import com.melvera.redkangaroo.teacher.model.SchoolClass;
@@ -307,8 +307,8 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.setClass(getActivity(), ClassShareActivity.class);
-		intent.putExtra("key_class_id", schoolClass.id);
-		intent.putExtra("key_class_name", schoolClass.name);
+		intent.putExtra("key_class_id", schoolClass.classId);
+		intent.putExtra("key_class_name", schoolClass.className);
 		startActivity(intent);
 	}
 
@@ -481,8 +481,8 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("token", token);
 
-		ClassApi2 classApi = null;
-		Bundle bundle = classApi.getClasses(params);
+		ClassListRequest classApi = null;
+		Bundle bundle = classApi.createRequest(params);
 		sendBundle(bundle);
 	}
 
@@ -494,7 +494,7 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 			String[] receivedData = data.getStringArray("key_received_data");
 			// Index 0 holds the status as a string and index 1 the body. Only "200" with a
 			// non-empty body is parsed, and anything else counts as failure.
-			if (receivedData[0].equals("200") && JsonUtils.isNotEmpty(receivedData[1])) {
+			if (receivedData[0].equals("200") && JsonUtils.isValidJson(receivedData[1])) {
 				try {
 					JSONObject root = new JSONObject(receivedData[1]);
 					// Only code 1 counts as success. Code 0 and any other value leave ok false.
@@ -596,7 +596,7 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 			params.put("page", page);
 			params.put("rows", 20);
 
-			Bundle bundle = ClassShareRequests.getAlbums(params);
+			Bundle bundle = GalleryListRequest.create(params);
 			sendBundle(bundle);
 		}
 
@@ -609,7 +609,7 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 
 		if (data != null) {
 			final String[] receivedData = data.getStringArray("key_received_data");
-			if (receivedData[0].equals("200") && JsonUtils.isNotEmpty(receivedData[1])) {
+			if (receivedData[0].equals("200") && JsonUtils.isValidJson(receivedData[1])) {
 				try {
 					final JSONObject root = new JSONObject(receivedData[1]);
 					final int code = root.getInt("code");
@@ -626,7 +626,7 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 							final int size = array.length();
 							for (int index = 0; index < size; ++index) {
 								jsonClass = array.getJSONObject(index);
-								share = ResourceInfo.fromJson(jsonClass);
+								share = ResourceInfo.parseResource(jsonClass);
 								if (share != null) {
 									newShares.add(share);
 								}
@@ -664,12 +664,12 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 		shares.clear();
 
 		if (ok) {
-			// The first item is always the "add album" entry. It has serial -1 and type 4, so item
+			// The first item is always the "add album" entry. It has time -1 and type 4, so item
 			// handlers can tell it apart from real albums.
 			Share share = new Share();
 			share.cover = getResources().getDrawable(R.drawable.default_icon).toString();
 			share.type = 4;
-			share.serial = -1;
+			share.time = -1;
 			share.title = getString(R.string.add_album);;
 			// 首项为添加相册入口
 			shares.add(share);
@@ -683,12 +683,12 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 					share=new Share();
 
 					share.type=4;
-					share.serial = shareInfo.serial;
+					share.time = shareInfo.createTime;
 					share.cover = shareInfo.cover;
 					Log.d("rk","mcover="+shareInfo.cover);
-					share.title = shareInfo.title;
-					share.description = shareInfo.description;
-					share.id = shareInfo.id;
+					share.title = shareInfo.name;
+					share.content = shareInfo.description;
+					share.id = shareInfo.resourceId;
 
 					shares.add(share);
 				}
@@ -730,7 +730,7 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 		params.put("page", 1);
 		params.put("rows", 20);
 
-		Bundle bundle = SummaryRequests.getSummary(params);
+		Bundle bundle = BannerGalleryRequest.create(params);
 		sendBundle(bundle);
 	}
 
@@ -752,7 +752,7 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 		if (data != null) {
 			final String[] receivedData = data.getStringArray("key_received_data");
 
-			if (receivedData[0].equals("200") && JsonUtils.isNotEmpty(receivedData[1])) {
+			if (receivedData[0].equals("200") && JsonUtils.isValidJson(receivedData[1])) {
 				try {
 					final JSONObject root = new JSONObject(receivedData[1]);
 					final int code = root.getInt("code");
@@ -836,7 +836,7 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 			params.put("rows", 20);
 			params.put("type", shareType);
 
-			Bundle bundle = AlbumRequests.getShares(params);
+			Bundle bundle = ClassShareListRequest.create(params);
 			sendBundle(bundle);
 		}
 
@@ -849,7 +849,7 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 
 		if (data != null) {
 			final String[] receivedData = data.getStringArray("key_received_data");
-			if (receivedData[0].equals("200") && JsonUtils.isNotEmpty(receivedData[1])) {
+			if (receivedData[0].equals("200") && JsonUtils.isValidJson(receivedData[1])) {
 				try {
 					final JSONObject root = new JSONObject(receivedData[1]);
 					final int code = root.getInt("code");
@@ -865,7 +865,7 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 							final int size = array.length();
 							for (int index = 0; index < size; ++index) {
 								jsonClass = array.getJSONObject(index);
-								share = Share.fromJson(jsonClass);
+								share = Share.parseShare(jsonClass);
 								if (share != null) {
 									newShares.add(share);
 								}
@@ -988,7 +988,7 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 
 		if (data != null) {
 			final String[] receivedData = data.getStringArray("key_received_data");
-			if (receivedData[0].equals("200") && JsonUtils.isNotEmpty(receivedData[1])) {
+			if (receivedData[0].equals("200") && JsonUtils.isValidJson(receivedData[1])) {
 				try {
 					final JSONObject root = new JSONObject(receivedData[1]);
 					final int code = root.getInt("code");
@@ -1019,7 +1019,7 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 
 		if (data != null) {
 			final String[] receivedData = data.getStringArray("key_received_data");
-			if (receivedData[0].equals("200") && JsonUtils.isNotEmpty(receivedData[1])) {
+			if (receivedData[0].equals("200") && JsonUtils.isValidJson(receivedData[1])) {
 				try {
 					final JSONObject root = new JSONObject(receivedData[1]);
 					final int code = root.getInt("code");
@@ -1049,7 +1049,7 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 
 		if (data != null) {
 			final String[] receivedData = data.getStringArray("key_received_data");
-			if (receivedData[0].equals("200") && JsonUtils.isNotEmpty(receivedData[1])) {
+			if (receivedData[0].equals("200") && JsonUtils.isValidJson(receivedData[1])) {
 				try {
 					final JSONObject root = new JSONObject(receivedData[1]);
 					final int code = root.getInt("code");

@@ -49,7 +49,11 @@ import com.melvera.redkangaroo.teacher.activity.StoryPreviewActivity;
 import com.melvera.redkangaroo.teacher.activity.VideoPlayer;
 import com.melvera.redkangaroo.teacher.api.MaterialRequests;
 import com.melvera.redkangaroo.teacher.api.Requests;
-import com.melvera.redkangaroo.teacher.db.Contracts;
+import com.melvera.redkangaroo.teacher.ApiRequest;
+import com.melvera.redkangaroo.teacher.QuerySlideCategoriesRequest;
+import com.melvera.redkangaroo.teacher.QuerySlidesRequest;
+import com.melvera.redkangaroo.teacher.net.request.SlideCategoriesRequest;
+import com.melvera.redkangaroo.teacher.db.TeacherDbContract;
 import com.melvera.redkangaroo.teacher.model.Book2;
 import com.melvera.redkangaroo.teacher.model.Category;
 import com.melvera.redkangaroo.teacher.model.Courseware;
@@ -261,7 +265,7 @@ public class CoursewareFragment extends MessageFragment implements
         // onDestroy reaches the same resolver even if the activity has changed.
         appContext = getActivity().getApplicationContext();
         appContext.getContentResolver().registerContentObserver(
-                Contracts.CoursewareTable.CONTENT_URI, true, coursewareObserver);
+                TeacherDbContract.Courseware.CONTENT_URI, true, coursewareObserver);
 
         materialStatisticFormat = appContext.getResources().getString(R.string.material_statistic);
         slideInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_from_right);
@@ -723,7 +727,7 @@ public class CoursewareFragment extends MessageFragment implements
         ArrayList<Courseware> myCoursewares = new ArrayList<Courseware>();
         if (data != null) {
             String[] res = data.getStringArray("key_received_data");
-            if (res[0].equals("200") && JsonUtils.isValid(res[1])) {
+            if (res[0].equals("200") && JsonUtils.isValidJson(res[1])) {
                 try {
                     JSONObject json = new JSONObject(res[1]);
                     switch (json.getInt("code")) {
@@ -804,7 +808,7 @@ public class CoursewareFragment extends MessageFragment implements
         HashMap<String, Object> params = new HashMap<String, Object>();
         // Unlike the "mine" and material loads, the request is sent even when the token is null.
         params.put("token", token);
-        Bundle bundle = ((Requests.CategoryRequest) null).build(params);
+        Bundle bundle = SlideCategoriesRequest.create(params);
         sendBundle(bundle);
     }
 
@@ -818,7 +822,7 @@ public class CoursewareFragment extends MessageFragment implements
         ArrayList<Category> cats = new ArrayList<Category>();
         if (data != null) {
             String[] res = data.getStringArray("key_received_data");
-            if (res[0].equals("200") && JsonUtils.isValid(res[1])) {
+            if (res[0].equals("200") && JsonUtils.isValidJson(res[1])) {
                 try {
                     JSONObject json = new JSONObject(res[1]);
                     switch (json.getInt("code")) {
@@ -892,7 +896,7 @@ public class CoursewareFragment extends MessageFragment implements
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("token", token);
         params.put("pid", categoryId);
-        Bundle bundle = ((Requests.QuerySlideCategoriesRequest) null).build(params);
+        Bundle bundle = QuerySlideCategoriesRequest.create(params);
         sendBundle(bundle);
     }
 
@@ -901,7 +905,7 @@ public class CoursewareFragment extends MessageFragment implements
         ArrayList<Category> cats = new ArrayList<Category>();
         if (data != null) {
             String[] res = data.getStringArray("key_received_data");
-            if (res[0].equals("200") && JsonUtils.isValid(res[1])) {
+            if (res[0].equals("200") && JsonUtils.isValidJson(res[1])) {
                 try {
                     JSONObject json = new JSONObject(res[1]);
                     switch (json.getInt("code")) {
@@ -982,7 +986,7 @@ public class CoursewareFragment extends MessageFragment implements
             params.put("page", detailPage);
             // The page size must match the 20 used in handleDetailResult to detect the last page.
             params.put("rows", 20);
-            Bundle bundle = ((Requests.QuerySlidesRequest) null).build(false, params);
+            Bundle bundle = QuerySlidesRequest.create(false, params);
             sendBundle(bundle);
         }
     }
@@ -992,7 +996,7 @@ public class CoursewareFragment extends MessageFragment implements
         ArrayList<Courseware> coursewares = new ArrayList<Courseware>();
         if (data != null) {
             String[] res = data.getStringArray("key_received_data");
-            if (res[0].equals("200") && JsonUtils.isValid(res[1])) {
+            if (res[0].equals("200") && JsonUtils.isValidJson(res[1])) {
                 try {
                     JSONObject json = new JSONObject(res[1]);
                     switch (json.getInt("code")) {
@@ -1118,7 +1122,7 @@ public class CoursewareFragment extends MessageFragment implements
         ArrayList<Courseware> coursewares = new ArrayList<Courseware>();
         if (data != null) {
             String[] res = data.getStringArray("key_received_data");
-            if (res[0].equals("200") && JsonUtils.isValid(res[1])) {
+            if (res[0].equals("200") && JsonUtils.isValidJson(res[1])) {
                 try {
                     JSONObject json = new JSONObject(res[1]);
                     switch (json.getInt("code")) {
@@ -1231,7 +1235,7 @@ public class CoursewareFragment extends MessageFragment implements
         int storyCount=0,imageCount=0,videoCount=0,audioCount=0,totalCount=0;
         if (data != null) {
             String[] res = data.getStringArray("key_received_data");
-            if (res[0].equals("200") && JsonUtils.isValid(res[1])) {
+            if (res[0].equals("200") && JsonUtils.isValidJson(res[1])) {
                 try {
                     JSONObject json = new JSONObject(res[1]);
                     switch (json.getInt("code")) {
@@ -1287,7 +1291,7 @@ public class CoursewareFragment extends MessageFragment implements
             params.put("token", token);
             params.put("page", materialPage);
             params.put("rows", 20);
-            Bundle bundle = MaterialRequests.ApiRequest.build(params);
+            Bundle bundle = ApiRequest.searchResources(params);
             sendBundle(bundle);
         }
     }
@@ -1297,7 +1301,7 @@ public class CoursewareFragment extends MessageFragment implements
         ArrayList<Book2> books = new ArrayList<Book2>();
         if (data != null) {
             String[] res = data.getStringArray("key_received_data");
-            if (res[0].equals("200") && JsonUtils.isValid(res[1])) {
+            if (res[0].equals("200") && JsonUtils.isValidJson(res[1])) {
                 try {
                     JSONObject json = new JSONObject(res[1]);
                     switch (json.getInt("code")) {
@@ -1451,12 +1455,12 @@ public class CoursewareFragment extends MessageFragment implements
         }
 
         protected Boolean queryLocalCoursewares() {
-            UserAccount account = RedKangaroo.getInstance().getUserAccount();
+            UserAccount account = RedKangaroo.getInstance().getCurrentUser();
             // Without a signed-in account nothing is queried, but the task still reports success,
             // so the list shows only the server entries.
             if (account != null) {
-                Cursor cursor = context.getContentResolver().query(Contracts.CoursewareTable.CONTENT_URI,
-                        Contracts.CoursewareTable.DEFAULT_PROJECTION,
+                Cursor cursor = context.getContentResolver().query(TeacherDbContract.Courseware.CONTENT_URI,
+                        TeacherDbContract.Courseware.DEFAULT_PROJECTION,
                         "c_server_id=? AND c_author_id=?",
                         new String[] { "-1", account.userId },
                         "c_create_time DESC");

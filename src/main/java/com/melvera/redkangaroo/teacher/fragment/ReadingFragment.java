@@ -39,7 +39,7 @@ import com.melvera.redkangaroo.teacher.activity.ReaderActivity;
 import com.melvera.redkangaroo.teacher.adapter.BookAdapter;
 import com.melvera.redkangaroo.teacher.adapter.BookCategoryAdapter;
 import com.melvera.redkangaroo.teacher.adapter.ReadingHistoryAdapter;
-import com.melvera.redkangaroo.teacher.api;
+import com.melvera.redkangaroo.teacher.api.Requests;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract;
 import com.melvera.redkangaroo.teacher.model.Book;
 import com.melvera.redkangaroo.teacher.model.BookCategory;
@@ -246,7 +246,7 @@ public class ReadingFragment extends MessageFragment implements View.OnClickList
         // notifyForDescendants is true, so changes under any URI below the reading history table
         // also notify. The observer is removed in onDestroy through the same context.
         appContext.getContentResolver().registerContentObserver(
-                TeacherDbContract.ReadingHistoryTable.CONTENT_URI, true, historyObserver);
+                TeacherDbContract.ReadingHistory.CONTENT_URI, true, historyObserver);
     }
 
     @Override
@@ -511,7 +511,7 @@ public class ReadingFragment extends MessageFragment implements View.OnClickList
             final HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("token", token);
             params.put("name", "BookNew");
-            final Bundle data = api.Requests.NewBooksRequest.buildRequest(params);
+            final Bundle data = Requests.NewBooksRequest.buildRequest(params);
             sendBundle(data);
             newLoaded = true;
         }
@@ -528,7 +528,7 @@ public class ReadingFragment extends MessageFragment implements View.OnClickList
         // accepts at index 1. Anything else counts as no data.
         if (data != null
                 && (results = data.getStringArray("key_received_data"))[0].equals("200")
-                        && JsonUtils.isValid(results[1])) {
+                        && JsonUtils.isValidJson(results[1])) {
             try {
                 jsonData = new JSONObject(results[1]);
                 if (jsonData.has("books")) {
@@ -600,7 +600,7 @@ public class ReadingFragment extends MessageFragment implements View.OnClickList
         final HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("token", token);
         params.put("name", "BookHot");
-        final Bundle data = api.Requests.HotBooksRequest.buildRequest(params);
+        final Bundle data = Requests.HotBooksRequest.buildRequest(params);
         sendBundle(data);
         classicLoaded = true;
     }
@@ -618,7 +618,7 @@ public class ReadingFragment extends MessageFragment implements View.OnClickList
         int booksLen = 0;
         if (data != null
                 && (results = data.getStringArray("key_received_data"))[0].equals("200")
-                        && JsonUtils.isValid(results[1])) {
+                        && JsonUtils.isValidJson(results[1])) {
             try {
                 jsonData = new JSONObject(results[1]);
                 if (jsonData.has("books")) {
@@ -685,7 +685,7 @@ public class ReadingFragment extends MessageFragment implements View.OnClickList
         final HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("token", token);
         params.put("name", "BookCategory");
-        final Bundle data = api.Requests.CategoriesRequest.buildRequest(params);
+        final Bundle data = Requests.CategoriesRequest.buildRequest(params);
         sendBundle(data);
         categoryLoaded = true;
     }
@@ -700,7 +700,7 @@ public class ReadingFragment extends MessageFragment implements View.OnClickList
         int categoriesLen = 0;
         if (data != null
                 && (results = data.getStringArray("key_received_data"))[0].equals("200")
-                        && JsonUtils.isValid(results[1])) {
+                        && JsonUtils.isValidJson(results[1])) {
             try {
                 jsonData = new JSONObject(results[1]);
                 // Besides the status string, category replies need a code of 1 in the body. A
@@ -793,7 +793,7 @@ public class ReadingFragment extends MessageFragment implements View.OnClickList
             params.put("asc", "false");
             // autoLoad goes into the request. The handler reads it back from the reply as
             // key_auto_load to decide which progress indicator to clear.
-            final Bundle data = api.Requests.CategoryDetailRequest.buildRequest(autoLoad, params);
+            final Bundle data = Requests.CategoryDetailRequest.buildRequest(autoLoad, params);
             sendBundle(data);
         } else {
             Toast.makeText(getActivity(), R.string.last_page, Toast.LENGTH_SHORT).show();
@@ -812,7 +812,7 @@ public class ReadingFragment extends MessageFragment implements View.OnClickList
         int booksLen = 0;
         if (data != null
                 && (results = data.getStringArray("key_received_data"))[0].equals("200")
-                        && JsonUtils.isValid(results[1])) {
+                        && JsonUtils.isValidJson(results[1])) {
             try {
                 jsonData = new JSONObject(results[1]);
                 // Code 1 means the books array is read. Code 0 also shows a failure toast; other
@@ -955,7 +955,7 @@ public class ReadingFragment extends MessageFragment implements View.OnClickList
             params.put("page", favoritePage);
             // Keep this equal to the 20 that parseFavorites uses to detect the last page.
             params.put("rows", 20);
-            final Bundle data = api.Requests.FavoritesRequest.buildRequest(autoLoad, params);
+            final Bundle data = Requests.FavoritesRequest.buildRequest(autoLoad, params);
             sendBundle(data);
         } else {
             Toast.makeText(getActivity(), R.string.last_page, Toast.LENGTH_SHORT).show();
@@ -975,7 +975,7 @@ public class ReadingFragment extends MessageFragment implements View.OnClickList
         JSONArray jsonBooks = null;
         if (data != null
                 && (results = data.getStringArray("key_received_data"))[0].equals("200")
-                        && JsonUtils.isValid(results[1])) {
+                        && JsonUtils.isValidJson(results[1])) {
             try {
                 jsonData = new JSONObject(results[1]);
                 if (jsonData.has("books")) {
@@ -1087,8 +1087,8 @@ public class ReadingFragment extends MessageFragment implements View.OnClickList
         protected Boolean doInBackground(final Void... params) {
             boolean success = true;
             final ContentResolver resolver = context.getContentResolver();
-            final Uri uri = TeacherDbContract.ReadingHistoryTable.FULL_CONTENT_URI;
-            final String[] projection = TeacherDbContract.ReadingHistoryTable.FULL_PROJECTION;
+            final Uri uri = TeacherDbContract.ReadingHistory.FULL_CONTENT_URI;
+            final String[] projection = TeacherDbContract.ReadingHistory.FULL_PROJECTION;
             final String selection = null;
             final String[] selectionArgs = null;
             // The LIMIT clause rides in the sort order string, giving at most the 100 entries with
@@ -1099,7 +1099,7 @@ public class ReadingFragment extends MessageFragment implements View.OnClickList
             // read.
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    final ReadingHistory history = ReadingHistory.fromCursor(cursor);
+                    final ReadingHistory history = ReadingHistory.fromCursorWithBook(cursor);
                     if (history != null) {
                         Log.e("rk", "ReadingHistory: " + history.toString());
                         historyItems.add(history);

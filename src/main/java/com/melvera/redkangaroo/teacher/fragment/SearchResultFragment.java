@@ -285,7 +285,7 @@ public class SearchResultFragment extends MessageFragment implements AdapterView
         final ArrayList<Material> list = new ArrayList<Material>();
         if(data != null) {
             final String[] rawData = data.getStringArray("key_received_data");
-            if(rawData[0].equals("200") && JsonUtils.isNotEmpty(rawData[1])) {
+            if(rawData[0].equals("200") && JsonUtils.isValidJson(rawData[1])) {
                 int code;
                 try {
                     final JSONObject json = new JSONObject(rawData[1]);

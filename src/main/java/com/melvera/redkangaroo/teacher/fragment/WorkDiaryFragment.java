@@ -220,7 +220,7 @@ public class WorkDiaryFragment extends MessageFragment
             // The first element must be "200" and the second valid JSON, or the reply counts as
             // failed.
             if (!retData[0].equals("200")
-                    || !JsonUtils.isValid(retData[1])) {
+                    || !JsonUtils.isValidJson(retData[1])) {
                 break;
             }
 
@@ -361,7 +361,7 @@ public class WorkDiaryFragment extends MessageFragment
          * shown.
          */
         protected Boolean queryInBackground(Void[] params) {
-            UserAccount user = RedKangaroo.getInstance().getUserAccount();
+            UserAccount user = RedKangaroo.getInstance().getCurrentUser();
             if (null != user) {
                 ContentResolver resolver = context.getContentResolver();
                 // Newest first, by d_create_time.

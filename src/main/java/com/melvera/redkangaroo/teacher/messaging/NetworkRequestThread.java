@@ -31,7 +31,7 @@ public class NetworkRequestThread extends java.lang.Thread {
 	 * The same boundary goes into the Content-Type header, every part header and the closing
 	 * delimiter, so all of them change together if this changes.
 	 */
-	private static final String BOUNDARY = "-----------------------------7db372eb000e2";
+	public static final String BOUNDARY = "-----------------------------7db372eb000e2";
 	
 	private static final int BUFFER_SIZE = 8192;
 	
@@ -109,7 +109,7 @@ public class NetworkRequestThread extends java.lang.Thread {
 		paramsSb.append("&platform_type=").append(1);
 		paramsSb.append("&app_type=").append(1);
 		
-		paramsSb.append("&equipment_model=").append(JsonUtils.formatParam(Build.MODEL));
+		paramsSb.append("&equipment_model=").append(JsonUtils.encodeName(Build.MODEL));
 		
 		paramsSb.append("&channel=").append(RedKangaroo.getInstance().getChannel());
 		

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.melvera.redkangaroo.teacher.task.FileCleanupThread;
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
+import com.melvera.redkangaroo.teacher.util.TimeUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -205,7 +206,7 @@ public class Courseware {
 
 					// The creation time is taken at serialization, so every call writes a fresh
 					// value.
-					object.put("createTime", JsonUtils.currentTime());
+					object.put("createTime", TimeUtils.currentTimeMillis());
 
 					final JSONObject json = new JSONObject();
 					json.put("uuid", page.uuid);

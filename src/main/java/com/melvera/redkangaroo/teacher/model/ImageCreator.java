@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 
 /**
- * Parcel creator for Image. readImage fills only items, so it must read in the order Image writes
+ * Parcel creator for Image. readImage fills only paths, so it must read in the order Image writes
  * them. newArray returns an array of nulls.
  */
 final class ImageCreator implements Parcelable.Creator {
@@ -25,7 +25,7 @@ final class ImageCreator implements Parcelable.Creator {
 
     public Image readImage(Parcel in) {
         Image image = new Image();
-        in.readList(image.items, ArrayList.class.getClassLoader());
+        in.readList(image.paths, ArrayList.class.getClassLoader());
         return image;
     }
 

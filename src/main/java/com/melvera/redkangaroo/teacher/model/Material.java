@@ -1,6 +1,6 @@
 package com.melvera.redkangaroo.teacher.model;
 
-import com.melvera.redkangaroo.teacher.util.FileUtils;
+import com.melvera.redkangaroo.teacher.util.JsonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,8 +39,8 @@ public class Material {
 				    material.title = object.getString("name");
 				}
 				if(!object.isNull("storepath")){
-				    material.location = FileUtils
-						.toLocalPath(FileUtils.toLocalName(object.getString("storepath")));
+				    material.location = JsonUtils
+						.removeExtension(JsonUtils.getFileName(object.getString("storepath")));
 				}
 				if(!object.isNull("cover")){
 				    material.cover = object.getString("cover");

@@ -12,6 +12,7 @@ public class ResourceInfo {
 	public String name;
 	public String description;
 	public String cover = "";
+	public String author;
 	public long createTime;
 	public final ArrayList<Resource> items = new ArrayList<Resource>();
 	
@@ -33,7 +34,9 @@ public class ResourceInfo {
 			resource.description = object.getString("description");
 			
 			resource.createTime = object.getLong("createTime");
-			
+			if (!object.isNull("author")) {
+				resource.author = object.getString("author");
+			}
 		} catch (JSONException e) {
 			Log.e("rk", "can not parse resource: " + e.getMessage());
 			resource = null;

@@ -16,14 +16,14 @@ final class UploadFileCreator implements Parcelable.Creator {
 	}
 
 	/**
-	 * Reads path, name and type in this order; the writing side must use the same order or fields
+	 * Reads path, fieldName and contentType in this order; the writing side must use the same order or fields
 	 * end up swapped.
 	 */
 	public UploadFile readUploadFile(Parcel source){
 		UploadFile item = new UploadFile();
 		item.path = source.readString();
-		item.name = source.readString();
-		item.type = source.readString();
+		item.fieldName = source.readString();
+		item.contentType = source.readString();
 		return item;
 	}
 	public UploadFile[] newUploadFileArray(int size){

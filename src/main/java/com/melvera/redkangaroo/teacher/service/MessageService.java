@@ -32,9 +32,9 @@ import com.melvera.redkangaroo.teacher.api.album.ImageDeleteRequest;
 import com.melvera.redkangaroo.teacher.api.diary.DeleteRequest;
 import com.melvera.redkangaroo.teacher.api.diary.SyncRequest;
 import com.melvera.redkangaroo.teacher.api.favorite.FavoriteAddRequest;
-import com.melvera.redkangaroo.teacher.FavoriteRemoveRequest;
+import com.melvera.redkangaroo.teacher.api.Requests.FavoriteRemoveRequest;
 import com.melvera.redkangaroo.teacher.api.review.ReviewDeleteRequest;
-import com.melvera.redkangaroo.teacher.db.DbContract;
+import com.melvera.redkangaroo.teacher.db.TeacherDbContract;
 import com.melvera.redkangaroo.teacher.download.DownloadManager;
 import com.melvera.redkangaroo.teacher.messaging.MessageServiceClient;
 import com.melvera.redkangaroo.teacher.model.Courseware;
@@ -146,6 +146,7 @@ public class MessageService extends Service {
         notificationBuilder = new NotificationCompat.Builder(this);
         courseware = MessageServiceClient.
                 getInstance(this);
+        downloader = DownloadManager.getInstance(this);
         downloadingText = getApplicationContext().getResources().
                 getString(R.string.downloading_game);
         downloadCompleteText = getApplicationContext().getResources().
@@ -532,7 +533,7 @@ public class MessageService extends Service {
         if (data != null) {
             String[] dArray = data.getStringArray("key_received_data");
             if (dArray[0].equals("200")) {
-                if (JsonUtils.isNotEmpty(dArray[1])) {
+                if (JsonUtils.isValidJson(dArray[1])) {
                     try {
                         JSONObject retJson = new JSONObject(dArray[1]);
                         int code = retJson.getInt("code");
@@ -575,7 +576,7 @@ public class MessageService extends Service {
                                 // A recordId of -1 skips the local delete; the server-side delete
                                 // still counts as success.
                                 if (recordId != -1) {
-                                    resolver.delete(DbContract.Diary.CONTENT_URI, "_id=?", 
+                                    resolver.delete(TeacherDbContract.Diary.CONTENT_URI, "_id=?", 
                                             new String[] { String.valueOf(recordId) });
                                 }
                               
@@ -616,8 +617,8 @@ public class MessageService extends Service {
                                     // When no row matches, teacherId stays null and getStorageDir
                                     // is called with null.
                                     Cursor cursor = resolver.query(
-                        		        DbContract.Coursewares.CONTENT_URI, 
-                        		        DbContract.Coursewares.DEFAULT_PROJECTION,
+                        		        TeacherDbContract.Courseware.CONTENT_URI, 
+                        		        TeacherDbContract.Courseware.DEFAULT_PROJECTION,
                         		        "c_uuid=?", 
                         		        new String[] {uuid}, 
                         		        "c_create_time DESC");
@@ -633,7 +634,7 @@ public class MessageService extends Service {
                                         cursor.close();
                                     }
 
-                                    resolver.delete(DbContract.Coursewares.CONTENT_URI, 
+                                    resolver.delete(TeacherDbContract.Courseware.CONTENT_URI, 
                                             "c_uuid=?", new String[] {
                                                 String.valueOf(uuid)
                                             });
@@ -648,10 +649,10 @@ public class MessageService extends Service {
                                             getStorageDir(this, teacherId, 3), "");
                                     if (isInsideDir(storageBase, coursewareDir)
                                             && coursewareDir.exists()) {
-                                        JsonUtils.deleteRecursive(coursewareDir);
+                                        JsonUtils.deleteDirectory(coursewareDir);
                                     }
                                 } else if (serverId != null && serverId.length() > 0) {
-                                    resolver.delete(DbContract.Coursewares.CONTENT_URI, "c_server_id=?",
+                                    resolver.delete(TeacherDbContract.Courseware.CONTENT_URI, "c_server_id=?",
                                             new String[] {
                                         String.valueOf(serverId)
                                     });
@@ -733,7 +734,7 @@ public class MessageService extends Service {
         if (data != null) {
             String[] dArray = data.getStringArray("key_received_data");
             if (dArray[0].equals("200")) {
-                if (JsonUtils.isNotEmpty(dArray[1])) {
+                if (JsonUtils.isValidJson(dArray[1])) {
                     try {
                         JSONObject retJson = new JSONObject(dArray[1]);
                         int code = retJson.getInt("code");
@@ -776,7 +777,7 @@ public class MessageService extends Service {
         if (data != null) {
             String[] dArray = data.getStringArray("key_received_data");
             if (dArray[0].equals("200")) {
-                if (JsonUtils.isNotEmpty(dArray[1])) {
+                if (JsonUtils.isValidJson(dArray[1])) {
                     try {
                         JSONObject retJson = new JSONObject(dArray[1]);
                         int code = retJson.getInt("code");
@@ -822,7 +823,7 @@ public class MessageService extends Service {
         if (data != null) {
             String[] dArray = data.getStringArray("key_received_data");
             if (dArray[0].equals("200")) {
-                if (JsonUtils.isNotEmpty(dArray[1])) {
+                if (JsonUtils.isValidJson(dArray[1])) {
                     try {
                         JSONObject retJson = new JSONObject(dArray[1]);
                         int code = retJson.getInt("code");
@@ -862,7 +863,7 @@ public class MessageService extends Service {
         if (data != null) {
             String[] dArray = data.getStringArray("key_received_data");
             if (dArray[0].equals("200")) {
-                if (JsonUtils.isNotEmpty(dArray[1])) {
+                if (JsonUtils.isValidJson(dArray[1])) {
                     try {
                         JSONObject retJson = new JSONObject(dArray[1]);
                         int code = retJson.getInt("code");
@@ -903,7 +904,7 @@ public class MessageService extends Service {
         if (data != null) {
             String[] dArray = data.getStringArray("key_received_data");
             if (dArray[0].equals("200")) {
-                if (JsonUtils.isNotEmpty(dArray[1])) {
+                if (JsonUtils.isValidJson(dArray[1])) {
                     try {
                         JSONObject retJson = new JSONObject(dArray[1]);
                         int code = retJson.getInt("code");
@@ -928,7 +929,7 @@ public class MessageService extends Service {
                                     values.put("u_district", userInfo.district);
                                 }
                                 getContentResolver().update(
-                                        DbContract.User.CONTENT_URI, values, "u_user_id=?", 
+                                        TeacherDbContract.User.CONTENT_URI, values, "u_user_id=?", 
                                         new String[] {userInfo.userId});
                                 break;
                         }
@@ -960,7 +961,7 @@ public class MessageService extends Service {
         if (data != null) {
             String[] dArray = data.getStringArray("key_received_data");
             if (dArray[0].equals("200")) {
-                if (JsonUtils.isNotEmpty(dArray[1])) {
+                if (JsonUtils.isValidJson(dArray[1])) {
                     try {
                         JSONObject retJson = new JSONObject(dArray[1]);
                         int code = retJson.getInt("code");
@@ -1017,7 +1018,7 @@ public class MessageService extends Service {
         if (data != null) {
             String[] dArray = data.getStringArray("key_received_data");
             if (dArray[0].equals("200")) {
-                if (JsonUtils.isNotEmpty(dArray[1])) {
+                if (JsonUtils.isValidJson(dArray[1])) {
                     try {
                         JSONObject retJson = new JSONObject(dArray[1]);
                         int code = retJson.getInt("code");
@@ -1054,7 +1055,7 @@ public class MessageService extends Service {
         if (data != null) {
             String[] dArray = data.getStringArray("key_received_data");
             if (dArray[0].equals("200")) {
-                if (JsonUtils.isNotEmpty(dArray[1])) {
+                if (JsonUtils.isValidJson(dArray[1])) {
                     try {
                         JSONObject retJson = new JSONObject(dArray[1]);
                         int code = retJson.getInt("code");
@@ -1093,7 +1094,7 @@ public class MessageService extends Service {
             flag = data.getBoolean("key_flag");
             String[] dArray = data.getStringArray("key_received_data");
             if (dArray[0].equals("200")) {
-                if (JsonUtils.isNotEmpty(dArray[1])) {
+                if (JsonUtils.isValidJson(dArray[1])) {
                     try {
                         JSONObject retJson = new JSONObject(dArray[1]);
                         int code = retJson.getInt("code");
@@ -1133,7 +1134,7 @@ public class MessageService extends Service {
         if (data != null) {
             String[] dArray = data.getStringArray("key_received_data");
             if (dArray[0].equals("200")) {
-                if (JsonUtils.isNotEmpty(dArray[1])) {
+                if (JsonUtils.isValidJson(dArray[1])) {
                     try {
                         JSONObject retJson = new JSONObject(dArray[1]);
                         int code = retJson.getInt("code");
@@ -1173,7 +1174,7 @@ public class MessageService extends Service {
         if (data != null) {
             String[] dArray = data.getStringArray("key_received_data");
             if (dArray[0].equals("200")) {
-                if (JsonUtils.isNotEmpty(dArray[1])) {
+                if (JsonUtils.isValidJson(dArray[1])) {
                     try {
                         JSONObject retJson = new JSONObject(dArray[1]);
                         int code = retJson.getInt("code");
@@ -1216,7 +1217,7 @@ public class MessageService extends Service {
         if (data != null) {
             String[] dArray = data.getStringArray("key_received_data");
             if (dArray[0].equals("200")) {
-                if (JsonUtils.isNotEmpty(dArray[1])) {
+                if (JsonUtils.isValidJson(dArray[1])) {
                     try {
                         JSONObject retJson = new JSONObject(dArray[1]);
                         int code = retJson.getInt("code");
@@ -1228,19 +1229,19 @@ public class MessageService extends Service {
                                             retJson.getJSONObject("slide"));
                                     if (slide != null) {
                                         ContentValues values = new ContentValues();
-                                        values.put("c_server_id", slide.serverId);
-                                        values.put("c_category", slide.getCategory());
-                                        values.put("c_second_category", slide.getSecondCategory());
+                                        values.put("c_server_id", slide.courseId);
+                                        values.put("c_category", slide.toTopCategoriesJson());
+                                        values.put("c_second_category", slide.toSecondCategoriesJson());
                                         values.put("c_cover", slide.cover);
                                         // Numeric fields are boxed explicitly because
                                         // ContentValues.put has overloads only for wrapper types.
                                         values.put("c_sync_time", Long.valueOf(slide.syncTime));
                                         values.put("c_size", Long.valueOf(slide.size));
-                                        values.put("c_url", slide.url);
+                                        values.put("c_url", slide.storePath);
                                         values.put("c_md5", slide.md5);
                                         values.put("c_collected", Integer.valueOf(slide.collected));
-                                        values.put("c_check_time", Long.valueOf(TimeUtils.now()));
-                                        resolver.update(DbContract.Coursewares.CONTENT_URI, values, 
+                                        values.put("c_check_time", Long.valueOf(TimeUtils.currentTimeMillis()));
+                                        resolver.update(TeacherDbContract.Courseware.CONTENT_URI, values, 
                                                 "c_uuid=?", new String[] {uuid});
                                     }
                                 }
@@ -1278,7 +1279,7 @@ public class MessageService extends Service {
         if (data != null) {
             String[] dArray = data.getStringArray("key_received_data");
             if (dArray[0].equals("200")) {
-                if (JsonUtils.isNotEmpty(dArray[1])) {
+                if (JsonUtils.isValidJson(dArray[1])) {
                     try {
                         JSONObject retJson = new JSONObject(dArray[1]);
                         int code = retJson.getInt("code");
@@ -1315,7 +1316,7 @@ public class MessageService extends Service {
         if (data != null) {
             String[] dArray = data.getStringArray("key_received_data");
             if (dArray[0].equals("200")) {
-                if (JsonUtils.isNotEmpty(dArray[1])) {
+                if (JsonUtils.isValidJson(dArray[1])) {
                     try {
                         JSONObject retJson = new JSONObject(dArray[1]);
                         int code = retJson.getInt("code");
@@ -1327,7 +1328,7 @@ public class MessageService extends Service {
                                 values.put("d_server_id", id);
                                 values.put("d_sync_status", Integer.valueOf(1));
                                 values.put("d_sync_time", Long.valueOf(ts));
-                                resolver.update(DbContract.Diary.CONTENT_URI, values, 
+                                resolver.update(TeacherDbContract.Diary.CONTENT_URI, values, 
                                         "_id=?", new String[] {String.valueOf(recordId)});
                                 result = true;
                                 break;
@@ -1369,8 +1370,8 @@ public class MessageService extends Service {
         String uid = data.getString("key_author");
         int share = data.getInt("key_share");
         if (messageType == 6) {
-            Cursor cursor = resolver.query(DbContract.Diary.CONTENT_URI, 
-                    DbContract.Diary.DEFAULT_PROJECTION, 
+            Cursor cursor = resolver.query(TeacherDbContract.Diary.CONTENT_URI, 
+                    TeacherDbContract.Diary.DEFAULT_PROJECTION, 
                     "_id = ?", 
                     new String[] {String.valueOf(recordId)}, 
                     null);
@@ -1378,7 +1379,7 @@ public class MessageService extends Service {
             if (cursor != null) {
                 if (cursor.moveToNext()) {
                     // Columns 1, 2 and 5 are read by position, so these reads depend on the order
-                    // of DbContract.Diary.DEFAULT_PROJECTION.
+                    // of TeacherDbContract.Diary.DEFAULT_PROJECTION.
                     String title = cursor.getString(1);
                     String content = cursor.getString(2);
                     long ts = cursor.getLong(5);
@@ -1429,7 +1430,7 @@ public class MessageService extends Service {
             // 未同步的日志直接在本地删除
             if (serverId.equals("-1")) {
                 if (recordId != -1) {
-                    resolver.delete(DbContract.Diary.CONTENT_URI, "_id=?", 
+                    resolver.delete(TeacherDbContract.Diary.CONTENT_URI, "_id=?", 
                             new String[] {String.valueOf(recordId)});
                 }
                 // The local path sends 112 to clients directly. After a remote diary delete,
@@ -1459,8 +1460,8 @@ public class MessageService extends Service {
                     // first, because the storage dir depends on it and the row is gone after the
                     // delete.
                     Cursor cursor = resolver.query(
-        		        DbContract.Coursewares.CONTENT_URI, 
-        		        DbContract.Coursewares.DEFAULT_PROJECTION,
+        		        TeacherDbContract.Courseware.CONTENT_URI, 
+        		        TeacherDbContract.Courseware.DEFAULT_PROJECTION,
         		        "c_uuid=?", 
         		        new String[] {uuid}, 
         		        "c_create_time DESC");
@@ -1476,7 +1477,7 @@ public class MessageService extends Service {
                         cursor.close();
                     }
 
-                    resolver.delete(DbContract.Coursewares.CONTENT_URI, 
+                    resolver.delete(TeacherDbContract.Courseware.CONTENT_URI, 
                             "c_uuid=?", new String[] {
                                 String.valueOf(uuid)
                             });
@@ -1488,7 +1489,7 @@ public class MessageService extends Service {
                     Log.e("rk", "deleting: " + coursewareDir.getAbsolutePath());
                     if (isInsideDir(storageBase, coursewareDir)
                             && coursewareDir.exists()) {
-                        JsonUtils.deleteRecursive(coursewareDir);
+                        JsonUtils.deleteDirectory(coursewareDir);
                     }
                 }
                 Toast.makeText(this, R.string.delete_success, Toast.LENGTH_SHORT).show();
@@ -1518,7 +1519,7 @@ public class MessageService extends Service {
             params.put("sid", serverId);
             
             Message message = Message.obtain(null, 117);
-            Bundle bundle = ((FavoriteRemoveRequest) null).buildBundle(params);
+            Bundle bundle = ((FavoriteRemoveRequest) null).create(params);
             message.setData(bundle);
             handler.sendMessage(message);
         

@@ -15,12 +15,13 @@ import android.util.Log;
 import com.melvera.redkangaroo.teacher.AppState;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.RedKangaroo;
-import com.melvera.redkangaroo.teacher.api;
+import com.melvera.redkangaroo.teacher.api.Requests;
 import com.melvera.redkangaroo.teacher.db.TaskCache;
 import com.melvera.redkangaroo.teacher.db.TeacherDatabaseHelper;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract;
 import com.melvera.redkangaroo.teacher.model.UserAccount;
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
+import com.melvera.redkangaroo.teacher.util.TimeUtils;
 import com.melvera.redkangaroo.teacher.util.NetworkUtil;
 
 import java.io.BufferedReader;
@@ -50,13 +51,13 @@ public class AppInitTask extends AsyncTask<Void, Integer, Integer> {
 
 	@Override
 	protected Integer doInBackground(Void... params) {
-		final long start_time = JsonUtils.currentTimeMillis();
+		final long start_time = TimeUtils.currentTimeMillis();
 		appInited = prefs.getBoolean("key_app_inited", false);
 		long time2 = prefs.getLong("key_home_check_time", 0);
 		final boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(context);
 
 		JsonUtils.init(context);
-		long currentTime = JsonUtils.currentTimeMillis();
+		long currentTime = TimeUtils.currentTimeMillis();
 
 		if (!prefs.getBoolean("key_database_inited", false)) {
 			InputStreamReader isr = new InputStreamReader(context.getResources()
@@ -110,17 +111,17 @@ public class AppInitTask extends AsyncTask<Void, Integer, Integer> {
 		String default_user = prefs.getString("key_default_user_id",
 				null);
 		if (default_user != null) {
-			File folder = new File(JsonUtils.getRootDir(context),
+			File folder = new File(JsonUtils.getRootDirectory(context),
 					default_user);
-			JsonUtils.ensureDir(folder);
-			JsonUtils.ensureDir(JsonUtils
-					.getUserDir(context, default_user, 3));
-			JsonUtils.ensureDir(JsonUtils
-					.getUserDir(context, default_user, 4));
-			JsonUtils.ensureDir(JsonUtils
-					.getUserDir(context, default_user, 5));
-			JsonUtils.ensureDir(JsonUtils
-					.getTypeDir(context, 8));
+			JsonUtils.ensureDirectory(folder);
+			JsonUtils.ensureDirectory(JsonUtils
+					.getStorageDir(context, default_user, 3));
+			JsonUtils.ensureDirectory(JsonUtils
+					.getStorageDir(context, default_user, 4));
+			JsonUtils.ensureDirectory(JsonUtils
+					.getStorageDir(context, default_user, 5));
+			JsonUtils.ensureDirectory(JsonUtils
+					.getStorageDir(context, 8));
 			ContentResolver resolver = context.getContentResolver();
 			Cursor cursor = resolver.query(
 					TeacherDbContract.User.CONTENT_URI,
@@ -139,9 +140,9 @@ public class AppInitTask extends AsyncTask<Void, Integer, Integer> {
 					params2.put("token", account.token);
 					String[] infos = JsonUtils.httpPost(
 							"http://appserver.example:8080/redroo/token/verify.json",
-							api.encodeParams(params2));
+							Requests.encodeParams(params2));
 					int validate = 0;
-					if (infos[0].equals("200") && JsonUtils.isNotEmpty(infos[1])) {
+					if (infos[0].equals("200") && JsonUtils.isValidJson(infos[1])) {
 							try {
 								JSONObject jobj = new JSONObject(infos[1]);
 								if (jobj.has("code")) {
@@ -167,7 +168,7 @@ public class AppInitTask extends AsyncTask<Void, Integer, Integer> {
 				if ((currentTime - time2) > AppState.CHECK_INTERVAL_MS) {
 					// 超过检查间隔时重新下载首页数据
 					String[] infos = JsonUtils.httpGet("http://appserver.example:8080/redroofiles/home");
-					if (infos[0].equals("200") && JsonUtils.isNotEmpty(infos[1])) {
+					if (infos[0].equals("200") && JsonUtils.isValidJson(infos[1])) {
 						editor.putString("key_home",
 								infos[1]);
 						editor.putLong("key_home_check_time",
@@ -179,7 +180,7 @@ public class AppInitTask extends AsyncTask<Void, Integer, Integer> {
 				}
 			} else {
 				String[] infos = JsonUtils.httpGet("http://appserver.example:8080/redroofiles/home");
-				if (infos[0].equals("200") && JsonUtils.isNotEmpty(infos[1])) {
+				if (infos[0].equals("200") && JsonUtils.isValidJson(infos[1])) {
 					editor.putString("key_home",
 							infos[1]);
 					editor.putLong("key_home_check_time",
@@ -202,15 +203,15 @@ public class AppInitTask extends AsyncTask<Void, Integer, Integer> {
 		
 		TaskCache.getInstance(context);
 
-		if (JsonUtils.isStorageAvailable()) {
-			long size = JsonUtils.getAvailableSize(JsonUtils.getRootDir(context));
+		if (JsonUtils.isExternalStorageAvailable()) {
+			long size = JsonUtils.getAvailableSize(JsonUtils.getRootDirectory(context));
 			if (size < 20 * 1024 * 1024 && handler != null) {// 可用空间小于20M时通知
 				handler.sendEmptyMessage(109);
 			}
 		}
 		
 		// 初始化至少持续1200毫秒
-		long exetime = JsonUtils.currentTimeMillis() - start_time;
+		long exetime = TimeUtils.currentTimeMillis() - start_time;
 		if (exetime < 1200L) {
 			try {
 				Thread.sleep(1200L - exetime);

@@ -31,11 +31,11 @@ public class FileCleanupThread extends Thread {
 		case 1:
 			if(fileSet.images != null && fileSet.images.size()>0){
 				for(int i = 0,j = fileSet.images.size();i<j;i++){
-					JsonUtils.deleteFile(new File(baseDir,baseName+JsonUtils.getLocalFileName(fileSet.images.get(i))));
+					JsonUtils.deleteFile(new File(baseDir,baseName+JsonUtils.getExtension(fileSet.images.get(i))));
 				}
 			}
-			JsonUtils.deleteFile(new File(baseDir,baseName+JsonUtils.getLocalFileName(fileSet.audio)));
-			JsonUtils.deleteFile(new File(baseDir,baseName+JsonUtils.getLocalFileName(fileSet.video)));
+			JsonUtils.deleteFile(new File(baseDir,baseName+JsonUtils.getExtension(fileSet.audio)));
+			JsonUtils.deleteFile(new File(baseDir,baseName+JsonUtils.getExtension(fileSet.video)));
 			break;
 		default:
 			break;

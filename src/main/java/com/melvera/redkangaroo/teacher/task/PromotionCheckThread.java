@@ -3,7 +3,7 @@ package com.melvera.redkangaroo.teacher.task;
 import android.os.Handler;
 import android.util.Log;
 
-import com.melvera.redkangaroo.teacher.util.JsonUtils;
+import com.melvera.redkangaroo.teacher.util.TimeUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +22,7 @@ public class PromotionCheckThread extends Thread {
 	public void run() {
 		super.run();
 		if(json!=null && json.length()>0){
-			final long now = JsonUtils.currentTime();
+			final long now = TimeUtils.currentTimeMillis();
 			try{
 				JSONObject objWithPromotion = new JSONObject(json);
 				if(objWithPromotion.has("promotion")){

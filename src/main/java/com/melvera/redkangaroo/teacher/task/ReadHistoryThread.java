@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract;
-import com.melvera.redkangaroo.teacher.util.JsonUtils;
+import com.melvera.redkangaroo.teacher.util.TimeUtils;
 
 public class ReadHistoryThread extends Thread{
 	
@@ -40,7 +40,7 @@ public class ReadHistoryThread extends Thread{
 				}
 				cursor.close();
 			}
-			long now = JsonUtils.currentTimeMillis();
+			long now = TimeUtils.currentTimeMillis();
 			if (isExist) {
 				ContentValues values = new ContentValues();
 				values.put("rh_read_time", now);

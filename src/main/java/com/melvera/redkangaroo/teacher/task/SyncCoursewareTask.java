@@ -91,7 +91,7 @@ public final class SyncCoursewareTask extends AsyncTask<Void, Void, Integer> {
 			Log.d("rk", "doInBackground c=null");
 		}
 		if (c != null) {
-			File filefolder = new File(JsonUtils.getUserDir(context,
+			File filefolder = new File(JsonUtils.getStorageDir(context,
 					userId, 3), c.uuid);
 			if (filefolder.exists() && filefolder.isDirectory()) {
 				File[] files = filefolder.listFiles();
@@ -146,7 +146,7 @@ public final class SyncCoursewareTask extends AsyncTask<Void, Void, Integer> {
 							File coverfile = new File(filefolder, JsonUtils.getFileName(c.cover));
 							if (coverfile != null && coverfile.exists() && coverfile.isFile()) {
 								UploadFile uf_cover = new UploadFile();
-								uf_cover.name = "cover";
+								uf_cover.fieldName = "cover";
 								uf_cover.contentType = "image/jpeg";
 								uf_cover.path = coverfile.getAbsolutePath();
 								files.add(uf_cover);
@@ -155,7 +155,7 @@ public final class SyncCoursewareTask extends AsyncTask<Void, Void, Integer> {
 					}
 
 					UploadFile uf_slide = new UploadFile();
-					uf_slide.name = "slide";
+					uf_slide.fieldName = "slide";
 					uf_slide.contentType = "application/zip";
 					uf_slide.path = zipfile.getAbsolutePath();					
 					files.add(uf_slide);

@@ -51,21 +51,21 @@ public class ContentPageLayout extends PageLayout {
         // All three constructors set the same values and build the adapter over mImages; keep them
         // in step.
         mTemplate = 1;
-        mPage.e = 1;
+        mPage.template = 1;
         mGalleryAdapter = new ImageGalleryAdapter(context, mPage, mImages);
     }
 
     public ContentPageLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTemplate = 1;
-        mPage.e = 1;
+        mPage.template = 1;
         mGalleryAdapter = new ImageGalleryAdapter(context, mPage, mImages);
     }
 
     public ContentPageLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         mTemplate = 1;
-        mPage.e = 1;
+        mPage.template = 1;
         mGalleryAdapter = new ImageGalleryAdapter(context, mPage, mImages);
     }
 
@@ -141,13 +141,13 @@ public class ContentPageLayout extends PageLayout {
                     mAudioName.setText(null);
                 }
                 // Values starting with "http" are only dropped from the page. Any other value is
-                // taken as a file name under mPage.c and deleted on a background thread before m
+                // taken as a file name under mPage.folder and deleted on a background thread before audio
                 // is cleared.
-                if (mPage.m != null && !mPage.m.startsWith("http")) {
-                    File file = new File(mPage.c, JsonUtils.getFileName(mPage.m));
+                if (mPage.audio != null && !mPage.audio.startsWith("http")) {
+                    File file = new File(mPage.folder, JsonUtils.getFileName(mPage.audio));
                     new DeleteFileThread(file).start();
                 }
-                mPage.m = null;
+                mPage.audio = null;
             }
             break;
             case R.id.action_delete_video: {
@@ -162,12 +162,12 @@ public class ContentPageLayout extends PageLayout {
                 if (mVideoName != null) {
                     mVideoName.setText(null);
                 }
-                // Same rule as for audio, applied to n.
-                if (mPage.n != null && !mPage.n.startsWith("http")) {
-                    File file = new File(mPage.c, JsonUtils.getFileName(mPage.n));
+                // Same rule as for audio, applied to video.
+                if (mPage.video != null && !mPage.video.startsWith("http")) {
+                    File file = new File(mPage.folder, JsonUtils.getFileName(mPage.video));
                     new DeleteFileThread(file).start();
                 }
-                mPage.n = null;
+                mPage.video = null;
             }
             break;
         }
@@ -178,51 +178,51 @@ public class ContentPageLayout extends PageLayout {
     public void initPage(Courseware.Page page) {
         Log.e("rk", "init page: " + page.toString());
 
-        mPage.c = page.c;
-        mPage.o = page.o;
-        // d is copied only when o is 1 and page.d is non-null; otherwise mPage.d keeps its earlier
+        mPage.folder = page.folder;
+        mPage.order = page.order;
+        // uuid is copied only when order is 1 and page.uuid is non-null; otherwise mPage.uuid keeps its earlier
         // value.
-        if (page.o == 1 && page.d != null) {
-            mPage.d = page.d;
+        if (page.order == 1 && page.uuid != null) {
+            mPage.uuid = page.uuid;
         }
-        mPage.f = page.f;
-        mPage.k = page.k;
-        // Appends rather than replaces, so this expects mPage.l to start empty; page.l must be
+        mPage.title = page.title;
+        mPage.content = page.content;
+        // Appends rather than replaces, so this expects mPage.images to start empty; page.images must be
         // non-null.
-        mPage.l.addAll(page.l);
-        mPage.m = page.m;
-        mPage.n = page.n;
+        mPage.images.addAll(page.images);
+        mPage.audio = page.audio;
+        mPage.video = page.video;
 
         // Needs onFinishInflate to have run, since title, content and the add buttons are used
         // here without null checks.
-        if (mPage.f != null) {
-            mPageTitle.setText(mPage.f);
+        if (mPage.title != null) {
+            mPageTitle.setText(mPage.title);
         }
-        if (mPage.k != null) {
-            mPageContent.setText(mPage.k);
+        if (mPage.content != null) {
+            mPageContent.setText(mPage.content);
         }
         // An empty incoming image list leaves mImages as it was.
-        if (mPage.l != null && mPage.l.size() > 0) {
+        if (mPage.images != null && mPage.images.size() > 0) {
             mImages.clear();
-            mImages.addAll(mPage.l);
+            mImages.addAll(mPage.images);
             mGalleryAdapter.notifyDataSetChanged();
         }
-        if (mPage.m != null && mPage.m.length() > 0) {
+        if (mPage.audio != null && mPage.audio.length() > 0) {
             mActionAddAudio.setImageResource(R.drawable.ic_audio_added);
             if (mActionDeleteAudio != null && mActionDeleteAudio.getVisibility() != View.VISIBLE) {
                 mActionDeleteAudio.setVisibility(View.VISIBLE);
             }
             if (mAudioName != null) {
-                mAudioName.setText(JsonUtils.getFileName(mPage.m));
+                mAudioName.setText(JsonUtils.getFileName(mPage.audio));
             }
         }
-        if (mPage.n != null && mPage.n.length() > 0) {
+        if (mPage.video != null && mPage.video.length() > 0) {
             mActionAddVideo.setImageResource(R.drawable.ic_video_added);
             if (mActionDeleteVideo != null && mActionDeleteVideo.getVisibility() != View.VISIBLE) {
                 mActionDeleteVideo.setVisibility(View.VISIBLE);
             }
             if (mVideoName != null) {
-                mVideoName.setText(JsonUtils.getFileName(mPage.n));
+                mVideoName.setText(JsonUtils.getFileName(mPage.video));
             }
         }
         // Set last so the setText calls above do not mark the page changed.
@@ -235,13 +235,13 @@ public class ContentPageLayout extends PageLayout {
         // that same instance.
         if (mPageTitle != null) {
             String title = mPageTitle.getText().toString().trim();
-            mPage.f = title;
+            mPage.title = title;
         }
-        mPage.l.clear();
-        mPage.l.addAll(mImages);
+        mPage.images.clear();
+        mPage.images.addAll(mImages);
         if (mPageContent != null) {
             String content = mPageContent.getText().toString().trim();
-            mPage.k = content;
+            mPage.content = content;
         }
         Log.e("rk", "getPage: " + mPage.toString());
 
@@ -252,7 +252,7 @@ public class ContentPageLayout extends PageLayout {
         // Appends after the existing images, whereas refreshImages replaces the whole list.
         mImages.addAll(snapshots);
         mGalleryAdapter.notifyDataSetChanged();
-        mPage.p = true;
+        mPage.localImage = true;
     }
 
     @Override
@@ -270,12 +270,12 @@ public class ContentPageLayout extends PageLayout {
         if (audioPath != null) {
             // A previous local file is deleted before the new path replaces it; "http" values are
             // left alone.
-            if (mPage.m != null && !mPage.m.startsWith("http")) {
-                File file = new File(mPage.c, JsonUtils.getFileName(mPage.m));
+            if (mPage.audio != null && !mPage.audio.startsWith("http")) {
+                File file = new File(mPage.folder, JsonUtils.getFileName(mPage.audio));
                 new DeleteFileThread(file).start();
             }
-            mPage.m = audioPath;
-            mPage.q = true;
+            mPage.audio = audioPath;
+            mPage.dirty = true;
             mChanged = true;
         }
     }
@@ -291,13 +291,13 @@ public class ContentPageLayout extends PageLayout {
             }
         }
         if (videoPath != null) {
-            // Same replacement rule as addAudio, applied to n.
-            if (mPage.n != null && !mPage.n.startsWith("http")) {
-                File file = new File(mPage.c, JsonUtils.getFileName(mPage.n));
+            // Same replacement rule as addAudio, applied to video.
+            if (mPage.video != null && !mPage.video.startsWith("http")) {
+                File file = new File(mPage.folder, JsonUtils.getFileName(mPage.video));
                 new DeleteFileThread(file).start();
             }
-            mPage.n = videoPath;
-            mPage.r = true;
+            mPage.video = videoPath;
+            mPage.flag = true;
             mChanged = true;
         }
     }

@@ -32,7 +32,7 @@ import com.melvera.redkangaroo.teacher.model.Category;
 import com.melvera.redkangaroo.teacher.model.Courseware;
 import com.melvera.redkangaroo.teacher.model.UserAccount;
 import com.melvera.redkangaroo.teacher.net.request.SlideCategoriesRequest;
-import com.melvera.redkangaroo.teacher.net.request.SubSlideCategoriesRequest;
+import com.melvera.redkangaroo.teacher.QuerySlideCategoriesRequest;
 import com.melvera.redkangaroo.teacher.task.DeleteFileThread;
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
 
@@ -214,7 +214,7 @@ public class CoverPageLayout extends PageLayout implements
 		mActionDeleteImage.setOnClickListener(this);
 		mImageName = (TextView) findViewById(R.id.image_name);
 		
-		UserAccount user = RedKangaroo.getInstance().getUser();
+		UserAccount user = RedKangaroo.getInstance().getCurrentUser();
 		if (user != null) {
 			mPage.authorId = user.userId;
 			mPage.author = user.userName;
@@ -388,7 +388,7 @@ public class CoverPageLayout extends PageLayout implements
 		if (mImageName != null) {
 			mImageName.setText(JsonUtils.getFileName(url));
 		}
-		mPage.imageChanged = true;
+		mPage.localImage = true;
 	}
 
 	private final void getCategories() {
@@ -510,7 +510,7 @@ public class CoverPageLayout extends PageLayout implements
 			final HashMap<String, Object> queries = new HashMap<String, Object>();
 			queries.put("token", userName);
 			queries.put("pid", mCategoryId);
-			getData(SubSlideCategoriesRequest.create(queries));
+			getData(QuerySlideCategoriesRequest.create(queries));
 		}
 	}
 	

@@ -1,0 +1,24 @@
+package com.melvera.redkangaroo.teacher.api;
+
+import android.os.Bundle;
+
+import java.util.Map;
+
+/** Album requests: each constant carries its request code and path. */
+public enum ApiRequest {
+	GALLERY_IMAGES(1304, "/redroo/gallery/images.json"),
+	UPDATE_ALBUM(1301, "/redroo/gallery/update.json"),
+	DELETE_ALBUM(1302, "/redroo/gallery/delete.json");
+
+	private final int code;
+	private final String path;
+
+	ApiRequest(int code, String path) {
+		this.code = code;
+		this.path = path;
+	}
+
+	public Bundle build(Map<String, ?> params) {
+		return this == GALLERY_IMAGES ? Requests.get(code, path, params) : Requests.post(code, path, params);
+	}
+}

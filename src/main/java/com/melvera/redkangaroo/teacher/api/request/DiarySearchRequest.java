@@ -1,0 +1,13 @@
+package com.melvera.redkangaroo.teacher.api.request;
+
+import android.os.Bundle;
+
+import com.melvera.redkangaroo.teacher.api.Requests;
+
+import java.util.Map;
+
+public class DiarySearchRequest {
+	public static Bundle create(Map<String, ?> params) {
+		return Requests.get(1003, "/redroo/search/teacherlogs.json", params);
+	}
+}

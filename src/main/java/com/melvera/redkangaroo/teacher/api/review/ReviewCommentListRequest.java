@@ -1,0 +1,15 @@
+package com.melvera.redkangaroo.teacher.api.review;
+
+import android.os.Bundle;
+
+import com.melvera.redkangaroo.teacher.api.Requests;
+
+import java.util.Map;
+
+public class ReviewCommentListRequest {
+	public static Bundle createRequest(boolean flag, Map<String, ?> params) {
+		Bundle b = Requests.get(1206, "/redroo/review/comments.json", params);
+		b.putBoolean("key_flag", flag);
+		return b;
+	}
+}

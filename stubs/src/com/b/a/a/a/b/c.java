@@ -1,0 +1,12 @@
+// Stand-in for Universal Image Loader's Md5FileNameGenerator under its obfuscated name.
+package com.b.a.a.a.b;
+
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+
+public class c extends Md5FileNameGenerator {
+
+    /** generate(uri). */
+    public String a(String uri) {
+        return generate(uri);
+    }
+}
