@@ -80,7 +80,7 @@ public class ChooseImageActivity extends BaseActivity implements
 
 	private ActivityHandler handler;
 
-	private ServiceConnection serviceConnection = new BaseActivity.MessageServiceConnection(
+	private ServiceConnection serviceConnection = new MessengerConnection(
 			TAG, messageWhatCodes);
 
 	private String[] fileFilters;
@@ -992,7 +992,7 @@ public class ChooseImageActivity extends BaseActivity implements
 	 * Old results are cleared before the request. Without a stored token nothing is sent, and the
 	 * lists stay empty with no message.
 	 */
-	private final void searchRepository(String searchedName) {
+	final void searchRepository(String searchedName) {
 		if (null == searchedName) {
 			return;
 		}
@@ -1027,7 +1027,7 @@ public class ChooseImageActivity extends BaseActivity implements
 	 * Page resets and the grid empties only when the keyword changes. Repeating the same keyword
 	 * continues from the current page.
 	 */
-	private final void searchNetwork(String keyword) {
+	final void searchNetwork(String keyword) {
 		if (keyword == null) {
 			return;
 		}

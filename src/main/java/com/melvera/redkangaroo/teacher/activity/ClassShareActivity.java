@@ -22,8 +22,8 @@ import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.adapter.BannerAdapter;
 import com.melvera.redkangaroo.teacher.adapter.ShareAdapter;
 import com.melvera.redkangaroo.teacher.adapter.ShareCategoryAdapter;
-import com.melvera.redkangaroo.teacher.model.BannerAlbum;
-import com.melvera.redkangaroo.teacher.model.ClassShare;
+import com.melvera.redkangaroo.teacher.model.Resource;
+import com.melvera.redkangaroo.teacher.model.Share;
 import com.melvera.redkangaroo.teacher.model.ResourceInfo;
 import com.melvera.redkangaroo.teacher.request.gallery.BannerGalleryRequest;
 import com.melvera.redkangaroo.teacher.request.gallery.GalleryListRequest;
@@ -66,7 +66,7 @@ public class ClassShareActivity extends BaseActivity implements View.OnClickList
      */
     int page = 1;
     boolean lastPageReached = false;
-    final ArrayList<ClassShare> shares = new ArrayList<ClassShare>();
+    final ArrayList<Share> shares = new ArrayList<Share>();
     ShareAdapter shareAdapter;
     ShareCategoryAdapter categoryAdapter;
     private GridView categoryGrid;
@@ -83,7 +83,7 @@ public class ClassShareActivity extends BaseActivity implements View.OnClickList
     private ImageButton backButton;
     private ImageButton reloadButton;
     private boolean showLastPageHint = true;
-    final ArrayList<BannerAlbum> albums = new ArrayList<BannerAlbum>();
+    final ArrayList<Resource> albums = new ArrayList<Resource>();
 
     public ClassShareActivity() {
         super();
@@ -347,7 +347,7 @@ public class ClassShareActivity extends BaseActivity implements View.OnClickList
 
     private final void parseClassShares(Bundle data) {
         boolean success = false;
-        ArrayList<ClassShare> infos = new ArrayList<ClassShare>();
+        ArrayList<Share> infos = new ArrayList<Share>();
         if (data != null) {
             // result holds the status in [0] and the JSON body in [1].
             String[] result = data.getStringArray("key_received_data");
@@ -363,7 +363,7 @@ public class ClassShareActivity extends BaseActivity implements View.OnClickList
                                 final int length = shareArray.length();
                                 for (int i = 0; i < length; i++) {
                                     JSONObject shareObject = shareArray.getJSONObject(i);
-                                    ClassShare info = ClassShare.fromJson(shareObject);
+                                    Share info = Share.parseShare(shareObject);
                                     if (info != null) {
                                         infos.add(info);
                                     }
@@ -442,7 +442,7 @@ public class ClassShareActivity extends BaseActivity implements View.OnClickList
 
     private final void parseAlbumList(Bundle data) {
         boolean success = false;
-        ArrayList<BannerAlbum> infos = new ArrayList<BannerAlbum>();
+        ArrayList<Resource> infos = new ArrayList<Resource>();
 
         if (data != null) {
             String[] result = data.getStringArray("key_received_data");
@@ -460,7 +460,7 @@ public class ClassShareActivity extends BaseActivity implements View.OnClickList
                                 final int length = shareArray.length();
                                 for (int i = 0; i < length; i++) {
                                     JSONObject shareObject = shareArray.getJSONObject(i);
-                                    BannerAlbum info = BannerAlbum.fromJson(shareObject);
+                                    Resource info = Resource.fromJson(shareObject);
                                     info.toString();
                                     if (info != null) {
                                         infos.add(info);
@@ -541,7 +541,7 @@ public class ClassShareActivity extends BaseActivity implements View.OnClickList
 
         if (success) {
             // The first tile is the "add album" entry.
-            ClassShare share1 = new ClassShare();
+            Share share1 = new Share();
             share1.cover = getResources().getDrawable(R.drawable.default_icon).toString();
             share1.type = 0;
             // The time -1 sets this tile apart from real galleries. Because of it the list is never
@@ -552,7 +552,7 @@ public class ClassShareActivity extends BaseActivity implements View.OnClickList
             if (count > 0) {
                 page++;
                 for (ResourceInfo info : infos) {
-                    ClassShare share = new ClassShare();
+                    Share share = new Share();
                     share.type = 0;
                     share.id = info.resourceId;
                     share.cover = info.cover;

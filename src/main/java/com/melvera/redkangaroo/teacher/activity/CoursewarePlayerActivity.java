@@ -111,7 +111,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 	private LinearLayout mEmptyView;
 	private Button mRefreshButton;
 
-	private ServiceConnection mServiceConnection = new BaseFragmentActivity.MessageServiceConnection(
+	private ServiceConnection mServiceConnection = new FragmentMessengerConnection(
 			CLASS_NAME, messageCodes);
 
 	/**

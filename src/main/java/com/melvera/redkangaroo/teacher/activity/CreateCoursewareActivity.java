@@ -130,7 +130,7 @@ public class CreateCoursewareActivity extends BaseFragmentActivity implements Vi
         setContentView(R.layout.create_courseware);
 
         handler = new ActivityHandler(this);
-        messenger = new Messenger(handler);
+        clientMessenger = new Messenger(handler);
 
         bindMessageService(serviceConnection);
         // Dashes are stripped, so the uuid is 32 hex characters. It names the courseware folder

@@ -1079,7 +1079,7 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 						ContentPageLayout contentPage = (ContentPageLayout) inflater
 								.inflate(R.layout.edit_template_1, null, false);
 						contentPage.mActionAddImage
-								.setOnClickListener(new AddContentImageListener(this));
+								.setOnClickListener(new AddImageListener(EditCoursewareActivity.this));
 						contentPage.mActionAddAudio
 								.setOnClickListener(EditCoursewareActivity.this);
 						contentPage.mActionAddVideo

@@ -154,6 +154,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
 
         forgetPasswordView = (TextView) findViewById(R.id.forget_password);
         forgetPasswordView.setOnClickListener(this);
+        findViewById(R.id.reset_password).setOnClickListener(v -> startActivity(new Intent(this, ResetPasswordActivity.class)));
 
         qqLoginButton = (ImageButton) findViewById(R.id.login_by_qq);
         qqLoginButton.setOnClickListener(this);
@@ -277,7 +278,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
         plat.showUser(null);
     }
 
-    private void handleThirdPartyUser(Platform plat, String userId, HashMap<String, Object> res) {
+    void handleThirdPartyUser(Platform plat, String userId, HashMap<String, Object> res) {
         Log.d("rk", "------User Gender ---------" + plat.getDb().getUserGender());
         Log.d("rk", "------User Name ---------" + plat.getDb().getUserName());
         Log.d("rk", "------User ID ---------" + plat.getDb().getUserId());

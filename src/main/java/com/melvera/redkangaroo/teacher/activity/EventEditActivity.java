@@ -198,6 +198,8 @@ public class EventEditActivity extends BaseActivity implements
         parameters.put("name", pname);
         parameters.put("plan_id", planId);
         parameters.put("description", pname);
+        parameters.put("start", startTime);
+        parameters.put("end", endTime);
         Bundle bundle = UpdatePlanRequest.update(parameters);
         sendBundle(bundle);
         break;

@@ -110,7 +110,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
      */
     private long lastBackPressTime;
 
-    private ServiceConnection serviceConnection = new MessengerConnection(CLASS_NAME, MESSAGE_CODES);
+    private ServiceConnection serviceConnection = new FragmentMessengerConnection(CLASS_NAME, MESSAGE_CODES);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -427,7 +427,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
         Bundle bundle = GiftCardRequest.build(hashMap);
         // When the service is not bound, the request is dropped with no retry. A RemoteException
         // is swallowed.
-        if (serviceBound && serviceMessenger != null) {
+        if (bound && serviceMessenger != null) {
             try {
                 // 117 also appears in MESSAGE_CODES.
                 Message msg = Message.obtain(null, 117);

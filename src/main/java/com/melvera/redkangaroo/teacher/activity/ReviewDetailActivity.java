@@ -74,7 +74,7 @@ public class ReviewDetailActivity extends BaseActivity implements View.OnClickLi
 			118,
 			131
 	};
-	private ServiceConnection serviceConnection = new BaseActivity.MessageServiceConnection(TAG, messageCodes);
+	private ServiceConnection serviceConnection = new MessengerConnection(TAG, messageCodes);
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

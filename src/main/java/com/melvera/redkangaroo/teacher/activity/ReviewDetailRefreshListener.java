@@ -20,6 +20,6 @@ class ReviewDetailRefreshListener implements PullToRefreshBase.OnRefreshListener
     @Override
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         Log.d("rk"," onRefresh");
-        activity.new RefreshTask().execute();
+        activity.new LoadMoreTask().execute();
     }
 }

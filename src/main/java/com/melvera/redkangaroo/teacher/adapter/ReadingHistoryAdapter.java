@@ -65,9 +65,9 @@ public class ReadingHistoryAdapter extends BaseAdapter {
         // A null record binds nothing, so a recycled row keeps the previous record's content. A
         // non-null record must have a non-null book.
         if (record != null) {
-            imageLoader.a(record.book.coverUrl, holder.cover);
-            holder.titleText.setText(record.book.title);
-            holder.publishDateText.setText(TimeUtils.formatMonth(record.book.publishDate));
+            imageLoader.a(record.book.cover, holder.cover);
+            holder.titleText.setText(record.book.bookName);
+            holder.publishDateText.setText(TimeUtils.formatMonth(record.book.publishTime));
             // read_to_page is used as a format string and must accept startPage as its one
             // argument.
             holder.pageNumberText.setText(String.format(context.getString(R.string.read_to_page), record.startPage));

@@ -8,7 +8,8 @@ import java.util.Map;
 public enum ApiRequest {
 	GALLERY_IMAGES(1304, "/redroo/gallery/images.json"),
 	UPDATE_ALBUM(1301, "/redroo/gallery/update.json"),
-	DELETE_ALBUM(1302, "/redroo/gallery/delete.json");
+	DELETE_ALBUM(1302, "/redroo/gallery/delete.json"),
+	IMAGE_COMMENTS(1306, "/redroo/image/comments.json");
 
 	private final int code;
 	private final String path;
@@ -19,6 +20,6 @@ public enum ApiRequest {
 	}
 
 	public Bundle build(Map<String, ?> params) {
-		return this == GALLERY_IMAGES ? Requests.get(code, path, params) : Requests.post(code, path, params);
+		return this == GALLERY_IMAGES || this == IMAGE_COMMENTS ? Requests.get(code, path, params) : Requests.post(code, path, params);
 	}
 }

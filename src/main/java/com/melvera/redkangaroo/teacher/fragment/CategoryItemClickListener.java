@@ -46,6 +46,6 @@ class CategoryItemClickListener implements AdapterView.OnItemClickListener {
         if (owner.commentAdapter != null) {
             owner.commentAdapter.notifyDataSetChanged();
         }
-        owner.loadReviews(false);
+        owner.loadComments(false);
     }
 }

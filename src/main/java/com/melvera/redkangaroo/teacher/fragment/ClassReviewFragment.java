@@ -776,7 +776,7 @@ public class ClassReviewFragment extends MessageFragment implements
 		}
 	}
 	
-	private final void loadComments(boolean flag) {
+	final void loadComments(boolean flag) {
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 		String token = preferences.getString("key_user_token", null);

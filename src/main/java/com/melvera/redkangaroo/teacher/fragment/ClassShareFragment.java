@@ -192,7 +192,7 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 		coverFlow.setAdapter(coverAdapter);
 		// The carousel starts at position 100 rather than 0.
 		coverFlow.setSelection(100);
-		coverFlow.setOnItemClickListener(new CoverItemClickListener(this));
+		coverFlow.setOnItemClickListener(new PicItemClickListener(this));
 
 		// 班级列表
 		classView = (LinearLayout) contentView.findViewById(R.id.class_view);
@@ -221,7 +221,7 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 
 		categoryAdapter = new ShareCategoryAdapter(getActivity(), categories);
 		shareCategoryGrid.setAdapter(categoryAdapter);
-		shareCategoryGrid.setOnItemClickListener(new CategoryItemClickListener(this));
+		shareCategoryGrid.setOnItemClickListener(new AlbumTabClickListener(this));
 
 		shareGrid = (PullToRefreshGridView) contentView.findViewById(R.id.class_share_grid);
 		shareGrid.setOnRefreshListener(this);
@@ -230,7 +230,7 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 
 		shareAdapter = new ShareAdapter(getActivity(), shares);
 		actualGrid.setAdapter(shareAdapter);
-		actualGrid.setOnItemClickListener(new ShareItemClickListener(this));
+		actualGrid.setOnItemClickListener(new AlbumItemClickListener(this));
 
 		// 公告详情
 		noticeView = (LinearLayout) contentView.findViewById(R.id.notice_view);

@@ -254,7 +254,7 @@ public class CoursewareFragment extends MessageFragment implements
         responseHandler = new ResponseHandler(this);
         // The handler must exist before the Messenger that wraps it, and both must exist before
         // the service is bound.
-        messenger = new Messenger(responseHandler);
+        replyMessenger = new Messenger(responseHandler);
         bindMessageService(getActivity(), serviceConnection);
 
         // Change notices from the courseware table are posted to the same handler as the service

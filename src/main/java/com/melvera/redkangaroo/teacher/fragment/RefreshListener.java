@@ -13,7 +13,7 @@ class RefreshListener implements PullToRefreshBase.OnRefreshListener<ListView> {
 
 	@Override
 	public void onRefresh(final PullToRefreshBase<ListView> refreshView) {
-		owner.loadReviews(false);
+		owner.loadComments(false);
 	}
 
 }

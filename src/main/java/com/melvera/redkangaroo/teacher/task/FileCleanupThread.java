@@ -24,7 +24,7 @@ public class FileCleanupThread extends Thread {
 	@Override
 	public void run() {
 		super.run();
-		File baseDir = new File(JsonUtils.getStorageDir(context,3),baseName);
+		File baseDir = new File(fileSet.folder);
 		// Only fileType 1 is handled; any other value deletes nothing. Each local file name is
 		// baseName followed by the name derived from the remote URL.
 		switch(fileType){

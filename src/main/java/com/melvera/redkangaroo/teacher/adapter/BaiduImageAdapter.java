@@ -1,0 +1,52 @@
+package com.melvera.redkangaroo.teacher.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.b.a.b.d_2;
+import com.melvera.redkangaroo.teacher.R;
+import com.melvera.redkangaroo.teacher.model.BaiduImage;
+
+import java.util.ArrayList;
+
+/**
+ * Thumbnails of the images an online image search found.
+ */
+public class BaiduImageAdapter extends BaseAdapter {
+
+    private final d_2 imageLoader = d_2.a();
+    private final Context context;
+    private final ArrayList<BaiduImage> images;
+
+    public BaiduImageAdapter(Context context, ArrayList<BaiduImage> images) {
+        this.context = context;
+        this.images = images;
+    }
+
+    @Override
+    public int getCount() {
+        return images.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return images.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = View.inflate(context, R.layout.player_gallery_item, null);
+        }
+        imageLoader.a(images.get(position).thumbUrl, (ImageView) convertView.findViewById(R.id.content_image));
+        return convertView;
+    }
+}

@@ -1,0 +1,20 @@
+package com.melvera.redkangaroo.teacher.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class RedKangarooImageView extends ImageView {
+
+	public RedKangarooImageView(Context context) {
+		super(context);
+	}
+
+	public RedKangarooImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public RedKangarooImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}

@@ -1,0 +1,331 @@
+package com.melvera.redkangaroo.teacher.activity;
+
+import static com.melvera.redkangaroo.teacher.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.alamkanak.weekview.WeekViewEvent;
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
+import com.melvera.redkangaroo.teacher.AppTestSupport;
+import com.melvera.redkangaroo.teacher.R;
+import com.melvera.redkangaroo.teacher.db.TeacherDbContract.Diary;
+import com.melvera.redkangaroo.teacher.fragment.ClassListFragment;
+import com.melvera.redkangaroo.teacher.fragment.ClassReviewFragment;
+import com.melvera.redkangaroo.teacher.fragment.ClassShareFragment;
+import com.melvera.redkangaroo.teacher.fragment.WorkDiaryFragment;
+import com.melvera.redkangaroo.teacher.model.UserAccount;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs B18 and C1-C18: the routine tab's screens against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class RoutineJobsTest {
+    private UserAccount user;
+
+    @Before
+    public void setUp() throws Exception {
+        user = AppTestSupport.signIn("routine" + System.nanoTime());
+        AppTestSupport.bindMessageService();
+    }
+
+    @Test
+    public void writeSyncAndDeleteDiary() throws Exception {
+        FragmentActivity host = host(new WorkDiaryFragment());
+        click(host, R.id.action_create_diary);
+        CreateDiaryActivity create = start(CreateDiaryActivity.class, shadowOf(host).getNextStartedActivity());
+        click(create, R.id.start_record);
+        click(create, R.id.stop_record);
+        type(create, R.id.dairy_title, "Monday");
+        type(create, R.id.dairy_content, "Read a story");
+        click(create, R.id.action_save);
+        assertTrue(create.isFinishing());
+
+        GridView grid = (GridView) host.findViewById(R.id.diary_grid);
+        waitFor(() -> grid.getCount() == 1);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.action_sync).performClick();
+        waitFor(start(SyncActivity.class, shadowOf(host).getNextStartedActivity())::isFinishing);
+        assertEquals("Monday", call("/redroo/teacherlog/list.json").getJSONArray("teacherlogs").getJSONObject(0).getString("title"));
+
+        String unsynced = host.getString(R.string.unsynced);
+        waitFor(() -> !unsynced.equals(((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.diary_sync_status)).getText()));
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.action_delete).performClick();
+        DeleteActivity delete = start(DeleteActivity.class, shadowOf(host).getNextStartedActivity());
+        click(delete, R.id.action_delete);
+        waitFor(() -> diaryServerId() == null && grid.getCount() == 0);
+        assertEquals(0, call("/redroo/teacherlog/list.json").getJSONArray("teacherlogs").length());
+    }
+
+    @Test
+    public void listStudentsAndWriteReview() throws Exception {
+        call("/redroo/class/join.json?cid=1");
+        FragmentActivity host = host(new ClassReviewFragment());
+        ListView classes = (ListView) host.findViewById(R.id.class_list);
+        waitFor(() -> classes.getCount() == 1);
+        classes.performItemClick(null, 0, 0);
+        StudentListActivity students = start(StudentListActivity.class, shadowOf(host).getNextStartedActivity());
+        GridView grid = (GridView) students.findViewById(R.id.student_grid);
+        waitFor(() -> grid.getCount() == 2);
+
+        click(host, R.id.create_review);
+        CreateReviewActivity create = start(CreateReviewActivity.class, shadowOf(host).getNextStartedActivity());
+        Spinner classSpinner = (Spinner) create.findViewById(R.id.choose_class);
+        Spinner childSpinner = (Spinner) create.findViewById(R.id.choose_child);
+        waitFor(() -> classSpinner.getCount() == 2);
+        classSpinner.setSelection(1);
+        create.onItemSelected(classSpinner, null, 1, 1);
+        waitFor(() -> childSpinner.getCount() == 3);
+        childSpinner.setSelection(2);
+        type(create, R.id.review_content, "Ben shared his toys");
+        click(create, R.id.action_send);
+        waitFor(create::isFinishing);
+        JSONObject review = call("/redroo/review/list.json?classId=1&childId=2").getJSONArray("reviews").getJSONObject(0);
+        assertEquals("Ben shared his toys", review.getString("content"));
+    }
+
+    @Test
+    public void commentOnReviewAndDeleteIt() throws Exception {
+        call("/redroo/class/join.json?cid=1");
+        call("/redroo/review/create.json?classId=1&childId=1&content=Amy+sang");
+        ChildConversationActivity conversation = start(ChildConversationActivity.class, new Intent()
+                .putExtra("key_class_id", "1").putExtra("key_child_id", "1").putExtra("key_child_name", "Amy"));
+        GridView reviews = (GridView) ((PullToRefreshAdapterViewBase<?>) conversation.findViewById(R.id.review_grid)).getRefreshableView();
+        waitFor(() -> reviews.getCount() > 0);
+        reviews.performItemClick(null, 0, 0);
+        ReviewDetailActivity detail = start(ReviewDetailActivity.class, shadowOf(conversation).getNextStartedActivity());
+        type(detail, R.id.comment_editor, "Lovely");
+        click(detail, R.id.action_post_comment);
+        ListView comments = ((PullToRefreshAdapterViewBase<ListView>) detail.findViewById(R.id.comment_list)).getRefreshableView();
+        waitFor(() -> comments.getAdapter().getCount() == 1);
+
+        String reviewId = detail.getIntent().getStringExtra("key_review_id");
+        DeleteActivity delete = start(DeleteActivity.class, new Intent().putExtra("key_type", 9).putExtra("key_server_id", reviewId));
+        click(delete, R.id.action_delete);
+        waitFor(delete::isFinishing);
+        assertTrue(call("/redroo/review/list.json?classId=1&childId=1").getJSONArray("reviews").toString().indexOf(reviewId) < 0);
+    }
+
+    @Test
+    public void postNoticeAndDeleteIt() throws Exception {
+        call("/redroo/class/join.json?cid=1");
+        FragmentActivity host = host(new ClassShareFragment());
+        click(host, R.id.create_notice);
+        CreateNoticeActivity create = start(CreateNoticeActivity.class, shadowOf(host).getNextStartedActivity());
+        Spinner classSpinner = (Spinner) create.findViewById(R.id.choose_class);
+        waitFor(() -> classSpinner.getCount() == 1);
+        create.onItemSelected(classSpinner, null, 0, 0);
+        type(create, R.id.notice_title, "Trip " + user.userId);
+        type(create, R.id.notice_content, "Bring a hat");
+        click(create, R.id.action_send);
+        waitFor(create::isFinishing);
+        String noticeId = notice("Trip " + user.userId);
+
+        DeleteActivity delete = start(DeleteActivity.class, new Intent().putExtra("key_type", 1).putExtra("key_server_id", noticeId));
+        click(delete, R.id.action_delete);
+        waitFor(delete::isFinishing);
+        assertEquals(null, notice("Trip " + user.userId));
+    }
+
+    @Test
+    public void createAlbumPostPhotoAndCommentOnIt() throws Exception {
+        call("/redroo/class/join.json?cid=1");
+        ClassShareActivity share = start(ClassShareActivity.class, new Intent().putExtra("key_class_id", "1").putExtra("key_class_name", "Sunflower"));
+        GridView tiles = (GridView) ((PullToRefreshAdapterViewBase<?>) share.findViewById(R.id.class_share_grid)).getRefreshableView();
+        waitFor(() -> tiles.getCount() > 0);
+        tiles.performItemClick(null, 0, 0);
+        CreateAlbumActivity createAlbum = start(CreateAlbumActivity.class, shadowOf(share).getNextStartedActivity());
+        type(createAlbum, R.id.album_title, "Picnic " + user.userId);
+        type(createAlbum, R.id.album_description, "In the park");
+        click(createAlbum, R.id.action_create);
+        waitFor(createAlbum::isFinishing);
+        String albumId = null;
+        for (JSONObject g : list(call("/redroo/gallery/list.json?cid=1&page=1&rows=100").getJSONArray("galleries"))) {
+            if (g.getString("name").equals("Picnic " + user.userId)) albumId = g.getString("id");
+        }
+
+        AlbumDetailActivity album = start(AlbumDetailActivity.class, new Intent().putExtra("key_id", albumId));
+        click(album, R.id.action_add);
+        ShadowActivity.IntentForResult addIntent = shadowOf(album).getNextStartedActivityForResult();
+        AddPictureActivity add = start(AddPictureActivity.class, addIntent.intent);
+        click(add, R.id.action_image1);
+        File photo = File.createTempFile("photo", ".jpg");
+        Files.write(photo.toPath(), new byte[] {1});
+        result(add, new Intent().setData(Uri.fromFile(photo)));
+        result(add, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        click(add, R.id.action_upload);
+        waitFor(add::isFinishing);
+        shadowOf(album).receiveResult(addIntent.intent, Activity.RESULT_OK, null);
+        GridView images = (GridView) album.findViewById(R.id.grid_view);
+        waitFor(() -> images.getCount() == 1);
+
+        images.performItemClick(null, 0, 0);
+        PicDetailActivity pic = start(PicDetailActivity.class, shadowOf(album).getNextStartedActivity());
+        click(pic, R.id.action_comment);
+        ShadowActivity.IntentForResult commentIntent = shadowOf(pic).getNextStartedActivityForResult();
+        PicCommentSendActivity send = start(PicCommentSendActivity.class, commentIntent.intent);
+        type(send, R.id.comment_editor, "So sunny");
+        click(send, R.id.action_post_comment);
+        waitFor(send::isFinishing);
+        shadowOf(pic).receiveResult(commentIntent.intent, Activity.RESULT_CANCELED, null);
+        ListView comments = ((PullToRefreshAdapterViewBase<ListView>) pic.findViewById(R.id.comment_list)).getRefreshableView();
+        waitFor(() -> comments.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void createClassJoinOneByIdAndOpenItsDetail() throws Exception {
+        FragmentActivity host = host(new ClassListFragment());
+        click(host, R.id.action_create_class);
+        CreateClassActivity create = start(CreateClassActivity.class, shadowOf(host).getNextStartedActivity());
+        type(create, R.id.class_name, "Tulips");
+        click(create, R.id.action_save);
+        waitFor(create::isFinishing);
+
+        click(host, R.id.action_join_class);
+        JoinClassActivity join = start(JoinClassActivity.class, shadowOf(host).getNextStartedActivity());
+        type(join, R.id.class_identifier, "1");
+        click(join, R.id.action_query);
+        waitFor(join.findViewById(R.id.action_join)::isEnabled);
+        click(join, R.id.action_join);
+        waitFor(join::isFinishing);
+
+        GridView classes = (GridView) host.findViewById(R.id.class_grid);
+        waitFor(() -> classes.getCount() == 2);
+        classes.performItemClick(null, 0, 0);
+        ClassDetailActivity detail = start(ClassDetailActivity.class, shadowOf(host).getNextStartedActivity());
+        ListView children = (ListView) detail.findViewById(R.id.child_list);
+        waitFor(() -> children.getCount() == 2);
+        assertEquals("Sunflower Class", ((TextView) detail.findViewById(R.id.class_name)).getText().toString());
+        children.performItemClick(null, 1, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        waitFor(() -> verified("Ben"));
+    }
+
+    @Test
+    public void createMoveAndDeletePlanEvent() throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 9);
+        DayViewActivity dayView = start(DayViewActivity.class, new Intent().putExtra("time", day.getTimeInMillis()));
+        dayView.onEmptyViewClicked(day);
+        ShadowActivity.IntentForResult createIntent = shadowOf(dayView).getNextStartedActivityForResult();
+        EventCreateActivity create = start(EventCreateActivity.class, createIntent.intent);
+        type(create, R.id.plan_description, "Music lesson");
+        click(create, R.id.action_plan_start);
+        pickTime(create);
+        click(create, R.id.action_plan_end);
+        pickTime(create);
+        click(create, R.id.action_create);
+        waitFor(create::isFinishing);
+        shadowOf(dayView).receiveResult(createIntent.intent, Activity.RESULT_OK, null);
+        int year = day.get(Calendar.YEAR), month = day.get(Calendar.MONTH) + 1;
+        waitFor(() -> dayView.onMonthChange(year, month).size() == 1);
+
+        WeekViewEvent event = dayView.onMonthChange(year, month).get(0);
+        dayView.onEventClick(event, null);
+        Intent editIntent = shadowOf(dayView).getNextStartedActivityForResult().intent;
+        EventEditActivity edit = start(EventEditActivity.class, editIntent);
+        long moved = event.getStartTime().getTimeInMillis() + 3600000L;
+        click(edit, R.id.action_plan_start);
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("key_date", moved));
+        click(edit, R.id.action_save);
+        waitFor(edit::isFinishing);
+        String plans = "/redroo/plan/list.json?year=" + year + "&month=" + month;
+        assertEquals(moved, call(plans).getJSONArray("plans").getJSONObject(0).getLong("start_time"));
+
+        EventEditActivity delete = start(EventEditActivity.class, editIntent);
+        click(delete, R.id.action_delete);
+        waitFor(delete::isFinishing);
+        assertEquals(0, call(plans).getJSONArray("plans").length());
+    }
+
+    /** Opens the time picker the screen just started, saves its time and hands the result back. */
+    private void pickTime(Activity screen) {
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        TimePickerActivity picker = start(TimePickerActivity.class, pick.intent);
+        click(picker, R.id.action_save);
+        shadowOf(screen).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    private static void result(Activity screen, Intent data) {
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+    }
+
+    private static FragmentActivity host(Fragment fragment) {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        return host;
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    private JSONObject call(String path) {
+        try {
+            return AppTestSupport.call(path + (path.contains("?") ? "&" : "?") + "token=" + user.token);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private boolean verified(String child) {
+        for (JSONObject c : list(call("/redroo/class/detail.json?id=1").optJSONObject("clazz").optJSONArray("children"))) {
+            if (c.optString("name").equals(child)) return c.optInt("verified") == 1;
+        }
+        return false;
+    }
+
+    private String notice(String title) throws Exception {
+        for (JSONObject s : list(call("/redroo/classshare/list.json?cid=1&type=1&page=1&rows=100").getJSONArray("classshares"))) {
+            if (s.getString("title").equals(title)) return s.getString("id");
+        }
+        return null;
+    }
+
+    private String diaryServerId() {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Diary.CONTENT_URI,
+                new String[] {"d_server_id"}, "d_teacher_id=?", new String[] {user.userId}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private static java.util.List<JSONObject> list(JSONArray array) {
+        java.util.List<JSONObject> items = new java.util.ArrayList<>();
+        for (int i = 0; i < array.length(); i++) items.add(array.optJSONObject(i));
+        return items;
+    }
+}
