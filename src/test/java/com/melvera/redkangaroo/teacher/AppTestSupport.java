@@ -11,8 +11,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract;
+import com.melvera.redkangaroo.teacher.download.DownloadManager;
+import com.melvera.redkangaroo.teacher.messaging.MessageServiceClient;
 import com.melvera.redkangaroo.teacher.model.UserAccount;
 import com.melvera.redkangaroo.teacher.service.MessageService;
+import com.melvera.redkangaroo.teacher.util.JsonUtils;
 
 import org.json.JSONObject;
 
@@ -25,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -70,12 +74,18 @@ public final class AppTestSupport {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_default_user_id", user.userId)
                 .putString("key_user_token", user.token).commit();
         app.setCurrentUser(user);
+        for (int type : new int[] {3, 4, 5, 8}) {
+            JsonUtils.ensureDirectory(JsonUtils.getStorageDir(app, type));
+        }
         return user;
     }
 
-    /** Lets the app's bindService calls reach a MessageService, as the system would. */
-    public static void bindMessageService() {
+    /** Lets the app's bindService calls reach a MessageService, as the system would, and returns it. */
+    public static MessageService bindMessageService() {
         Application app = RuntimeEnvironment.getApplication();
+        // singletons left by an earlier test would hand this service's work to that test's service
+        ReflectionHelpers.setStaticField(MessageServiceClient.class, "instance", null);
+        ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null);
         ServiceController<MessageService> service = Robolectric.buildService(MessageService.class);
         // the service binds to itself in onCreate, so the binder answers before onCreate has run
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessageService.class), new Binder() {
@@ -85,6 +95,7 @@ public final class AppTestSupport {
             }
         });
         service.create();
+        return service.get();
     }
 
     /** Idles the main looper until done holds or about 10 s pass. */

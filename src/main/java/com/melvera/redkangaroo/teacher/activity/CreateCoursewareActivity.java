@@ -1006,7 +1006,7 @@ public class CreateCoursewareActivity extends BaseFragmentActivity implements Vi
                 bundle.putInt("key_type", 3);
                 bundle.putInt("key_share", courseware.share);
                 bundle.putString("key_auth_token", RedKangaroo.getInstance().getCurrentUser().token);
-                bundle.putString("key_author", RedKangaroo.getInstance().getCurrentUser().userName);
+                bundle.putString("key_author", RedKangaroo.getInstance().getCurrentUser().userId);
 
                 sendMessage(167, bundle);
             }

@@ -1334,12 +1334,12 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 		protected Boolean doInBackground(Void... params) {
 			boolean isSuccess = false;
 			boolean isOwner = false;
-			// When the account's userName differs from teacherId, the courseware is re-owned. It
+			// When the account's id differs from teacherId, the courseware is re-owned. It
 			// gets the account's id and nickname, a fresh 32-character uuid with the dashes
 			// stripped, and courseId "-1". It is then written to a new directory, and isOwner
 			// forces every local media file to be copied again.
 			if (RedKangaroo.getInstance().getCurrentUser() != null)  {
-				if (!courseware.teacherId.equals(RedKangaroo.getInstance().getCurrentUser().userName)) {	// 如果当前用户的ID和作者ID不一样，说明不是自己编写的课件，那么随机产生UUID
+				if (!courseware.teacherId.equals(RedKangaroo.getInstance().getCurrentUser().userId)) {	// 如果当前用户的ID和作者ID不一样，说明不是自己编写的课件，那么随机产生UUID
 					isOwner = true;
 					courseware.teacherId = String.valueOf(RedKangaroo.getInstance().getCurrentUser().userId);
 					courseware.teacherName = RedKangaroo.getInstance().getCurrentUser().nickname;
@@ -1739,7 +1739,7 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 		}
 
 		/**
-		 * This is sent only when an account exists, and the account token and userName go with the
+		 * This is sent only when an account exists, and the account token and user id go with the
 		 * courseware ids.
 		 */
 		private final void notifyServiceSync() {
@@ -1755,7 +1755,7 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 				data.putString("key_auth_token", RedKangaroo
 						.getInstance().getCurrentUser().token);
 				data.putString("key_author", RedKangaroo
-						.getInstance().getCurrentUser().userName);
+						.getInstance().getCurrentUser().userId);
 				sendMessage(167, data);
 			}
 		}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,6 +34,7 @@ import com.melvera.redkangaroo.teacher.api.request.VoteRequest;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract;
 import com.melvera.redkangaroo.teacher.model.Book;
 import com.melvera.redkangaroo.teacher.task.ReadHistoryThread;
+import com.melvera.redkangaroo.teacher.task.UsageRecordThread;
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
 import com.melvera.redkangaroo.teacher.util.TimeUtils;
 import com.melvera.redkangaroo.teacher.view.RedKangarooWebViewClient;
@@ -104,6 +106,17 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 	private LinearLayout emptyView;
 	
 	private Button refreshButton;
+	
+	// the reading fingerprint: pages shown in the reader, from the first one on
+	private long readStartTime;
+	
+	private long pageStartTime;
+	
+	private int currentPage;
+	
+	private int pageCount;
+	
+	private final StringBuilder pageTimes = new StringBuilder();
 	
 	private ServiceConnection serviceConnection = new MessengerConnection(className, messageCodes);
 	
@@ -196,6 +209,39 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 		if (bookLoaded) {
 			new ReadHistoryThread(this, bookId, startPage).start();
 		}
+		if (pageCount > 0) {
+			long now = TimeUtils.currentTimeMillis();
+			notePageTime(now);
+			new UsageRecordThread(this, bookId, readStartTime, (int) ((now - readStartTime) / 1000), startPage,
+					currentPage, pageCount, pageTimes.toString()).start();
+		}
+	}
+	
+	/**
+	 * The web reader shows one page per load, with its number in the "pn" parameter. A new page
+	 * ends the time spent on the page before.
+	 */
+	private final void onPageShown() {
+		String page = Uri.parse(webView.getUrl()).getQueryParameter("pn");
+		if (page != null && (pageCount == 0 || Integer.parseInt(page) != currentPage)) {
+			long now = TimeUtils.currentTimeMillis();
+			if (pageCount == 0) {
+				readStartTime = now;
+			} else {
+				notePageTime(now);
+			}
+			currentPage = Integer.parseInt(page);
+			pageStartTime = now;
+			pageCount++;
+		}
+	}
+	
+	/** Seconds spent on the current page, appended to the comma-separated page times. */
+	private final void notePageTime(long now) {
+		if (pageTimes.length() > 0) {
+			pageTimes.append(',');
+		}
+		pageTimes.append((now - pageStartTime) / 1000);
 	}
 
 	@Override
@@ -595,6 +641,9 @@ public class ReaderActivity extends BaseActivity implements View.OnClickListener
 					} else if (requestCode == 608) {
 						activity.handleVoteResponse(requestCode, data);
 					}
+					break;
+				case 120:
+					activity.onPageShown();
 					break;
 				case 121:
 					activity.showEmptyState();

@@ -219,7 +219,7 @@ public class SyncActivity extends BaseActivity implements
 			data.putInt("key_type", type);
 			data.putInt("key_share", 1);
 			data.putString("key_auth_token", RedKangaroo.getInstance().getCurrentUser().token);
-			data.putString("key_author", RedKangaroo.getInstance().getCurrentUser().userName);
+			data.putString("key_author", RedKangaroo.getInstance().getCurrentUser().userId);
 			sendMessage(167, data);
 		}
 	}

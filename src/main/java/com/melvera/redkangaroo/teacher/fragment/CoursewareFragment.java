@@ -140,10 +140,10 @@ public class CoursewareFragment extends MessageFragment implements
                     // continuing a for-each after removing from the list would throw
                     // ConcurrentModificationException.
                     for (Courseware courseware : activity.myCoursewares) {
-                        // An id of " -1" means the entry is matched by its local uuid; any other
+                        // An id of "-1" means the entry is matched by its local uuid; any other
                         // id is matched against courseId. When a key is absent, the empty default
                         // is compared instead.
-                        if (coursewareId.equals(" -1")) {
+                        if (coursewareId.equals("-1")) {
                             if (courseware.uuid.equals(uuid)) {
                                 activity.myCoursewares.remove(courseware);
                                 activity.myCoursewareAdapter.notifyDataSetChanged();

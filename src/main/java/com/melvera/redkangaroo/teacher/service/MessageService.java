@@ -1649,7 +1649,7 @@ public class MessageService extends Service {
             for (String client : clientSet) {
                 try {
                     Messenger receiver = clients.get(client);
-                    receiver.send(message);
+                    receiver.send(Message.obtain(message));
                     Log.e("rk", "sending message " + what + " to " + client);
                 } catch (Exception e) {
                     clients.remove(client);

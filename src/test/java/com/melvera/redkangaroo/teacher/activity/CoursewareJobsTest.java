@@ -3,20 +3,24 @@ package com.melvera.redkangaroo.teacher.activity;
 import static com.melvera.redkangaroo.teacher.AppTestSupport.call;
 import static com.melvera.redkangaroo.teacher.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -26,6 +30,7 @@ import com.melvera.redkangaroo.teacher.RedKangaroo;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract;
 import com.melvera.redkangaroo.teacher.fragment.CoursewareFragment;
 import com.melvera.redkangaroo.teacher.model.Comment;
+import com.melvera.redkangaroo.teacher.model.Image;
 import com.melvera.redkangaroo.teacher.model.UserAccount;
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
 
@@ -41,6 +46,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Jobs B1-B17: the courseware screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +58,6 @@ public class CoursewareJobsTest {
         AppTestSupport.server();
         me = AppTestSupport.signIn("cw" + System.nanoTime());
         AppTestSupport.bindMessageService();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace()); //DEBUG
     }
 
     private static <T extends Activity> T start(Class<T> type, Object... extras) {
@@ -64,8 +69,12 @@ public class CoursewareJobsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private JSONObject mine() throws Exception {
-        return call("/redroo/slide/mine.json?token=" + me.token).getJSONArray("slides").optJSONObject(0);
+    private JSONObject mine() {
+        try {
+            return call("/redroo/slide/mine.json?token=" + me.token).getJSONArray("slides").optJSONObject(0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private String upload(String name) throws Exception {
@@ -94,6 +103,7 @@ public class CoursewareJobsTest {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CoursewareFragment()).commit();
         host.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
         return host;
     }
 
@@ -101,7 +111,6 @@ public class CoursewareJobsTest {
     public void listsMyLocalDraftAndSyncedCourseware() throws Exception {
         upload("Synced");
         draft("draft1");
-
         GridView grid = (GridView) fragment().findViewById(R.id.gv_mine);
         waitFor(() -> grid.getAdapter().getCount() == 2);
         assertEquals(2, grid.getAdapter().getCount());
@@ -165,7 +174,7 @@ public class CoursewareJobsTest {
         waitFor(() -> a.findViewById(R.id.action_delete).isEnabled());
         a.findViewById(R.id.action_delete).performClick();
         waitFor(a::isFinishing);
-        assertTrue(!folder.exists());
+        assertFalse(folder.exists());
         Cursor c = RedKangaroo.getInstance().getContentResolver().query(TeacherDbContract.Courseware.CONTENT_URI, null, "c_uuid='gone1'", null, null);
         assertEquals(0, c.getCount());
         c.close();
@@ -176,5 +185,98 @@ public class CoursewareJobsTest {
         b.findViewById(R.id.action_delete).performClick();
         waitFor(b::isFinishing);
         assertEquals(null, mine());
+    }
+
+    /** Plays the catalogue courseware 1, which the player fetches (410) and downloads first. */
+    private static CoursewarePlayerActivity play() throws Exception {
+        CoursewarePlayerActivity a = start(CoursewarePlayerActivity.class, "key_server_id", "1");
+        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
+        waitFor(() -> pager.getAdapter().getCount() == 3);
+        assertEquals(3, pager.getAdapter().getCount());
+        return a;
+    }
+
+    /** Column index of the courseware row with this server id (18 c_collected, 21 c_vote). */
+    private static int column(String serverId, int index) {
+        Cursor c = RedKangaroo.getInstance().getContentResolver().query(TeacherDbContract.Courseware.CONTENT_URI,
+                TeacherDbContract.Courseware.DEFAULT_PROJECTION, "c_server_id=?", new String[] {serverId}, null);
+        try {
+            return c.moveToFirst() ? c.getInt(index) : -1;
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void playsACoursewareDownloadedFromTheServer() throws Exception {
+        CoursewarePlayerActivity a = play();
+        assertEquals("Colours", ((TextView) a.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void likesACourseware() throws Exception {
+        CoursewarePlayerActivity a = play();
+        a.findViewById(R.id.action_like).performClick();
+        waitFor(() -> column("1", 21) == 1);
+        assertEquals(1, column("1", 21));
+        assertEquals(140, call("/redroo/slide/like.json?materialid=1&token=" + me.token).getInt("code"));
+    }
+
+    @Test
+    public void favoritesAndUnfavoritesACourseware() throws Exception {
+        CoursewarePlayerActivity a = play();
+        a.findViewById(R.id.action_favorite).performClick();
+        waitFor(() -> column("1", 18) == 1);
+        FragmentActivity host = fragment();
+        ((RadioGroup) host.findViewById(R.id.rg_option)).check(R.id.rb_collection_courseware);
+        GridView grid = ((PullToRefreshGridView) host.findViewById(R.id.gv_collection_courseware)).getRefreshableView();
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+        assertEquals(1, grid.getAdapter().getCount());
+
+        DeleteActivity d = start(DeleteActivity.class, "key_type", 7, "key_server_id", "1");
+        d.findViewById(R.id.action_delete).performClick();
+        waitFor(() -> grid.getAdapter().getCount() == 0);
+        assertEquals(0, call("/redroo/slide/collection.json?token=" + me.token).getJSONArray("slides").length());
+    }
+
+    @Test
+    public void createsACoursewareFromAnImageAndSyncsIt() throws Exception {
+        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "red.png");
+        Files.write(image.toPath(), new URL("http://files.example/img/red.png").openStream().readAllBytes());
+        CreateCoursewareActivity a = start(CreateCoursewareActivity.class);
+        Spinner top = (Spinner) a.findViewById(R.id.choose_category);
+        waitFor(() -> top.getCount() == 3);
+        top.setSelection(2);
+        Spinner second = (Spinner) a.findViewById(R.id.choose_second_category);
+        waitFor(() -> second.getCount() == 3);
+        second.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.action_add_category).performClick();
+        ((EditText) a.findViewById(R.id.page_title)).setText("My colours");
+        a.findViewById(R.id.action_add_image).performClick();
+        Image picked = new Image();
+        picked.paths.add(image.getPath());
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("key_files", picked));
+        a.findViewById(R.id.action_save).performClick();
+        waitFor(() -> mine() != null);
+        JSONObject slide = mine();
+        assertEquals("My colours", slide.getString("name"));
+        assertEquals("Colours", slide.getJSONArray("categories").getJSONObject(0).getJSONArray("secondCategories").getJSONObject(0).getString("name"));
+        byte[] zip = new URL("http://downloads.example" + slide.getString("storepath")).openStream().readAllBytes();
+        assertTrue(new String(zip, StandardCharsets.ISO_8859_1).contains("/pages"));
+    }
+
+    @Test
+    public void editsSomeoneElsesCoursewareIntoMyOwn() throws Exception {
+        EditCoursewareActivity a = start(EditCoursewareActivity.class, "key_server_id", "1");
+        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
+        waitFor(() -> pager.getAdapter().getCount() == 3);
+        ((EditText) pager.findViewById(R.id.page_tag)).setText("rainbow");
+        a.findViewById(R.id.action_save).performClick();
+        waitFor(() -> mine() != null);
+        JSONObject slide = mine();
+        assertEquals("Colours", slide.getString("name"));
+        assertEquals("rainbow", slide.getString("tag"));
+        assertEquals("art", call("/redroo/slide/detail.json?id=1").getJSONObject("slide").getString("tag"));
     }
 }

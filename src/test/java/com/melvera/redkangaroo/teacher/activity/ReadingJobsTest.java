@@ -2,21 +2,48 @@ package com.melvera.redkangaroo.teacher.activity;
 
 import static com.melvera.redkangaroo.teacher.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melvera.redkangaroo.teacher.AppTestSupport;
 import com.melvera.redkangaroo.teacher.R;
+import com.melvera.redkangaroo.teacher.RedKangaroo;
+import com.melvera.redkangaroo.teacher.crash.CrashHandler;
+import com.melvera.redkangaroo.teacher.db.TeacherDbContract.ReadingFingerprint;
+import com.melvera.redkangaroo.teacher.db.TeacherDbContract.SearchHistory;
 import com.melvera.redkangaroo.teacher.fragment.ReadingFragment;
+import com.melvera.redkangaroo.teacher.download.DownloadManager;
 import com.melvera.redkangaroo.teacher.messaging.MessageServiceClient;
+import com.melvera.redkangaroo.teacher.model.GiftCard2;
+import com.melvera.redkangaroo.teacher.service.MessageService;
+import com.melvera.redkangaroo.teacher.util.JsonUtils;
+
+import java.io.File;
+import java.util.function.Supplier;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,31 +52,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** Jobs D1-D5 and E1-E10: reading, search, gift cards, apps and crash logs, against the stand-in server. */
+/** Reading, search, gift-card, apps and crash-log jobs (D1-D6, E1, E2, E5-E7, E10) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppTestSupport.server();
-        AppTestSupport.signIn("rita");
+        AppTestSupport.signIn("rita" + System.nanoTime());
         AppTestSupport.bindMessageService();
     }
 
     @After
     public void tearDown() {
         MessageServiceClient.getInstance(app).release();
+        DownloadManager.getInstance(app).destroy();
     }
 
     @Test
     public void browseACategoryOpenABookAndFavoriteIt() throws Exception {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ReadingFragment.newInstance()).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
-        ((RadioGroup) host.findViewById(R.id.rg_option)).check(R.id.rb_library);
+        FragmentActivity host = reading(R.id.rb_library);
         Intent category = click(host, host.findViewById(R.id.book_category), 0);
         assertEquals("Picture books", category.getStringExtra("key_book_category_name"));
 
@@ -58,13 +85,151 @@ public class ReadingJobsTest {
         Activity detail = Robolectric.buildActivity(BookDetailActivity.class, book).setup().get();
         TextView title = detail.findViewById(R.id.book_title);
         waitFor(() -> title.length() > 0);
-        assertEquals("The Little Red Hen", title.getText().toString());
+        assertEquals("Green Garden", title.getText().toString());
 
         // the favorite is announced (114) and the favorites tab reloads
         AdapterView<?> favorites = ((PullToRefreshGridView) host.findViewById(R.id.ptr_favorite)).getRefreshableView();
         detail.findViewById(R.id.action_favorite).performClick();
         waitFor(() -> favorites.getCount() > 0);
         assertEquals(1, favorites.getCount());
+    }
+
+    @Test
+    public void readTwoPagesThenFindTheHistoryAndUploadTheFingerprint() throws Exception {
+        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class,
+                new Intent(app, ReaderActivity.class).putExtra("key_id", "1")).setup();
+        WebView page = reader.get().findViewById(R.id.web_reader);
+        waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertEquals("http://files.example/reader.html?book=1&pn=1", shadowOf(page).getLastLoadedUrl());
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageFinished(page, page.getUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        // the reader page links to its next page
+        client.shouldOverrideUrlLoading(page, "http://files.example/reader.html?book=1&pn=2");
+        client.onPageFinished(page, page.getUrl());
+        reader.pause().stop().destroy();
+        waitFor(() -> rows(ReadingFingerprint.CONTENT_URI, "rf_isbn='1' AND rf_startpos=1 AND rf_endpos=2 AND rf_pagecount=2") == 1);
+        assertEquals(1, rows(ReadingFingerprint.CONTENT_URI, "rf_is_upload=0"));
+
+        FragmentActivity host = reading(R.id.rb_reading_history);
+        Intent again = click(host, host.findViewById(R.id.reading_history), 0);
+        assertEquals("1", again.getStringExtra("key_id"));
+        assertEquals(1, again.getIntExtra("key_start_page", 0));
+
+        Robolectric.buildService(MessageService.class, new Intent(app, MessageService.class).putExtra("key_message_type", 100))
+                .create().startCommand(0, 1);
+        waitFor(() -> rows(ReadingFingerprint.CONTENT_URI, null) == 0);
+        assertEquals(0, rows(ReadingFingerprint.CONTENT_URI, null));
+    }
+
+    @Test
+    public void searchBooksKeepsTheKeywordInHistoryUntilCleared() throws Exception {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ((Spinner) search.findViewById(R.id.search_content)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) search.findViewById(R.id.keyword_editor)).setText("hen");
+        search.findViewById(R.id.action_search).performClick();
+        waitFor(() -> search.findViewById(R.id.total_result) != null && search.<TextView>findViewById(R.id.total_result).length() > 0);
+        assertEquals("1 results", search.<TextView>findViewById(R.id.total_result).getText().toString());
+        // the list's first row is its header
+        Intent book = click(search, ((PullToRefreshListView) search.findViewById(R.id.ptr_search_result)).getRefreshableView(), 1);
+        assertEquals("1", book.getStringExtra("key_book_id"));
+
+        GridView history = search.findViewById(R.id.history_grid);
+        waitFor(() -> history.getCount() > 0);
+        assertEquals(1, history.getCount());
+        assertEquals(1, rows(SearchHistory.CONTENT_URI, "sh_keyword='hen' AND sh_type=1"));
+        search.findViewById(R.id.clear_history).performClick();
+        assertEquals(0, history.getCount());
+        assertEquals(0, rows(SearchHistory.CONTENT_URI, null));
+    }
+
+    @Test
+    public void aUserWhoseCardRanOutIsPromptedToActivateOne() throws Exception {
+        // what MainActivity keeps of a 901 reply with a card that has run out (outdate 1)
+        RedKangaroo.getInstance().getCurrentUser().extraInfo = GiftCard2.fromJson(new JSONObject(
+                "{id:'R10-7001',type:1,password:'',activatetime:0,closetime:0,utype:1,uid:'',outdate:1}"));
+        Activity prompt = Robolectric.buildActivity(GiftCardPromptActivity.class).setup().get();
+        assertTrue(prompt.<TextView>findViewById(R.id.prompt_content).getText().toString().contains("R10-7001"));
+        prompt.findViewById(R.id.action_activate).performClick();
+        assertEquals(ActivateGiftCardActivity.class.getName(), shadowOf(prompt).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void activationIsRefusedForAnUnknownCardAndAcceptedForABoughtOne() throws Exception {
+        Activity screen = Robolectric.buildActivity(ActivateGiftCardActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activate(screen, "R10-0404");
+        waitFor(() -> screen.findViewById(R.id.action_activate).isEnabled());
+        assertEquals(app.getString(R.string.gift_card_not_exist), ShadowToast.getTextOfLatestToast());
+
+        AppTestSupport.server().addGiftCard("R10-0001", "card-secret");
+        activate(screen, "R10-0001");
+        waitFor(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void downloadAnAppTheServerRecommendsThenInstallIt() throws Exception {
+        Activity apps = Robolectric.buildActivity(AppsActivity.class).setup().get();
+        ExpandableListView list = apps.findViewById(R.id.apps_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        waitFor(() -> adapter.getGroupCount() > 0);
+        Supplier<Button> action = () -> adapter.getGroupView(0, false, null, list).findViewById(R.id.action_button);
+        assertEquals("Download", action.get().getText().toString());
+        action.get().performClick();
+        waitFor(() -> action.get().getText().toString().equals("Install"));
+        assertEquals("Install", action.get().getText().toString());
+        File apk = new File(JsonUtils.getStorageDir(app, 8), "abc.apk");
+        assertTrue(apk.length() > 0);
+        action.get().performClick();
+        assertEquals(Uri.fromFile(apk), shadowOf(app).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void aCrashIsWrittenAndShownInTheCrashLogList() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the app's crash handler, passing on to nothing once the log is written
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+        CrashHandler.getInstance().init(app);
+        new Thread(() -> {
+            throw new IllegalStateException("page lost");
+        }).start();
+        File traces = JsonUtils.getTraceDirectory(app);
+        waitFor(() -> traces.list() != null && traces.list().length > 0);
+
+        Activity logs = Robolectric.buildActivity(TraceFileActivity.class).setup().get();
+        ExpandableListView list = logs.findViewById(R.id.trace_file_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        waitFor(() -> adapter.getGroupCount() > 0);
+        File log = new File(traces, (String) adapter.getGroup(0));
+        adapter.getChildView(0, 0, true, null, list).findViewById(R.id.action_view).performClick();
+        Activity detail = Robolectric.buildActivity(TraceFileDetailActivity.class, shadowOf(logs).getNextStartedActivity()).setup().get();
+        assertEquals(Uri.fromFile(log).toString(), shadowOf((WebView) detail.findViewById(R.id.web_reader)).getLastLoadedUrl());
+    }
+
+    private static void activate(Activity screen, String number) {
+        screen.<EditText>findViewById(R.id.gift_card_id).setText(number);
+        screen.<EditText>findViewById(R.id.gift_card_password).setText("card-secret");
+        screen.findViewById(R.id.action_activate).performClick();
+    }
+
+    /** ReadingFragment in a plain host, connected to the service, showing the given tab. */
+    private static FragmentActivity reading(int tab) throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ReadingFragment.newInstance()).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        AdapterView<?> newBooks = host.findViewById(R.id.new_grid);
+        waitFor(() -> newBooks.getCount() > 0);
+        ((RadioGroup) host.findViewById(R.id.rg_option)).check(tab);
+        return host;
+    }
+
+    private int rows(Uri uri, String selection) {
+        Cursor c = app.getContentResolver().query(uri, null, selection, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 
     /** Waits for the grid to fill, clicks an item and returns the screen it starts. */

@@ -1,6 +1,5 @@
 package com.melvera.redkangaroo.teacher.activity;
 
-import static com.melvera.redkangaroo.teacher.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,12 +24,15 @@ import com.melvera.redkangaroo.teacher.db.TeacherDbContract.Diary;
 import com.melvera.redkangaroo.teacher.fragment.ClassListFragment;
 import com.melvera.redkangaroo.teacher.fragment.ClassReviewFragment;
 import com.melvera.redkangaroo.teacher.fragment.ClassShareFragment;
-import com.melvera.redkangaroo.teacher.fragment.WorkDiaryFragment;
+import com.melvera.redkangaroo.teacher.fragment.RoutineFragment;
 import com.melvera.redkangaroo.teacher.model.UserAccount;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,12 +42,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs B18 and C1-C18: the routine tab's screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutineJobsTest {
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private UserAccount user;
 
     @Before
@@ -56,7 +61,7 @@ public class RoutineJobsTest {
 
     @Test
     public void writeSyncAndDeleteDiary() throws Exception {
-        FragmentActivity host = host(new WorkDiaryFragment());
+        FragmentActivity host = host(new RoutineFragment()); // its first tab is the work diary
         click(host, R.id.action_create_diary);
         CreateDiaryActivity create = start(CreateDiaryActivity.class, shadowOf(host).getNextStartedActivity());
         click(create, R.id.start_record);
@@ -67,17 +72,17 @@ public class RoutineJobsTest {
         assertTrue(create.isFinishing());
 
         GridView grid = (GridView) host.findViewById(R.id.diary_grid);
-        waitFor(() -> grid.getCount() == 1);
+        await(() -> grid.getCount() == 1);
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.action_sync).performClick();
-        waitFor(start(SyncActivity.class, shadowOf(host).getNextStartedActivity())::isFinishing);
-        assertEquals("Monday", call("/redroo/teacherlog/list.json").getJSONArray("teacherlogs").getJSONObject(0).getString("title"));
+        start(SyncActivity.class, shadowOf(host).getNextStartedActivity());
+        await(() -> call("/redroo/teacherlog/list.json").toString().contains("\"title\":\"Monday\""));
 
         String unsynced = host.getString(R.string.unsynced);
-        waitFor(() -> !unsynced.equals(((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.diary_sync_status)).getText()));
+        await(() -> !unsynced.equals(((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.diary_sync_status)).getText()));
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.action_delete).performClick();
         DeleteActivity delete = start(DeleteActivity.class, shadowOf(host).getNextStartedActivity());
         click(delete, R.id.action_delete);
-        waitFor(() -> diaryServerId() == null && grid.getCount() == 0);
+        await(() -> diaryServerId() == null && grid.getCount() == 0);
         assertEquals(0, call("/redroo/teacherlog/list.json").getJSONArray("teacherlogs").length());
     }
 
@@ -86,24 +91,24 @@ public class RoutineJobsTest {
         call("/redroo/class/join.json?cid=1");
         FragmentActivity host = host(new ClassReviewFragment());
         ListView classes = (ListView) host.findViewById(R.id.class_list);
-        waitFor(() -> classes.getCount() == 1);
+        await(() -> classes.getCount() == 1);
         classes.performItemClick(null, 0, 0);
         StudentListActivity students = start(StudentListActivity.class, shadowOf(host).getNextStartedActivity());
         GridView grid = (GridView) students.findViewById(R.id.student_grid);
-        waitFor(() -> grid.getCount() == 2);
+        await(() -> grid.getCount() == 2);
 
         click(host, R.id.create_review);
         CreateReviewActivity create = start(CreateReviewActivity.class, shadowOf(host).getNextStartedActivity());
         Spinner classSpinner = (Spinner) create.findViewById(R.id.choose_class);
         Spinner childSpinner = (Spinner) create.findViewById(R.id.choose_child);
-        waitFor(() -> classSpinner.getCount() == 2);
+        await(() -> classSpinner.getCount() == 2 && childSpinner.getCount() == 1);
         classSpinner.setSelection(1);
         create.onItemSelected(classSpinner, null, 1, 1);
-        waitFor(() -> childSpinner.getCount() == 3);
+        await(() -> childSpinner.getCount() == 3);
         childSpinner.setSelection(2);
         type(create, R.id.review_content, "Ben shared his toys");
         click(create, R.id.action_send);
-        waitFor(create::isFinishing);
+        closes(create);
         JSONObject review = call("/redroo/review/list.json?classId=1&childId=2").getJSONArray("reviews").getJSONObject(0);
         assertEquals("Ben shared his toys", review.getString("content"));
     }
@@ -115,18 +120,18 @@ public class RoutineJobsTest {
         ChildConversationActivity conversation = start(ChildConversationActivity.class, new Intent()
                 .putExtra("key_class_id", "1").putExtra("key_child_id", "1").putExtra("key_child_name", "Amy"));
         GridView reviews = (GridView) ((PullToRefreshAdapterViewBase<?>) conversation.findViewById(R.id.review_grid)).getRefreshableView();
-        waitFor(() -> reviews.getCount() > 0);
+        await(() -> reviews.getCount() > 0);
         reviews.performItemClick(null, 0, 0);
         ReviewDetailActivity detail = start(ReviewDetailActivity.class, shadowOf(conversation).getNextStartedActivity());
         type(detail, R.id.comment_editor, "Lovely");
         click(detail, R.id.action_post_comment);
         ListView comments = ((PullToRefreshAdapterViewBase<ListView>) detail.findViewById(R.id.comment_list)).getRefreshableView();
-        waitFor(() -> comments.getAdapter().getCount() == 1);
+        await(() -> rows(comments) == 1);
 
         String reviewId = detail.getIntent().getStringExtra("key_review_id");
         DeleteActivity delete = start(DeleteActivity.class, new Intent().putExtra("key_type", 9).putExtra("key_server_id", reviewId));
         click(delete, R.id.action_delete);
-        waitFor(delete::isFinishing);
+        closes(delete);
         assertTrue(call("/redroo/review/list.json?classId=1&childId=1").getJSONArray("reviews").toString().indexOf(reviewId) < 0);
     }
 
@@ -137,32 +142,33 @@ public class RoutineJobsTest {
         click(host, R.id.create_notice);
         CreateNoticeActivity create = start(CreateNoticeActivity.class, shadowOf(host).getNextStartedActivity());
         Spinner classSpinner = (Spinner) create.findViewById(R.id.choose_class);
-        waitFor(() -> classSpinner.getCount() == 1);
+        await(() -> classSpinner.getCount() == 1);
         create.onItemSelected(classSpinner, null, 0, 0);
         type(create, R.id.notice_title, "Trip " + user.userId);
         type(create, R.id.notice_content, "Bring a hat");
         click(create, R.id.action_send);
-        waitFor(create::isFinishing);
+        closes(create);
         String noticeId = notice("Trip " + user.userId);
 
         DeleteActivity delete = start(DeleteActivity.class, new Intent().putExtra("key_type", 1).putExtra("key_server_id", noticeId));
         click(delete, R.id.action_delete);
-        waitFor(delete::isFinishing);
+        closes(delete);
         assertEquals(null, notice("Trip " + user.userId));
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // MediaStore decodes the saved photo
     public void createAlbumPostPhotoAndCommentOnIt() throws Exception {
         call("/redroo/class/join.json?cid=1");
         ClassShareActivity share = start(ClassShareActivity.class, new Intent().putExtra("key_class_id", "1").putExtra("key_class_name", "Sunflower"));
         GridView tiles = (GridView) ((PullToRefreshAdapterViewBase<?>) share.findViewById(R.id.class_share_grid)).getRefreshableView();
-        waitFor(() -> tiles.getCount() > 0);
+        await(() -> tiles.getCount() > 0);
         tiles.performItemClick(null, 0, 0);
         CreateAlbumActivity createAlbum = start(CreateAlbumActivity.class, shadowOf(share).getNextStartedActivity());
         type(createAlbum, R.id.album_title, "Picnic " + user.userId);
         type(createAlbum, R.id.album_description, "In the park");
         click(createAlbum, R.id.action_create);
-        waitFor(createAlbum::isFinishing);
+        closes(createAlbum);
         String albumId = null;
         for (JSONObject g : list(call("/redroo/gallery/list.json?cid=1&page=1&rows=100").getJSONArray("galleries"))) {
             if (g.getString("name").equals("Picnic " + user.userId)) albumId = g.getString("id");
@@ -178,10 +184,10 @@ public class RoutineJobsTest {
         result(add, new Intent().setData(Uri.fromFile(photo)));
         result(add, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         click(add, R.id.action_upload);
-        waitFor(add::isFinishing);
+        closes(add);
         shadowOf(album).receiveResult(addIntent.intent, Activity.RESULT_OK, null);
         GridView images = (GridView) album.findViewById(R.id.grid_view);
-        waitFor(() -> images.getCount() == 1);
+        await(() -> images.getCount() == 1);
 
         images.performItemClick(null, 0, 0);
         PicDetailActivity pic = start(PicDetailActivity.class, shadowOf(album).getNextStartedActivity());
@@ -190,10 +196,10 @@ public class RoutineJobsTest {
         PicCommentSendActivity send = start(PicCommentSendActivity.class, commentIntent.intent);
         type(send, R.id.comment_editor, "So sunny");
         click(send, R.id.action_post_comment);
-        waitFor(send::isFinishing);
+        closes(send);
         shadowOf(pic).receiveResult(commentIntent.intent, Activity.RESULT_CANCELED, null);
         ListView comments = ((PullToRefreshAdapterViewBase<ListView>) pic.findViewById(R.id.comment_list)).getRefreshableView();
-        waitFor(() -> comments.getAdapter().getCount() == 1);
+        await(() -> rows(comments) == 1);
     }
 
     @Test
@@ -203,26 +209,26 @@ public class RoutineJobsTest {
         CreateClassActivity create = start(CreateClassActivity.class, shadowOf(host).getNextStartedActivity());
         type(create, R.id.class_name, "Tulips");
         click(create, R.id.action_save);
-        waitFor(create::isFinishing);
+        closes(create);
 
         click(host, R.id.action_join_class);
         JoinClassActivity join = start(JoinClassActivity.class, shadowOf(host).getNextStartedActivity());
         type(join, R.id.class_identifier, "1");
         click(join, R.id.action_query);
-        waitFor(join.findViewById(R.id.action_join)::isEnabled);
+        await(() -> "Sunflower Class".equals(((TextView) join.findViewById(R.id.class_name)).getText().toString()));
         click(join, R.id.action_join);
-        waitFor(join::isFinishing);
+        closes(join);
 
         GridView classes = (GridView) host.findViewById(R.id.class_grid);
-        waitFor(() -> classes.getCount() == 2);
+        await(() -> classes.getCount() == 2);
         classes.performItemClick(null, 0, 0);
         ClassDetailActivity detail = start(ClassDetailActivity.class, shadowOf(host).getNextStartedActivity());
         ListView children = (ListView) detail.findViewById(R.id.child_list);
-        waitFor(() -> children.getCount() == 2);
+        await(() -> children.getCount() == 2);
         assertEquals("Sunflower Class", ((TextView) detail.findViewById(R.id.class_name)).getText().toString());
         children.performItemClick(null, 1, 1);
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
-        waitFor(() -> verified("Ben"));
+        await(() -> verified("Ben"));
     }
 
     @Test
@@ -239,10 +245,10 @@ public class RoutineJobsTest {
         click(create, R.id.action_plan_end);
         pickTime(create);
         click(create, R.id.action_create);
-        waitFor(create::isFinishing);
+        closes(create);
         shadowOf(dayView).receiveResult(createIntent.intent, Activity.RESULT_OK, null);
         int year = day.get(Calendar.YEAR), month = day.get(Calendar.MONTH) + 1;
-        waitFor(() -> dayView.onMonthChange(year, month).size() == 1);
+        await(() -> dayView.onMonthChange(year, month).size() == 1);
 
         WeekViewEvent event = dayView.onMonthChange(year, month).get(0);
         dayView.onEventClick(event, null);
@@ -253,13 +259,13 @@ public class RoutineJobsTest {
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("key_date", moved));
         click(edit, R.id.action_save);
-        waitFor(edit::isFinishing);
+        closes(edit);
         String plans = "/redroo/plan/list.json?year=" + year + "&month=" + month;
         assertEquals(moved, call(plans).getJSONArray("plans").getJSONObject(0).getLong("start_time"));
 
         EventEditActivity delete = start(EventEditActivity.class, editIntent);
         click(delete, R.id.action_delete);
-        waitFor(delete::isFinishing);
+        closes(delete);
         assertEquals(0, call(plans).getJSONArray("plans").length());
     }
 
@@ -271,8 +277,26 @@ public class RoutineJobsTest {
         shadowOf(screen).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
+    /** Waits as the app's user would, and fails when the screen never gets there. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        AppTestSupport.waitFor(done);
+        assertTrue(done.getAsBoolean());
+    }
+
     private static void result(Activity screen, Intent data) {
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+    }
+
+    private static int rows(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** Waits until the screen closes itself, then destroys it as the system would. */
+    private void closes(Activity screen) throws InterruptedException {
+        await(screen::isFinishing);
+        for (ActivityController<?> c : screens) {
+            if (c.get() == screen) c.pause().stop().destroy();
+        }
     }
 
     private static FragmentActivity host(Fragment fragment) {
@@ -282,8 +306,10 @@ public class RoutineJobsTest {
         return host;
     }
 
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     private static void click(Activity screen, int id) {
@@ -323,8 +349,8 @@ public class RoutineJobsTest {
         }
     }
 
-    private static java.util.List<JSONObject> list(JSONArray array) {
-        java.util.List<JSONObject> items = new java.util.ArrayList<>();
+    private static List<JSONObject> list(JSONArray array) {
+        List<JSONObject> items = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) items.add(array.optJSONObject(i));
         return items;
     }

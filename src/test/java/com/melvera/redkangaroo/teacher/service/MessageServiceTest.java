@@ -1,5 +1,6 @@
 package com.melvera.redkangaroo.teacher.service;
 
+import static com.melvera.redkangaroo.teacher.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +13,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IInterface;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -31,24 +30,21 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /** Screens' use of the service: register for replies (140), send requests (117), read replies (118). */
 @RunWith(RobolectricTestRunner.class)
 public class MessageServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Message> replies = new ArrayList<>();
-    private ServiceController<MessageService> service;
+    private MessageService service;
 
     @Before
     public void setUp() throws Exception {
@@ -59,22 +55,22 @@ public class MessageServiceTest {
     public void tearDown() {
         MessageServiceClient.getInstance(app).release();
         DownloadManager.getInstance(app).destroy();
-        service.destroy();
     }
 
     @Test
     public void aRequestComesBackAs118AndADuplicateInFlightIsDropped() throws Exception {
-        start(null);
+        start();
+        String name = "ann" + System.nanoTime();
         HashMap<String, Object> params = new HashMap<>();
         params.put("type", 1);
-        params.put("name", "ann");
+        params.put("name", name);
         params.put("password", "secret");
-        params.put("mailaddress", "ann@example.com");
+        params.put("mailaddress", name + "@example.com");
         Bundle register = RegisterRequest.buildRequest(params);
         request(register);
-        await(() -> MessageServiceClient.getInstance(app).hasPendingRequests());
+        waitFor(() -> MessageServiceClient.getInstance(app).hasPendingRequests());
         request(register);
-        await(() -> !replies.isEmpty());
+        waitFor(() -> !replies.isEmpty());
         Thread.sleep(1500);
         idle();
         assertEquals(1, replies.size());
@@ -83,15 +79,15 @@ public class MessageServiceTest {
         assertEquals(100, reply.getInt("key_request_code"));
         String[] received = reply.getStringArray("key_received_data");
         assertEquals("200", received[0]);
-        assertEquals("ann", new JSONObject(received[1]).getJSONObject("user").getString("name"));
+        assertEquals(name, new JSONObject(received[1]).getJSONObject("user").getString("name"));
     }
 
     @Test
     public void withNoNetworkTheReplyIsStatus100() throws Exception {
-        start(null);
+        start();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         request(Requests.CategoryDetailRequest.buildRequest(true, new HashMap<String, Object>()));
-        await(() -> !replies.isEmpty());
+        waitFor(() -> !replies.isEmpty());
         Bundle reply = replies.get(0).getData();
         assertEquals(601, reply.getInt("key_request_code"));
         assertTrue(reply.getBoolean("key_auto_load"));
@@ -101,7 +97,7 @@ public class MessageServiceTest {
     @Test
     public void readingRecordsUploadAtServiceStart() throws Exception {
         ContentValues values = new ContentValues();
-        values.put("rf_token", AppTestSupport.signIn("rex").token);
+        values.put("rf_token", AppTestSupport.signIn("rex" + System.nanoTime()).token);
         values.put("rf_isbn", "1");
         values.put("rf_starttime", 1000L);
         values.put("rf_duration", 60);
@@ -109,18 +105,19 @@ public class MessageServiceTest {
         values.put("rf_pagetimes", "30,30");
         values.put("rf_is_upload", 0);
         app.getContentResolver().insert(ReadingFingerprint.CONTENT_URI, values);
-        start(new Intent(app, MessageService.class).putExtra("key_message_type", 100));
-        service.startCommand(0, 1);
-        await(() -> records() == 0);
+        start();
+        service.onStartCommand(new Intent(app, MessageService.class).putExtra("key_message_type", 100), 0, 1);
+        waitFor(() -> records() == 0);
         assertEquals(0, records());
     }
 
     @Test
     public void storageAndNetworkMonitorsPauseAllDownloads() throws Exception {
+        AppTestSupport.signIn("dan" + System.nanoTime());
         try (ServerSocket silent = new ServerSocket(0)) {
             // Never answers, so a download stays in progress until it is paused.
             System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
-            start(null);
+            start();
             DownloadManager downloads = DownloadManager.getInstance(app);
             download(downloads, "a");
             app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///sdcard")));
@@ -139,7 +136,7 @@ public class MessageServiceTest {
         String url = "http://downloads.example/" + name + ".zip";
         assertTrue(downloads.addDownload("", 0, name, 3, name + ".zip", url, 100, "0123"));
         // 155: the download has started
-        await(() -> replies.stream().anyMatch(m -> m.what == 155 && url.equals(m.getData().getString("key_url"))));
+        waitFor(() -> replies.stream().anyMatch(m -> m.what == 155 && url.equals(m.getData().getString("key_url"))));
         assertTrue(downloads.hasPendingDownloads());
     }
 
@@ -150,17 +147,9 @@ public class MessageServiceTest {
         return n;
     }
 
-    /** Creates the service, lets bindService reach it and registers this test as a client for 118 and 155. */
-    private void start(Intent intent) throws Exception {
-        service = Robolectric.buildService(MessageService.class, intent);
-        // bindService answers with the service's binder, which exists only once onCreate has run
-        shadowOf(app).setComponentNameAndServiceForBindService(null, new Binder() {
-            @Override
-            public IInterface queryLocalInterface(String descriptor) {
-                return service.get().onBind(null).queryLocalInterface(descriptor);
-            }
-        });
-        service.create();
+    /** Starts the service as screens find it and registers this test as a client for 118 and 155. */
+    private void start() throws Exception {
+        service = AppTestSupport.bindMessageService();
         Bundle data = new Bundle();
         data.putString("key_class_name", "test");
         data.putIntArray("key_interested_message", new int[] {118, 155});
@@ -182,15 +171,8 @@ public class MessageServiceTest {
     }
 
     private void send(Message msg) throws Exception {
-        new Messenger(service.get().onBind(null)).send(msg);
+        new Messenger(service.onBind(null)).send(msg);
         idle();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
     }
 
     private static void idle() {

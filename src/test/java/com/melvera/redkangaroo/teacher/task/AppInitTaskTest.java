@@ -2,8 +2,10 @@ package com.melvera.redkangaroo.teacher.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
@@ -20,15 +22,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppInitTaskTest {
     private final RedKangaroo app = (RedKangaroo) RuntimeEnvironment.getApplication();
+    private UserAccount amy;
 
     @Test
-    public void verifiesTheStoredTokenAndCachesTheHomeConfig() throws Exception {
-        UserAccount amy = AppTestSupport.signIn("amy");
+    public void loadsTheInitDataVerifiesTheStoredTokenAndCachesTheHomeConfig() throws Exception {
+        amy = AppTestSupport.signIn("amy" + System.nanoTime());
         app.setCurrentUser(null);
         assertEquals(1, start("u_token_valid", 0));
         assertEquals(amy.userId, app.getCurrentUser().userId);
-        assertEquals(AppTestSupport.call("/redroofiles/home").toString(),
-                PreferenceManager.getDefaultSharedPreferences(app).getString("key_home", null));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals(AppTestSupport.call("/redroofiles/home").toString(), prefs.getString("key_home", null));
+        // every line of res/raw/init ran
+        assertTrue(prefs.getBoolean("key_database_inited", false));
 
         app.setCurrentUser(null);
         assertEquals(0, start("u_token", "stale"));
@@ -39,9 +44,10 @@ public class AppInitTaskTest {
     private int start(String column, Object value) {
         ContentValues values = new ContentValues();
         values.put(column, String.valueOf(value));
-        app.getContentResolver().update(User.CONTENT_URI, values, null, null);
+        String[] user = {amy.userId};
+        app.getContentResolver().update(User.CONTENT_URI, values, "u_user_id=?", user);
         assertEquals(102, (int) new AppInitTask(app, null).doInBackground());
-        Cursor c = app.getContentResolver().query(User.CONTENT_URI, new String[] {"u_token_valid"}, null, null, null);
+        Cursor c = app.getContentResolver().query(User.CONTENT_URI, new String[] {"u_token_valid"}, "u_user_id=?", user, null);
         c.moveToNext();
         int valid = c.getInt(0);
         c.close();

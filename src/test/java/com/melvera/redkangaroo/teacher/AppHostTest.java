@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -21,8 +20,8 @@ import com.melvera.redkangaroo.teacher.activity.SplashActivity;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract;
 import com.melvera.redkangaroo.teacher.service.MessageService;
 
+import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -32,47 +31,47 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
- * The app's host under Robolectric, and the start command (mvn -B test -Dtest=AppHost): it boots
+ * The app's host under Robolectric, and the start command (mvn -B test -Dtest=AppHostTest): it boots
  * the manifest's launcher under the real application with the stand-in server, runs the main
  * looper, starts the service and each activity the app starts, hands results back, and prints each
  * screen it reaches with its visible text. As a test it is job A1.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppHost {
+public class AppHostTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<MessageService> service;
+    private final MessageService service = AppTestSupport.bindMessageService();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final List<Activity> openers = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    /** Any screen's shadow lists every activity the app starts. */
+    private Activity first;
 
-    /** Starts the stand-in server and MessageService, and lets the app's bindService calls reach it. */
-    public AppHost() throws Exception {
+    public AppHostTest() throws Exception {
         AppTestSupport.server();
     }
 
     @Test
     public void firstStartReachesTheEntryScreen() throws Exception {
-        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        launch();
         assertEquals(EntryActivity.class, run(() -> !(top() instanceof SplashActivity)).getClass());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertTrue(prefs.getBoolean("key_database_inited", false));
         assertEquals(AppTestSupport.call("/redroofiles/home").toString(), prefs.getString("key_home", null));
         Cursor provinces = app.getContentResolver().query(TeacherDbContract.Province.CONTENT_URI, null, null, null, null);
         assertTrue(provinces.getCount() > 0);
         provinces.close();
     }
 
+    /** Starts the manifest's launcher activity, as a tap on the app's icon does. */
+    public Activity launch() throws Exception {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
     /** Starts the activity the intent names, as the system would, and prints it. */
     public <T extends Activity> T start(Intent intent) throws Exception {
-        System.out.println("PAUSED? " + shadowOf(Looper.getMainLooper()).isPaused() + " " + Thread.currentThread() + " " + Looper.getMainLooper().getThread());
-        if (service == null) {
-            service = Robolectric.buildService(MessageService.class).create();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessageService.class),
-                    service.get().onBind(null));
-        }
         return start(intent, null, -1);
     }
 
@@ -80,6 +79,9 @@ public class AppHost {
     private <T extends Activity> T start(Intent intent, Activity opener, int requestCode) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        if (first == null) {
+            first = screen.get();
+        }
         screens.add(screen);
         openers.add(opener);
         requestCodes.add(requestCode);
@@ -111,14 +113,9 @@ public class AppHost {
     public Activity run(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-                service.get().onStartCommand(started, 0, 1);
-            }
-            List<IntentForResult> next = new ArrayList<>();
-            Activity opener = top();
-            for (IntentForResult started; opener != null && (started = shadowOf(opener).getNextStartedActivityForResult()) != null; ) {
-                next.add(started);
+                service.onStartCommand(started, 0, 1);
             }
             for (int s = screens.size() - 1; s >= 0; s--) {
                 Activity screen = screens.get(s).get();
@@ -132,7 +129,11 @@ public class AppHost {
                     requestCodes.remove(s);
                 }
             }
-            Collections.reverse(next);
+            List<IntentForResult> next = new ArrayList<>();
+            for (IntentForResult started; (started = shadowOf(first).getNextStartedActivityForResult()) != null; ) {
+                next.add(0, started);
+            }
+            Activity opener = top();
             for (IntentForResult started : next) {
                 start(started.intent, opener, started.requestCode);
             }

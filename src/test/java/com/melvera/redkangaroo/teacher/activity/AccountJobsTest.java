@@ -1,0 +1,258 @@
+package com.melvera.redkangaroo.teacher.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.melvera.redkangaroo.teacher.AppHostTest;
+import com.melvera.redkangaroo.teacher.AppTestSupport;
+import com.melvera.redkangaroo.teacher.R;
+import com.melvera.redkangaroo.teacher.db.TeacherDbContract.User;
+import com.melvera.redkangaroo.teacher.model.UserAccount;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs A2-A20: the start, account and main screens, run through the host against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private final AppHostTest host = new AppHostTest();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+    public AccountJobsTest() throws Exception {
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    @Test
+    public void registerThenLogInLandsOnMainWithTheIntroShownOnce() throws Exception {
+        String name = "reg" + System.nanoTime();
+        click(open(EntryActivity.class), R.id.register);
+        Activity register = until(RegisterActivity.class);
+        type(register, R.id.user_name, name);
+        type(register, R.id.password, "secret1");
+        type(register, R.id.reenter_password, "secret1");
+        type(register, R.id.email, name + "@example.com");
+        click(register, R.id.register);
+        click(until(IntroduceActivity.class), R.id.action_launch);
+        until(MainActivity.class);
+
+        Activity entry = open(EntryActivity.class);
+        type(entry, R.id.username_email, name);
+        type(entry, R.id.password, "secret1");
+        click(entry, R.id.login);
+        assertEquals(MainActivity.class, host.run(() -> !(host.top() instanceof EntryActivity)).getClass());
+        assertEquals("secret1", column(prefs.getString("key_default_user_id", null), "u_password"));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        UserAccount user = AppTestSupport.signIn("wrong" + System.nanoTime());
+        Activity entry = open(EntryActivity.class);
+        type(entry, R.id.username_email, user.userName);
+        type(entry, R.id.password, "nope");
+        click(entry, R.id.login);
+        host.run(() -> entry.findViewById(R.id.login).isEnabled());
+        assertEquals(entry.getString(R.string.invalid_password), ShadowToast.getTextOfLatestToast());
+        assertFalse(entry.isFinishing());
+    }
+
+    @Test
+    public void logInWithQqAndWithWeChat() throws Exception {
+        click(open(EntryActivity.class), R.id.login_by_qq);
+        until(IntroduceActivity.class);
+        assertTrue(column(prefs.getString("key_default_user_id", null), "u_name").startsWith("QQ_"));
+        click(open(EntryActivity.class), R.id.login_by_wechat);
+        until(IntroduceActivity.class);
+        assertTrue(column(prefs.getString("key_default_user_id", null), "u_name").startsWith("WeChat_"));
+    }
+
+    @Test
+    public void changePassword() throws Exception {
+        UserAccount user = AppTestSupport.signIn("change" + System.nanoTime());
+        Activity account = open(AccountActivity.class);
+        click(account, R.id.action_change_password);
+        Activity change = until(ChangePasswordActivity.class);
+        type(change, R.id.old_password, "secret");
+        type(change, R.id.new_password, "secret2");
+        type(change, R.id.reenter_password, "secret2");
+        click(change, R.id.action_save);
+        assertEquals(account, host.run(() -> host.top() instanceof AccountActivity));
+        assertEquals("secret2", column(user.userId, "u_password"));
+        assertEquals(1, AppTestSupport.call("/redroo/user/login.json?name=" + user.userName + "&password=secret2").getInt("code"));
+    }
+
+    @Test
+    public void bindQqAndEditTheProfileWithProvinceCityAndDistrict() throws Exception {
+        // as on a device, a spinner tells its listener of a selection at layout, and not with no items
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        UserAccount user = AppTestSupport.signIn("edit" + System.nanoTime());
+        // from the launcher, so that the first start loads the provinces, cities and districts
+        host.launch();
+        click(until(IntroduceActivity.class), R.id.action_launch);
+        Activity main = until(MainActivity.class);
+        click(main, R.id.menu_account);
+        Activity account = until(AccountActivity.class);
+        click(account, R.id.action_bind_qq);
+        TextView qq = (TextView) account.findViewById(R.id.action_bind_qq);
+        host.run(() -> qq.getText().toString().equals("QQ: QQ user"));
+        assertEquals("QQ user", column(user.userId, "u_qq_nick_name"));
+        click(account, R.id.action_edit_user_info);
+        Activity edit = until(EditUserInfoActivity.class);
+        select(edit, R.id.spinner_province, "Guangdong");
+        select(edit, R.id.spinner_city, "Guangzhou");
+        select(edit, R.id.spinner_district, "Yuexiu");
+        type(edit, R.id.nick_name, "Miss Li");
+        type(edit, R.id.email, user.mailAddress);
+        click(edit, R.id.action_save);
+        host.run(() -> host.top() == account);
+        click(account, R.id.action_back);
+        host.run(() -> host.top() == main);
+        assertEquals("Miss Li", ((TextView) main.findViewById(R.id.nick_name)).getText().toString());
+        assertEquals("Guangdong Guangzhou Yuexiu", column(user.userId, "u_province") + " " + column(user.userId, "u_city")
+                + " " + column(user.userId, "u_district"));
+        JSONObject server = AppTestSupport.call("/redroo/user/login.json?name=" + user.userName + "&password=secret").getJSONObject("user");
+        assertEquals("Yuexiu", server.getString("district"));
+    }
+
+    @Test
+    public void resetPassword() throws Exception {
+        UserAccount user = AppTestSupport.signIn("reset" + System.nanoTime());
+        click(open(EntryActivity.class), R.id.reset_password);
+        Activity reset = until(ResetPasswordActivity.class);
+        type(reset, R.id.email, user.mailAddress);
+        click(reset, R.id.reset_password);
+        until(LoginActivity.class);
+        assertEquals(reset.getString(R.string.reset_successful), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void logOutBackToTheEntryScreen() throws Exception {
+        AppTestSupport.signIn("out" + System.nanoTime());
+        Activity main = open(MainActivity.class);
+        click(main, R.id.action_menu);
+        click(main, R.id.menu_logout);
+        click(until(LogoutActivity.class), R.id.action_logout);
+        until(EntryActivity.class);
+        assertTrue(main.isFinishing());
+        assertFalse(prefs.contains("key_default_user_id"));
+    }
+
+    @Test
+    public void settingsAreKept() throws Exception {
+        AppTestSupport.signIn("set" + System.nanoTime());
+        click(open(MainActivity.class), R.id.menu_settings);
+        preference(until(SettingsActivity.class), "key_use_wifi_only");
+        assertTrue(prefs.getBoolean("key_use_wifi_only", false));
+        host.top().finish();
+        SettingsActivity again = (SettingsActivity) open(SettingsActivity.class);
+        assertTrue(((CheckBoxPreference) again.findPreference("key_use_wifi_only")).isChecked());
+        preference(again, again.getString(R.string.recommended_apps));
+        until(AppsActivity.class);
+        preference(again, again.getString(R.string.crash_logs));
+        until(TraceFileActivity.class);
+    }
+
+    @Test
+    public void aboutAnswersTheUpdateCheck() throws Exception {
+        AppTestSupport.signIn("about" + System.nanoTime());
+        click(open(MainActivity.class), R.id.menu_about);
+        Activity about = until(AboutActivity.class);
+        click(about, R.id.version_check);
+        TextView status = (TextView) about.findViewById(R.id.version_status);
+        host.run(() -> status.getText().length() > 0);
+        assertEquals(about.getString(R.string.app_latest_version), status.getText().toString());
+    }
+
+    @Test
+    public void exitOnBackPressedTwice() throws Exception {
+        AppTestSupport.signIn("exit" + System.nanoTime());
+        Activity main = open(MainActivity.class);
+        // the app's clock (android.text.format.Time) starts at 0 here; a device's is long past 2 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(main.getString(R.string.back_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(main.isFinishing());
+    }
+
+    /** Starts a screen with the intent the app uses: ACTION_VIEW on the class. */
+    private Activity open(Class<? extends Activity> screen) throws Exception {
+        return host.start(new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_DEFAULT)
+                .setClass(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    private Activity until(Class<? extends Activity> screen) throws Exception {
+        Activity top = host.run(() -> screen.isInstance(host.top()));
+        assertEquals(screen, top.getClass());
+        return top;
+    }
+
+    private static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Waits for the spinner to list the label, then picks it. */
+    private void select(Activity screen, int id, String label) throws Exception {
+        Spinner spinner = (Spinner) screen.findViewById(id);
+        host.run(() -> position(spinner, label) >= 0);
+        spinner.setSelection(position(spinner, label));
+    }
+
+    private static int position(Spinner spinner, String label) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (label.equals(String.valueOf(spinner.getItemAtPosition(i)))) return i;
+        }
+        return -1;
+    }
+
+    /** Taps the preference with this key or title in the settings list. */
+    private static void preference(Activity settings, String keyOrTitle) {
+        ListView list = ((SettingsActivity) settings).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            Preference p = (Preference) list.getItemAtPosition(i);
+            if (keyOrTitle.equals(p.getKey()) || keyOrTitle.equals(String.valueOf(p.getTitle()))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    private static String column(String userId, String column) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(User.CONTENT_URI, new String[] {column},
+                "u_user_id=?", new String[] {userId}, null);
+        c.moveToNext();
+        String value = c.getString(0);
+        c.close();
+        return value;
+    }
+}
