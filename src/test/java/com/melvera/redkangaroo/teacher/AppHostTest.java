@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHostTest {
+    @After
+    public void tearDown() {
+        AppTestSupport.reset();
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final MessageService service = AppTestSupport.bindMessageService();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();

@@ -10,6 +10,8 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.melvera.redkangaroo.teacher.db.TaskCache;
+import com.melvera.redkangaroo.teacher.db.TeacherDatabaseHelper;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract;
 import com.melvera.redkangaroo.teacher.download.DownloadManager;
 import com.melvera.redkangaroo.teacher.messaging.MessageServiceClient;
@@ -96,6 +98,14 @@ public final class AppTestSupport {
         });
         service.create();
         return service.get();
+    }
+
+    /** Clears what the app keeps in static fields, so that no test sees an earlier test's database, service or crash handler. */
+    public static void reset() {
+        for (Class<?> type : new Class<?>[] {MessageServiceClient.class, DownloadManager.class, TaskCache.class, TeacherDatabaseHelper.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /** Idles the main looper until done holds or about 10 s pass. */

@@ -46,6 +46,7 @@ public class AccountJobsTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.reset();
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 

@@ -36,6 +36,7 @@ import com.melvera.redkangaroo.teacher.util.JsonUtils;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,11 @@ import java.nio.file.Files;
 /** Jobs B1-B17: the courseware screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CoursewareJobsTest {
+    @After
+    public void tearDown() {
+        AppTestSupport.reset();
+    }
+
     private UserAccount me;
 
     @Before

@@ -70,6 +70,7 @@ public class ReadingJobsTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.reset();
         MessageServiceClient.getInstance(app).release();
         DownloadManager.getInstance(app).destroy();
     }

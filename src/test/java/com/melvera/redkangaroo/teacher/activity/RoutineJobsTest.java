@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs B18 and C1-C18: the routine tab's screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutineJobsTest {
+    @After
+    public void tearDown() {
+        AppTestSupport.reset();
+    }
+
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private UserAccount user;
 

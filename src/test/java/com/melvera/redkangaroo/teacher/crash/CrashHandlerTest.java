@@ -1,5 +1,6 @@
 package com.melvera.redkangaroo.teacher.crash;
 
+import com.melvera.redkangaroo.teacher.AppTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.melvera.redkangaroo.teacher.util.JsonUtils;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
+    @After
+    public void tearDown() {
+        AppTestSupport.reset();
+    }
+
     @Test
     public void uncaughtExceptionIsWrittenToTheTraceDirectory() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -1,9 +1,9 @@
 package com.melvera.redkangaroo.teacher.db;
 
+import com.melvera.redkangaroo.teacher.AppTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.ContentObserver;
@@ -17,15 +17,19 @@ import com.melvera.redkangaroo.teacher.db.TeacherDbContract.*;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TeacherProviderTest {
+    @After
+    public void tearDown() {
+        AppTestSupport.reset();
+    }
+
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
     private int count(Uri uri, String selection, String... args) {

@@ -65,6 +65,7 @@ public class DownloadManagerTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.reset();
         DownloadManager.getInstance(app).destroy();
     }
 

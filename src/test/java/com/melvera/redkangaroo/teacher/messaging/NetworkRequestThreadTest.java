@@ -1,5 +1,6 @@
 package com.melvera.redkangaroo.teacher.messaging;
 
+import com.melvera.redkangaroo.teacher.AppTestSupport;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkRequestThreadTest {
+    @After
+    public void tearDown() {
+        AppTestSupport.reset();
+    }
+
     @Test
     public void sendsTheCommonQueryAndAMultipartBodyWithTheFiles() throws Exception {
         RedKangaroo app = (RedKangaroo) RuntimeEnvironment.getApplication();

@@ -1,5 +1,6 @@
 package com.melvera.redkangaroo.teacher.model;
 
+import com.melvera.redkangaroo.teacher.AppTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,11 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoursewarePageFilesTest {
+    @After
+    public void tearDown() {
+        AppTestSupport.reset();
+    }
+
 
     @Test
     public void aDeletedPageTakesTheMediaItsCoursewareSavedForIt() throws Exception {

@@ -53,6 +53,7 @@ public class MessageServiceTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.reset();
         MessageServiceClient.getInstance(app).release();
         DownloadManager.getInstance(app).destroy();
     }

@@ -14,6 +14,7 @@ import com.melvera.redkangaroo.teacher.RedKangaroo;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract.User;
 import com.melvera.redkangaroo.teacher.model.UserAccount;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppInitTaskTest {
+    @After
+    public void tearDown() {
+        AppTestSupport.reset();
+    }
+
     private final RedKangaroo app = (RedKangaroo) RuntimeEnvironment.getApplication();
     private UserAccount amy;
 

@@ -1,5 +1,6 @@
 package com.melvera.redkangaroo.teacher.view;
 
+import com.melvera.redkangaroo.teacher.AppTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.model.Courseware;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,11 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentPageLayoutTest {
+    @After
+    public void tearDown() {
+        AppTestSupport.reset();
+    }
+
 
     @Test
     public void aPageShownForEditingIsReadBackWithItsEdits() {
