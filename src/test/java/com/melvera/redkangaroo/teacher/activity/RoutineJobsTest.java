@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.SurfaceView;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,19 +24,27 @@ import com.alamkanak.weekview.WeekViewEvent;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.melvera.redkangaroo.teacher.AppTestSupport;
 import com.melvera.redkangaroo.teacher.R;
+import com.melvera.redkangaroo.teacher.camera.CameraManager;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract.Diary;
 import com.melvera.redkangaroo.teacher.fragment.ClassListFragment;
 import com.melvera.redkangaroo.teacher.fragment.ClassReviewFragment;
 import com.melvera.redkangaroo.teacher.fragment.ClassShareFragment;
 import com.melvera.redkangaroo.teacher.fragment.RoutineFragment;
 import com.melvera.redkangaroo.teacher.model.UserAccount;
+import com.melvera.redkangaroo.teacher.util.TimeUtils;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +58,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs B18 and C1-C18: the routine tab's screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -209,6 +223,73 @@ public class RoutineJobsTest {
     }
 
     @Test
+    public void openNoticeFromClassShares() throws Exception {
+        call("/redroo/classshare/create.json?cid=1&type=1&title=Sports+day&content=Wear+trainers");
+        JSONObject notice = call("/redroo/classshare/list.json?cid=1&type=1&page=1&rows=1").getJSONArray("classshares").getJSONObject(0);
+        ClassShareActivity share = start(ClassShareActivity.class, new Intent().putExtra("key_class_id", "1").putExtra("key_class_name", "Sunflower"));
+        GridView tiles = (GridView) ((PullToRefreshAdapterViewBase<?>) share.findViewById(R.id.class_share_grid)).getRefreshableView();
+        await(() -> tiles.getCount() > 0);
+        ((GridView) share.findViewById(R.id.share_category_gridview)).performItemClick(null, 1, 1);
+        await(() -> tiles.getCount() > 0);
+        tiles.performItemClick(null, 0, 0);
+        NoticeDetailActivity detail = start(NoticeDetailActivity.class, shadowOf(share).getNextStartedActivity());
+        assertEquals("Sports day", text(detail, R.id.notice_title));
+        assertEquals("Wear trainers", text(detail, R.id.notice_content));
+        assertEquals(user.userName, text(detail, R.id.notice_author));
+        assertEquals(TimeUtils.formatDateTime(notice.getLong("time")), text(detail, R.id.notice_time));
+    }
+
+    @Test
+    public void renameAlbumThenDeleteIt() throws Exception {
+        String gid = call("/redroo/gallery/create.json?cid=1&name=Zoo&description=Lions").getJSONObject("gallery").getString("id");
+        AlbumDetailActivity album = start(AlbumDetailActivity.class, new Intent().putExtra("key_id", gid)
+                .putExtra("key_title", "Zoo").putExtra("key_description", "Lions"));
+        click(album, R.id.action_edit);
+        AlbumEditActivity edit = start(AlbumEditActivity.class, shadowOf(album).getNextStartedActivity());
+        type(edit, R.id.album_title, "City zoo");
+        click(edit, R.id.action_save);
+        closes(edit);
+        assertEquals("City zoo", call("/redroo/gallery/list.json?cid=1&page=1&rows=100").getJSONArray("galleries").getJSONObject(0).getString("name"));
+        await(() -> "City zoo".equals(text(album, R.id.txt_title)));
+
+        click(album, R.id.action_edit);
+        AlbumEditActivity delete = start(AlbumEditActivity.class, shadowOf(album).getNextStartedActivity());
+        click(delete, R.id.action_delete);
+        closes(delete);
+        await(album::isFinishing);
+        assertTrue(call("/redroo/gallery/list.json?cid=1&page=1&rows=100").toString().indexOf("\"id\":\"" + gid + "\"") < 0);
+    }
+
+    @Test
+    public void joinClassByScanningItsQrCode() throws Exception {
+        String qr = call("/redroo/class/detail.json?id=1").getJSONObject("clazz").getString("qrCode");
+        // Robolectric's media player plays the scan's beep once it knows the sound
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        JoinClassActivity join = start(JoinClassActivity.class, new Intent());
+        click(join, R.id.action_scan);
+        ShadowActivity.IntentForResult scan = shadowOf(join).getNextStartedActivityForResult();
+        CaptureActivity capture = start(CaptureActivity.class, scan.intent);
+        capture.surfaceCreated(((SurfaceView) capture.findViewById(R.id.preview_view)).getHolder());
+        // the camera's 640x480 preview frame, greyscale plane first, with the QR image in its middle
+        BufferedImage code;
+        try (InputStream in = new URL(qr).openStream()) {
+            code = ImageIO.read(in);
+        }
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) frame[(y + 140) * 640 + x + 220] = (byte) code.getRGB(x, y);
+        }
+        Camera camera = ReflectionHelpers.getField(CameraManager.getInstance(), "camera");
+        shadowOf(camera).invokePreviewCallback(frame);
+        await(() -> capture.findViewById(R.id.result_view).getVisibility() == View.VISIBLE);
+        click(capture, R.id.action_ok);
+        closes(capture);
+        shadowOf(join).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        await(() -> "Sunflower Class".equals(text(join, R.id.class_name)));
+    }
+
+    @Test
     public void createClassJoinOneByIdAndOpenItsDetail() throws Exception {
         FragmentActivity host = host(new ClassListFragment());
         click(host, R.id.action_create_class);
@@ -320,6 +401,10 @@ public class RoutineJobsTest {
 
     private static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static void type(Activity screen, int id, String text) {

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 
 import com.melvera.redkangaroo.teacher.AppTestSupport;
 import com.melvera.redkangaroo.teacher.RedKangaroo;
+import com.melvera.redkangaroo.teacher.db.TeacherDbContract;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract.User;
 import com.melvera.redkangaroo.teacher.model.UserAccount;
 
@@ -40,10 +41,20 @@ public class AppInitTaskTest {
         assertEquals(AppTestSupport.call("/redroofiles/home").toString(), prefs.getString("key_home", null));
         // every line of res/raw/init ran
         assertTrue(prefs.getBoolean("key_database_inited", false));
+        int provinces = provinces();
 
         app.setCurrentUser(null);
         assertEquals(0, start("u_token", "stale"));
         assertNull(app.getCurrentUser());
+        // the init file is loaded once
+        assertEquals(provinces, provinces());
+    }
+
+    private int provinces() {
+        Cursor c = app.getContentResolver().query(TeacherDbContract.Province.CONTENT_URI, null, null, null, null);
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     /** Changes the stored user row, runs the start-up task and returns the row's u_token_valid. */
