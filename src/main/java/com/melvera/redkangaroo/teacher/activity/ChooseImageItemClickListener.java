@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.melvera.redkangaroo.teacher.model.BaiduImage;
+import com.melvera.redkangaroo.teacher.model.Image;
 
 class ChooseImageItemClickListener implements AdapterView.OnItemClickListener {
 
@@ -22,10 +23,10 @@ class ChooseImageItemClickListener implements AdapterView.OnItemClickListener {
         // A null entry leaves the screen open and sets no result.
         if (image != null) {
             Intent data = new Intent();
-            // The same remote objUrl goes under both key_uri and key_path, so a caller reading
-            // either key gets the image address.
-            data.putExtra("key_uri", image.objUrl);
-            data.putExtra("key_path", image.objUrl);
+            // Every caller reads the picked images from key_files, as the other two tabs return.
+            Image files = new Image();
+            files.paths.add(image.objUrl);
+            data.putExtra("key_files", files);
             activity.setResult(Activity.RESULT_OK, data);
             activity.finish();
         }

@@ -2,6 +2,7 @@ package com.melvera.redkangaroo.teacher.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs A2-A20: the start, account and main screens, run through the host against the stand-in server. */
@@ -150,6 +153,34 @@ public class AccountJobsTest {
         click(reset, R.id.reset_password);
         until(LoginActivity.class);
         assertEquals(reset.getString(R.string.reset_successful), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void forgotPasswordOpensTheMemberLoginPage() throws Exception {
+        click(open(EntryActivity.class), R.id.forget_password);
+        WebView page = until(WebViewActivity.class).findViewById(R.id.webview);
+        assertEquals("https://member.books.example/Account/Login", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void serviceTermsShowTheBundledPage() throws Exception {
+        click(open(EntryActivity.class), R.id.service_term);
+        Activity terms = until(ServiceTermActivity.class);
+        assertEquals("file:///android_asset/service_terms.html", shadowOf((WebView) terms.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertTrue(new String(terms.getAssets().open("service_terms.html").readAllBytes()).contains("Terms of Service"));
+    }
+
+    @Test
+    public void updateCheckFeedbackAndShareLeaveTheTeacherOnMain() throws Exception {
+        AppTestSupport.signIn("menu" + System.nanoTime());
+        // onCreate checks for an update; the stand-ins answer: no update, feedback and share done
+        Activity main = open(MainActivity.class);
+        click(main, R.id.menu_feedback);
+        click(main, R.id.menu_share);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(main.isFinishing());
     }
 
     @Test

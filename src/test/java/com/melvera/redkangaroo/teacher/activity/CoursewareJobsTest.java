@@ -11,16 +11,20 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -29,6 +33,7 @@ import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.RedKangaroo;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract;
 import com.melvera.redkangaroo.teacher.fragment.CoursewareFragment;
+import com.melvera.redkangaroo.teacher.model.Book2;
 import com.melvera.redkangaroo.teacher.model.Comment;
 import com.melvera.redkangaroo.teacher.model.Image;
 import com.melvera.redkangaroo.teacher.model.UserAccount;
@@ -42,6 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -49,7 +57,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs B1-B17: the courseware screens against the stand-in server. */
+/** Jobs B1-B17 and E12: the courseware screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CoursewareJobsTest {
     @After
@@ -284,5 +292,118 @@ public class CoursewareJobsTest {
         assertEquals("Colours", slide.getString("name"));
         assertEquals("rainbow", slide.getString("tag"));
         assertEquals("art", call("/redroo/slide/detail.json?id=1").getJSONObject("slide").getString("tag"));
+    }
+
+    /** Opens the image chooser the way the intent asks, on the given tab. */
+    private static ActivityController<ChooseImageActivity> chooser(Intent choose, int tab) {
+        ActivityController<ChooseImageActivity> chooser = Robolectric.buildActivity(ChooseImageActivity.class, choose).setup();
+        ((ViewPager) chooser.get().findViewById(R.id.pager)).setCurrentItem(tab);
+        return chooser;
+    }
+
+    /** The image a chooser returned on closing; it then goes away, as the system would end it. */
+    private static String picked(ActivityController<ChooseImageActivity> chooser) {
+        assertTrue(chooser.get().isFinishing());
+        chooser.pause().stop().destroy();
+        return ((Image) shadowOf(chooser.get()).getResultIntent().getParcelableExtra("key_files")).paths.get(0);
+    }
+
+    @Test
+    public void picksAnImageFromAFileTheWebAndTheRepository() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File file = new File(Environment.getExternalStorageDirectory(), "red.png");
+        Files.write(file.toPath(), new URL("http://files.example/img/red.png").openStream().readAllBytes());
+        CreateCoursewareActivity create = start(CreateCoursewareActivity.class);
+        create.findViewById(R.id.action_add_image).performClick();
+        Intent choose = shadowOf(create).getNextStartedActivity();
+
+        ActivityController<ChooseImageActivity> local = chooser(choose, 0);
+        ListView files = (ListView) local.get().findViewById(R.id.path_list);
+        int red = ((ArrayAdapter<String>) files.getAdapter()).getPosition("red.png");
+        files.performItemClick(null, red, red);
+        local.get().findViewById(R.id.action_ok).performClick();
+        assertEquals(file.getPath(), picked(local));
+
+        ActivityController<ChooseImageActivity> web = chooser(choose, 1);
+        ((EditText) web.get().findViewById(R.id.network_keyword_editor)).setText("apple");
+        web.get().findViewById(R.id.action_search_network).performClick();
+        GridView grid = ((PullToRefreshGridView) web.get().findViewById(R.id.ptr_network_image_grid)).getRefreshableView();
+        waitFor(() -> grid.getCount() == 1);
+        grid.performItemClick(null, 0, 0);
+        assertEquals("http://files.example/img/red.png", picked(web));
+
+        ActivityController<ChooseImageActivity> repository = chooser(choose, 2);
+        ((EditText) repository.get().findViewById(R.id.repository_keyword_editor)).setText("sky");
+        repository.get().findViewById(R.id.action_search_repository).performClick();
+        ListView stories = (ListView) repository.get().findViewById(R.id.story_list);
+        waitFor(() -> stories.getCount() == 1);
+        stories.performItemClick(null, 0, 0);
+        ((ListView) repository.get().findViewById(R.id.image_list)).performItemClick(null, 1, 1);
+        repository.get().findViewById(R.id.action_image_ok).performClick();
+        assertEquals("http://media.example/img/green.png", picked(repository));
+    }
+
+    /** Finds the story "hen" on a picker's repository tab, picks its first file and returns the picker's result. */
+    private static Intent pickFromRepository(Class<? extends Activity> type, int list, int ok) throws Exception {
+        Activity a = start(type);
+        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
+        ((EditText) a.findViewById(R.id.keyword_editor)).setText("hen");
+        a.findViewById(R.id.action_search).performClick();
+        ListView stories = (ListView) a.findViewById(R.id.story_list);
+        waitFor(() -> stories.getCount() == 1);
+        stories.performItemClick(null, 0, 0);
+        ((ListView) a.findViewById(list)).performItemClick(null, 0, 0);
+        a.findViewById(ok).performClick();
+        assertTrue(a.isFinishing());
+        return shadowOf(a).getResultIntent();
+    }
+
+    @Test
+    public void picksAudioFromTheRepository() throws Exception {
+        Intent audio = pickFromRepository(ChooseAudioActivity.class, R.id.audio_list, R.id.action_audio_ok);
+        assertEquals("http://media.example/audio/hen.mp3", audio.getStringExtra("key_uri"));
+        assertEquals("http://media.example/audio/hen.mp3", audio.getStringExtra("key_path"));
+    }
+
+    @Test
+    public void picksVideoFromTheRepository() throws Exception {
+        Intent video = pickFromRepository(ChooseVideoActivity.class, R.id.video_list, R.id.action_video_ok);
+        assertEquals("http://media.example/video/hen.mp4", video.getStringExtra("key_uri"));
+        assertEquals("http://media.example/video/hen.mp4", video.getStringExtra("key_path"));
+    }
+
+    @Test
+    public void showsCoursewareDetails() throws Exception {
+        CoursewarePlayerActivity player = play();
+        player.findViewById(R.id.action_detail).performClick();
+        CoursewareDetailActivity a = Robolectric.buildActivity(CoursewareDetailActivity.class, shadowOf(player).getNextStartedActivity()).setup().get();
+        TextView size = (TextView) a.findViewById(R.id.size);
+        waitFor(() -> size.length() > 0);
+        assertEquals("Colours", ((TextView) a.findViewById(R.id.title)).getText().toString());
+        assertEquals("Demo Teacher", ((TextView) a.findViewById(R.id.author)).getText().toString());
+        assertEquals("1.1KB", size.getText().toString());
+    }
+
+    /** Opens a repository story as the material library does: its Book2 under "resource". */
+    private ResourceActivity story(String text) throws Exception {
+        Book2 story = Book2.fromJson(call("/redroo/resource/list.json?text=" + text + "&token=" + me.token).getJSONArray("resources").getJSONObject(0));
+        return Robolectric.buildActivity(ResourceActivity.class, new Intent().putExtra("resource", story)).setup().get();
+    }
+
+    @Test
+    public void previewsAStorysImagesAndPlaysItsVideo() throws Exception {
+        ResourceActivity sky = story("sky");
+        ((Gallery) sky.findViewById(R.id.image_gallery)).performItemClick(null, 1, 1);
+        StoryPreviewActivity preview = Robolectric.buildActivity(StoryPreviewActivity.class, shadowOf(sky).getNextStartedActivity()).setup().get();
+        ViewPager pages = (ViewPager) preview.findViewById(R.id.preview_pager);
+        assertEquals(2, pages.getAdapter().getCount());
+        assertEquals(1, pages.getCurrentItem());
+
+        ResourceActivity hen = story("hen");
+        ((ListView) hen.findViewById(R.id.video_list)).performItemClick(null, 0, 0);
+        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, shadowOf(hen).getNextStartedActivity()).setup().get();
+        ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.video_view));
+        assertEquals("http://media.example/video/hen.mp4", video.getVideoURIString());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
     }
 }

@@ -2,6 +2,7 @@ package com.melvera.redkangaroo.teacher.activity;
 
 import static com.melvera.redkangaroo.teacher.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -39,8 +42,10 @@ import com.melvera.redkangaroo.teacher.messaging.MessageServiceClient;
 import com.melvera.redkangaroo.teacher.model.GiftCard2;
 import com.melvera.redkangaroo.teacher.service.MessageService;
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
+import com.melvera.redkangaroo.teacher.util.TimeUtils;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.Supplier;
 
 import org.json.JSONObject;
@@ -56,7 +61,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Reading, search, gift-card, apps and crash-log jobs (D1-D6, E1, E2, E5-E7, E10) against the stand-in server. */
+/** Reading, search, gift-card, promotion, apps, web page and crash-log jobs (D1-D6, E1-E7, E10, E11) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -168,6 +173,60 @@ public class ReadingJobsTest {
         activate(screen, "R10-0001");
         waitFor(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void aGiftCardBySmsIsRefusedWithNoCardThenSentWithACountdown() throws Exception {
+        Activity screen = Robolectric.buildActivity(ActivateGiftCardActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Button send = screen.findViewById(R.id.action_send);
+        screen.<EditText>findViewById(R.id.phone_number).setText("13800138000");
+        send.performClick();
+        waitFor(send::isEnabled);
+        assertEquals(app.getString(R.string.send_sms_failed), ShadowToast.getTextOfLatestToast());
+
+        AppTestSupport.server().addGiftCard("R10-0902", "sms-secret");
+        send.performClick();
+        waitFor(() -> app.getString(R.string.send_sms_success).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("30 s", send.getText().toString());
+        assertFalse(send.isEnabled());
+        // each tick posts the next one, a second after it ran
+        for (int i = 0; i < 29; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue(send.isEnabled());
+    }
+
+    @Test
+    public void aCurrentPromotionInTheCachedHomePopsUpOverMain() throws Exception {
+        long start = TimeUtils.currentTimeMillis();
+        // the home JSON as AppInitTask caches it, with a promotion that runs for a day from now
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_home", AppTestSupport.call("/redroofiles/home")
+                .put("promotion", new JSONObject().put("start_time", start).put("expire", 86400000L)).toString()).commit();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent shown = shadowOf(main).getNextStartedActivity();
+        assertEquals(PromotionActivity.class.getName(), shown.getComponent().getClassName());
+        Activity promotion = Robolectric.buildActivity(PromotionActivity.class, shown).setup().get();
+        assertEquals(app.getString(R.string.promotion_content, TimeUtils.formatDay(start + 86400000L)),
+                promotion.<TextView>findViewById(R.id.prompt_content).getText().toString());
+    }
+
+    @Test
+    public void aWebPageLoadsTheGivenUrlShowingLoadingUntilDone() throws Exception {
+        String url = "http://files.example/reader.html?book=1&pn=1";
+        Activity screen = Robolectric.buildActivity(WebViewActivity.class, new Intent(app, WebViewActivity.class).putExtra("url", url)).setup().get();
+        WebView page = screen.findViewById(R.id.webview);
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageStarted(page, url, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        View loading = screen.findViewById(R.id.loading_view);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        client.onPageFinished(page, url);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, loading.getVisibility());
     }
 
     @Test
