@@ -45,6 +45,7 @@ import com.melvera.redkangaroo.teacher.util.JsonUtils;
 import com.melvera.redkangaroo.teacher.util.TimeUtils;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.Supplier;
 
@@ -263,6 +264,8 @@ public class ReadingJobsTest {
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         waitFor(() -> adapter.getGroupCount() > 0);
         File log = new File(traces, (String) adapter.getGroup(0));
+        String trace = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        assertTrue(trace.contains("IllegalStateException: page lost") && trace.contains("versionName=1.0"));
         adapter.getChildView(0, 0, true, null, list).findViewById(R.id.action_view).performClick();
         Activity detail = Robolectric.buildActivity(TraceFileDetailActivity.class, shadowOf(logs).getNextStartedActivity()).setup().get();
         assertEquals(Uri.fromFile(log).toString(), shadowOf((WebView) detail.findViewById(R.id.web_reader)).getLastLoadedUrl());

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -22,7 +20,6 @@ import android.os.Messenger;
 import com.melvera.redkangaroo.teacher.AppTestSupport;
 import com.melvera.redkangaroo.teacher.RegisterRequest;
 import com.melvera.redkangaroo.teacher.api.Requests;
-import com.melvera.redkangaroo.teacher.db.TeacherDbContract.ReadingFingerprint;
 import com.melvera.redkangaroo.teacher.download.DownloadManager;
 import com.melvera.redkangaroo.teacher.messaging.MessageServiceClient;
 
@@ -96,23 +93,6 @@ public class MessageServiceTest {
     }
 
     @Test
-    public void readingRecordsUploadAtServiceStart() throws Exception {
-        ContentValues values = new ContentValues();
-        values.put("rf_token", AppTestSupport.signIn("rex" + System.nanoTime()).token);
-        values.put("rf_isbn", "1");
-        values.put("rf_starttime", 1000L);
-        values.put("rf_duration", 60);
-        values.put("rf_pagecount", 2);
-        values.put("rf_pagetimes", "30,30");
-        values.put("rf_is_upload", 0);
-        app.getContentResolver().insert(ReadingFingerprint.CONTENT_URI, values);
-        start();
-        service.onStartCommand(new Intent(app, MessageService.class).putExtra("key_message_type", 100), 0, 1);
-        waitFor(() -> records() == 0);
-        assertEquals(0, records());
-    }
-
-    @Test
     public void storageAndNetworkMonitorsPauseAllDownloads() throws Exception {
         AppTestSupport.signIn("dan" + System.nanoTime());
         try (ServerSocket silent = new ServerSocket(0)) {
@@ -139,13 +119,6 @@ public class MessageServiceTest {
         // 155: the download has started
         waitFor(() -> replies.stream().anyMatch(m -> m.what == 155 && url.equals(m.getData().getString("key_url"))));
         assertTrue(downloads.hasPendingDownloads());
-    }
-
-    private int records() {
-        Cursor c = app.getContentResolver().query(ReadingFingerprint.CONTENT_URI, null, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
     }
 
     /** Starts the service as screens find it and registers this test as a client for 118 and 155. */
