@@ -35,45 +35,36 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * One JVM setting (http.proxyHost=127.0.0.1, http.proxyPort=port()) sends every host the app names
- * here; requests are told apart by host. Catalogue data comes from stubs/server/catalogue.json,
+ * here; requests to appserver.example are API calls, those to any other host fetch stored files. Catalogue data comes from stubs/server/catalogue.json,
  * read from the project root (system property standin.catalogue overrides the path).
  */
 public class StandInServer {
-    static final Set<String> FILE_HOSTS = Set.of("downloads.example", "files.example", "media.example", "resources.example");
     static final String FILES = "http://files.example";
 
     record Part(String name, String file, byte[] data) {}
-
-    static final class Fail extends Exception {
-        private static final long serialVersionUID = 1L;
-        final int code;
-        Fail(int code, String message) { super(message); this.code = code; }
-    }
 
     private final HttpServer http;
     private final JSONObject cat;
     private final Map<String, byte[]> store = new ConcurrentHashMap<>();
     private final Map<String, String> passwords = new HashMap<>(), sessions = new HashMap<>(), openIds = new HashMap<>();
-    private final Map<String, JSONObject> cards = new HashMap<>();
     private final Set<String> marks = new HashSet<>();
     private final List<JSONObject> users = new ArrayList<>(), classes = new ArrayList<>(), shares = new ArrayList<>(),
-            galleries = new ArrayList<>(), images = new ArrayList<>(), imageComments = new ArrayList<>(), reviews = new ArrayList<>(),
+            galleries = new ArrayList<>(), images = new ArrayList<>(), imageComments = new ArrayList<>(), reviews = new ArrayList<>(), cards = new ArrayList<>(),
             reviewComments = new ArrayList<>(), slides = new ArrayList<>(), books = new ArrayList<>(), comments = new ArrayList<>(),
             diaries = new ArrayList<>(), plans = new ArrayList<>(), records = new ArrayList<>();
     private long ids = 1000;
 
-    private StandInServer(int port) throws Exception {
+    private StandInServer() throws Exception {
         cat = new JSONObject(Files.readString(Path.of(System.getProperty("standin.catalogue", "stubs/server/catalogue.json"))));
         JSONObject f = cat.getJSONObject("files");
-        for (String k : keys(f)) store.put(k, Base64.getDecoder().decode(f.getString(k)));
-        for (JSONObject b : list(cat.getJSONArray("books"))) books.add(b.put("like", b.optInt("like")).put("dislike", b.optInt("dislike")));
+        f.keys().forEachRemaining(k -> store.put(k, Base64.getDecoder().decode(f.optString(k))));
+        for (JSONObject b : list(cat.getJSONArray("books"))) books.add(b.put("like", 0).put("dislike", 0));
         for (JSONObject s : list(cat.getJSONArray("slides"))) {
-            slides.add(s.put("categories", categories(s.getString("scids"))).put("like", 0).put("dislike", 0)
-                    .put("size", store.get(s.getString("storepath")).length).put("md5", md5(store.get(s.getString("storepath")))));
+            slides.add(sized(s.put("categories", categories(s.getString("scids"))).put("like", 0).put("dislike", 0), store.get(s.getString("storepath"))));
         }
-        for (JSONObject a : list(cat.getJSONArray("apps"))) a.put("size", store.get(a.getString("url")).length).put("md5", md5(store.get(a.getString("url"))));
+        for (JSONObject a : list(cat.getJSONArray("apps"))) sized(a, store.get(a.getString("url")));
         for (JSONObject c : list(cat.getJSONArray("classes"))) classes.add(c.put("qrCode", qr(c, c.optString("teacher"))));
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in server");
             t.setDaemon(true);
@@ -85,35 +76,25 @@ public class StandInServer {
 
     /** Starts a fresh server on 127.0.0.1 and a free port. */
     public static StandInServer start() throws Exception {
-        return new StandInServer(0);
+        return new StandInServer();
     }
 
     public int port() {
         return http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     /** A test's own purchase: the only way a gift card comes to exist. */
     public synchronized void addGiftCard(String number, String password) throws Exception {
-        cards.put(number, new JSONObject().put("id", number).put("type", 1).put("password", password).put("activatetime", 0)
+        cards.add(new JSONObject().put("id", number).put("type", 1).put("password", password).put("activatetime", 0)
                 .put("closetime", 0).put("utype", 1).put("uid", ""));
-    }
-
-    public static void main(String[] args) throws Exception {
-        System.out.println(new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 0).port());
     }
 
     private void serve(HttpExchange x) throws IOException {
         try (x) {
             URI uri = x.getRequestURI();
-            String host = uri.getHost() != null ? uri.getHost() : String.valueOf(x.getRequestHeaders().getFirst("Host"));
-            host = host.replaceFirst(":\\d+$", "");
             String path = uri.getPath();
             byte[] body = x.getRequestBody().readAllBytes();
-            if (FILE_HOSTS.contains(host) || !path.startsWith("/redroo")) {
+            if (!"appserver.example".equals(uri.getHost())) {
                 file(x, path);
                 return;
             }
@@ -122,14 +103,14 @@ public class StandInServer {
                 try {
                     Req r = new Req(uri.getRawQuery(), x.getRequestHeaders().getFirst("Content-Type"), body);
                     out = api(path.replaceFirst("^/redroo/", "").replaceFirst("\\.json$", ""), r);
-                } catch (Fail e) {
-                    out = fail(e.code, e.getMessage());
                 } catch (Exception e) {
-                    out = fail(0, String.valueOf(e));
+                    out = fail(0, String.valueOf(e.getMessage()));
                 }
             }
             byte[] b = out.toString().getBytes(UTF_8);
             x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            // replies change with every write, so the app's response cache must not serve them stale
+            x.getResponseHeaders().set("Cache-Control", "no-cache");
             x.sendResponseHeaders(200, b.length);
             x.getResponseBody().write(b);
         }
@@ -141,62 +122,39 @@ public class StandInServer {
             x.sendResponseHeaders(404, -1);
             return;
         }
-        int from = 0, to = b.length - 1, status = 200;
+        int from = 0, status = 200;
         String range = x.getRequestHeaders().getFirst("Range");
-        Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range == null ? "" : range);
-        if (m.find()) {
-            from = Integer.parseInt(m.group(1));
-            if (!m.group(2).isEmpty()) to = Math.min(to, Integer.parseInt(m.group(2)));
-            if (from > to) {
-                x.getResponseHeaders().set("Content-Range", "bytes */" + b.length);
-                x.sendResponseHeaders(416, -1);
-                return;
-            }
+        if (range != null) {
+            from = Integer.parseInt(range.replaceAll("\\D", ""));
             status = 206;
-            x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
+            x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (b.length - 1) + "/" + b.length);
         }
-        String ext = path.substring(path.lastIndexOf('.') + 1);
-        x.getResponseHeaders().set("Content-Type", switch (ext) {
-            case "png" -> "image/png";
-            case "jpg", "jpeg" -> "image/jpeg";
-            case "zip" -> "application/zip";
-            case "apk" -> "application/vnd.android.package-archive";
-            case "mp3" -> "audio/mpeg";
-            case "mp4" -> "video/mp4";
-            case "html" -> "text/html; charset=utf-8";
-            default -> "application/octet-stream";
-        });
-        x.getResponseHeaders().set("Accept-Ranges", "bytes");
-        boolean head = x.getRequestMethod().equals("HEAD");
-        x.sendResponseHeaders(status, head ? -1 : to - from + 1);
-        if (!head) x.getResponseBody().write(b, from, to - from + 1);
+        x.sendResponseHeaders(status, b.length - from);
+        x.getResponseBody().write(b, from, b.length - from);
     }
 
-    /** Parameters merged from the query, a urlencoded, multipart or JSON body; the caller from the token. */
+    /** Parameters merged from the query and a urlencoded or multipart body; the caller from the token. */
     final class Req {
         final Map<String, String> p = new HashMap<>();
         final List<Part> files = new ArrayList<>();
         final String token;
         final JSONObject user;
 
-        Req(String query, String type, byte[] body) throws Exception {
+        Req(String query, String type, byte[] body) {
             form(query);
-            String text = new String(body, UTF_8).trim();
             Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(type == null ? "" : type);
             if (m.find()) {
                 for (String part : new String(body, ISO_8859_1).split(Pattern.quote("--" + m.group(1)))) {
                     int h = part.indexOf("\r\n\r\n");
-                    String name = h < 0 ? null : attr(part.substring(0, h), "name"), file = attr(part.substring(0, Math.max(h, 0)), "filename");
+                    String name = h < 0 ? null : attr(part.substring(0, h), "name");
                     if (name == null) continue;
+                    String file = attr(part.substring(0, h), "filename");
                     byte[] v = part.substring(h + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length()).getBytes(ISO_8859_1);
-                    if (file != null) files.add(new Part(name, file.replaceFirst(".*[/\\\\]", ""), v));
+                    if (file != null) files.add(new Part(name, file, v));
                     else p.put(name, new String(v, UTF_8));
                 }
-            } else if (text.startsWith("{")) {
-                JSONObject j = new JSONObject(text);
-                for (String k : keys(j)) p.put(k, j.getString(k));
             } else {
-                form(text);
+                form(new String(body, UTF_8).trim());
             }
             String t = p.getOrDefault("token", "");
             token = t.isEmpty() || t.equals("null") ? null : t;
@@ -228,8 +186,8 @@ public class StandInServer {
             return (int) l(k, d);
         }
 
-        JSONObject me() throws Fail {
-            if (user == null) throw new Fail(0, "login required");
+        JSONObject me() throws Exception {
+            if (user == null) throw new Exception("login required");
             return user;
         }
 
@@ -239,7 +197,7 @@ public class StandInServer {
     }
 
     private JSONObject api(String call, Req r) throws Exception {
-        if (r.token != null && r.user == null && !call.matches("user/(register|login|thirdlogin|resetpassword)")) {
+        if (r.token != null && r.user == null) {
             return fail(0, "invalid token");
         }
         JSONObject u = r.user, x;
@@ -251,7 +209,6 @@ public class StandInServer {
                 return u != null ? ok() : fail(0, "invalid token");
             // account
             case "user/register":
-                if (r.s("name").isEmpty() || r.s("password").isEmpty()) return fail(0, "name and password required");
                 if (find(users, "name", r.s("name")) != null) return fail(103, "name taken");
                 if (find(users, "mailaddress", r.s("mailaddress")) != null) return fail(104, "email taken");
                 return session(newUser(r.s("name"), r.s("password"), r.s("mailaddress"), r.s("name"), "", 0));
@@ -262,7 +219,6 @@ public class StandInServer {
                 if (!passwords.get(x.getString("id")).equals(r.s("password"))) return fail(106, "wrong password");
                 return session(x);
             case "user/thirdlogin":
-                if (r.s("open_id").isEmpty()) return fail(0, "open_id required");
                 x = find(users, "id", openIds.get(r.s("open_id")));
                 if (x == null && (x = find(users, "name", r.s("name"))) != null && !passwords.get(x.getString("id")).equals(r.s("password"))) {
                     return fail(0, "wrong password");
@@ -277,14 +233,11 @@ public class StandInServer {
                 return find(users, "mailaddress", r.s("mailaddress")) != null ? ok() : fail(0, "unknown email");
             case "user/changepassword":
                 if (!passwords.get(r.me().getString("id")).equals(r.s("oldpswd"))) return fail(0, "wrong old password");
-                if (r.s("newpswd").isEmpty()) return fail(0, "new password required");
                 passwords.put(uid, r.s("newpswd"));
                 return ok();
             case "user/update":
-            case "user/avatar":
                 for (String k : List.of("nickname", "mailaddress", "province", "city", "district")) if (r.p.containsKey(k)) r.me().put(k, r.s(k));
                 for (String k : List.of("born", "gender")) if (r.p.containsKey(k)) r.me().put(k, r.i(k, 0));
-                if (!r.files.isEmpty()) r.me().put("headPortrait", putFile("/avatars/" + uid + "-" + id() + ".jpg", r.files.get(0).data));
                 return account(r.me(), r.token);
             // classes and children
             case "class/list":
@@ -306,7 +259,7 @@ public class StandInServer {
                             .put("teachers", new JSONArray().put(new JSONObject().put("id", uid).put("name", u.getString("name"))));
                     classes.add(x);
                 }
-                if (!r.s("name").isEmpty()) x.put("name", r.s("name"));
+                x.put("name", r.s("name"));
                 if (r.file("cover") != null) x.put("cover", putFile("/classes/" + x.getString("id") + "-" + id() + ".jpg", r.file("cover").data));
                 return ok().put("clazz", x.put("qrCode", qr(x, u.getString("name"))));
             case "class/delete":
@@ -315,16 +268,10 @@ public class StandInServer {
                 classes.remove(x);
                 return ok();
             case "class/removechild":
-                x = get(classes, r.p.containsKey("cid") ? r.s("cid") : r.s("classId"));
-                return remove(x.getJSONArray("children"), child(r));
-            case "child/delete":
-                boolean gone = false;
-                for (JSONObject c : classes) gone |= remove(c.getJSONArray("children"), child(r)).getInt("code") == 1;
-                return gone ? ok() : fail(0, "no such child");
+                return remove(get(classes, r.s("cid")).getJSONArray("children"), r.s("childId"));
             case "child/verify":
-                x = null;
-                for (JSONObject c : classes) for (JSONObject k : list(c.getJSONArray("children"))) if (k.getString("id").equals(child(r))) x = k.put("verified", 1);
-                return x != null ? ok() : fail(0, "no such child");
+                get(list(get(classes, r.s("cid")).getJSONArray("children")), r.s("childId")).put("verified", 1);
+                return ok();
             case "class/children":
                 return ok().put("children", get(classes, r.s("cid")).getJSONArray("children"));
             // class shares
@@ -335,10 +282,9 @@ public class StandInServer {
                 get(classes, r.s("cid"));
                 int type = r.i("type", 1);
                 JSONObject m = type == 2 ? get(books, r.s("bid")) : type == 3 ? get(slides, r.s("sid")) : null;
-                String title = !r.s("title").isEmpty() || m == null ? r.s("title") : m.getString("name");
                 shares.add(0, new JSONObject().put("id", id()).put("type", type).put("utype", 1).put("uid", r.me().getString("id"))
                         .put("author", name(u)).put("cover", m == null ? "" : m.getString("cover")).put("cid", r.s("cid"))
-                        .put("title", title).put("content", r.s("content")).put("description", r.s("content")).put("bid", r.s("bid"))
+                        .put("title", r.s("title")).put("content", r.s("content")).put("description", r.s("content")).put("bid", r.s("bid"))
                         .put("sid", r.s("sid")).put("reason", r.s("reason")).put("time", now()));
                 return ok();
             }
@@ -355,14 +301,12 @@ public class StandInServer {
             case "gallery/create":
                 get(classes, r.s("cid"));
                 x = new JSONObject().put("id", id()).put("name", r.s("name")).put("title", r.s("name")).put("description", r.s("description"))
-                        .put("cover", "").put("createTime", now()).put("author", name(r.me())).put("cid", r.s("cid")).put("uid", uid);
+                        .put("cover", "").put("createTime", now()).put("author", name(r.me())).put("cid", r.s("cid"));
                 galleries.add(0, x.put("serial", x.getString("id")));
                 return ok().put("gallery", x);
             case "gallery/update":
                 x = get(galleries, r.s("gid"));
-                if (!r.s("name").isEmpty()) x.put("name", r.s("name")).put("title", r.s("name"));
-                if (r.p.containsKey("description")) x.put("description", r.s("description"));
-                return ok().put("gallery", x);
+                return ok().put("gallery", x.put("name", r.s("name")).put("title", r.s("name")).put("description", r.s("description")));
             case "gallery/delete":
                 galleries.remove(get(galleries, r.s("gid")));
                 images.removeIf(i -> i.optString("gid").equals(r.s("gid")));
@@ -371,16 +315,14 @@ public class StandInServer {
                 return ok().put("images", page(r, where(images, i -> i.optString("gid").equals(r.s("gid")))));
             case "gallery/upload": {
                 x = get(galleries, r.s("gid"));
-                JSONArray added = new JSONArray();
                 for (Part f : r.files) {
                     String id = id(), path = putFile("/albums/" + id + ".jpg", f.data);
                     JSONObject i = new JSONObject().put("id", id).put("gid", r.s("gid")).put("path", path).put("description", "")
                             .put("uid", r.me().getString("id")).put("createTime", now()).put("commentState", 1).put("commentNum", 0).put("user", summary(u));
                     images.add(0, i);
-                    added.put(i);
                     if (x.getString("cover").isEmpty()) x.put("cover", path);
                 }
-                return added.length() > 0 ? ok().put("images", added) : fail(0, "no images");
+                return ok();
             }
             case "image/comment":
                 x = get(images, r.s("image_id"));
@@ -422,8 +364,7 @@ public class StandInServer {
             case "slide/subcategories":
                 return ok().put("slidecategories", page(r, where(list(cat.getJSONArray("slidecategories")), c -> c.optString("pid").equals(r.s("pid")))));
             case "slide/list":
-                return ok().put("slides", page(r, where(slides, s -> s.optInt("share") == 1
-                        && inCategory(s, r.s("cid")) && inCategory(s, r.s("scid"))), s -> slide(s, u)));
+                return ok().put("slides", page(r, where(slides, s -> s.optInt("share") == 1 && inCategory(s, r.s("cid")) && inCategory(s, r.s("scid")))));
             case "slide/mine":
                 r.me();
                 return ok().put("slides", page(r, where(slides, s -> s.optString("teacherId").equals(uid)), s -> slide(s, u)));
@@ -449,16 +390,11 @@ public class StandInServer {
                 store.remove(x.getString("storepath"));
                 return ok();
             case "slide/like":
-            case "slide/dislike":
             case "book/like":
-            case "book/dislike": {
-                boolean like = call.endsWith("/like");
                 x = get(call.startsWith("book") ? books : slides, r.s("materialid"));
-                String key = like ? "like" : "dislike";
-                if (marks.add("v" + call.charAt(0) + x.getString("id") + ":" + r.me().getString("id"))) x.put(key, x.getInt(key) + 1);
-                else return fail(like ? 140 : 141, "already voted").put("like", x.getInt("like")).put("dislike", x.getInt("dislike"));
+                if (!marks.add("v" + call.charAt(0) + x.getString("id") + ":" + r.me().getString("id"))) return fail(140, "already voted");
+                x.put("like", x.getInt("like") + 1);
                 return ok().put("like", x.getInt("like")).put("dislike", x.getInt("dislike"));
-            }
             case "slide/comments":
             case "book/comments": {
                 String on = call.charAt(0) + r.s(call.startsWith("book") ? "bookid" : "slideid");
@@ -477,15 +413,10 @@ public class StandInServer {
                 Part zip = r.file("slide"), cover = r.file("cover");
                 x = find(slides, "id", r.s("id"));
                 if (x == null || !x.getString("teacherId").equals(r.me().getString("id"))) {
-                    if (zip == null) return fail(0, "no courseware file");
                     slides.add(0, x = new JSONObject().put("id", id()).put("like", 0).put("dislike", 0).put("competitive", 0).put("abstraction", "").put("cover", ""));
                 }
-                if (zip != null) {
-                    String path = "/slides/" + zip.file.replaceFirst("\\.zip$", "") + ".zip";
-                    if (!path.equals(x.optString("storepath", path))) store.remove(x.getString("storepath"));
-                    store.put(path, zip.data);
-                    x.put("storepath", path).put("size", zip.data.length).put("md5", md5(zip.data));
-                }
+                store.put("/slides/" + zip.file, zip.data);
+                sized(x.put("storepath", "/slides/" + zip.file), zip.data);
                 if (cover != null) x.put("cover", putFile("/covers/" + x.getString("id") + "-" + id() + ".jpg", cover.data));
                 else if (!r.s("coverurl").isEmpty()) x.put("cover", r.s("coverurl"));
                 long t = now();
@@ -511,7 +442,7 @@ public class StandInServer {
                 return ok().put("bookcategories", cat.getJSONArray("bookcategories"));
             case "book/list": {
                 List<JSONObject> l = where(books, b -> b.optString("bookcid").equals(r.s("cid")));
-                l.sort(Comparator.comparingLong((JSONObject b) -> (r.s("asc").equals("true") ? 1 : -1) * b.optLong("publishtime")));
+                l.sort(Comparator.comparingLong((JSONObject b) -> b.optLong("publishtime")).reversed());
                 return ok().put("books", page(r, l, b -> book(b, u)));
             }
             case "book/collection":
@@ -550,42 +481,37 @@ public class StandInServer {
                         .put("end_time", r.l("end", 0)).put("description", r.s("description")));
                 return ok();
             case "plan/update":
-                x = own(plans, r.s("plan_id"), "uid", r.me());
-                x.put("description", r.s("description").isEmpty() ? r.s("name") : r.s("description"));
-                if (r.p.containsKey("start")) x.put("start_time", r.l("start", 0));
-                if (r.p.containsKey("end")) x.put("end_time", r.l("end", 0));
+                own(plans, r.s("plan_id"), "uid", r.me()).put("description", r.s("description")).put("start_time", r.l("start", 0)).put("end_time", r.l("end", 0));
                 return ok();
             case "plan/delete":
                 return removeOwn(plans, r.s("plan_id"), "uid", r.me());
             // gift cards
             case "coupon/get":
-                x = find(new ArrayList<>(cards.values()), "uid", r.me().getString("id"));
+                x = find(cards, "uid", r.me().getString("id"));
                 return x == null ? ok() : ok().put("coupon", new JSONObject(x.toString()).put("outdate", x.getLong("closetime") < now() ? 1 : 0));
             case "coupon/activate":
-                x = cards.get(r.s("id"));
+                x = find(cards, "id", r.s("id"));
                 if (x == null) return fail(117, "no such card");
                 if (!x.getString("uid").isEmpty()) return fail(118, "card already activated");
-                JSONObject held = find(new ArrayList<>(cards.values()), "uid", r.me().getString("id"));
-                if (held != null && held.getLong("closetime") >= now()) return fail(119, "a valid card is held already");
+                if (find(cards, "uid", r.me().getString("id")) != null) return fail(119, "a card is held already");
                 if (!x.getString("password").equals(r.s("password"))) return fail(120, "wrong card password");
-                if (held != null) held.put("uid", "-" + uid);
                 x.put("uid", uid).put("activatetime", now()).put("closetime", now() + 365L * 24 * 3600 * 1000);
                 return ok();
             case "coupon/sms":
                 r.me();
-                return !r.s("telephone").isEmpty() && cards.values().stream().anyMatch(c -> c.optString("uid").isEmpty()) ? ok() : fail(0, "no card to send");
+                return !r.s("telephone").isEmpty() && cards.stream().anyMatch(c -> c.optString("uid").isEmpty()) ? ok() : fail(0, "no card to send");
             // search
             case "search/slides":
-                return ok().put("slides", page(r, where(slides, s -> s.optInt("share") == 1 && has(r.s("text"), s, "name", "tag", "teacherName")), s -> slide(s, u)));
+                return ok().put("slides", page(r, where(slides, s -> s.optInt("share") == 1 && has(r.s("text"), s, "name", "tag", "teacherName"))));
             case "search/books":
-                return ok().put("books", page(r, where(books, b -> has(r.s("text"), b, "name", "author")), b -> book(b, u)));
+                return ok().put("books", page(r, where(books, b -> has(r.s("text"), b, "name", "author"))));
             case "search/teacherlogs":
-                return ok().put("teacherLogs", page(r, where(diaries, d -> (u == null || d.optString("teacherId").equals(uid)) && has(r.s("text"), d, "title", "content")),
+                return ok().put("teacherLogs", page(r, where(diaries, d -> has(r.s("text"), d, "title", "content")),
                         d -> new JSONObject(d.toString()).put("teacher", name(find(users, "id", d.optString("teacherId"))))));
             case "search/images": {
-                String word = r.p.getOrDefault("keyword", r.p.getOrDefault("word", r.s("text")));
-                List<JSONObject> l = where(list(cat.getJSONArray("webimages")), w -> has(word, w, "title"));
-                JSONArray data = page(r.p.containsKey("rows") ? r : new Req("rows=20&page=" + r.s("page"), null, new byte[0]), l, w -> {
+                List<JSONObject> l = where(list(cat.getJSONArray("webimages")), w -> has(r.s("keyword"), w, "title"));
+                r.p.put("rows", "20");
+                JSONArray data = page(r, l, w -> {
                     String url = FILES + w.getString("path");
                     return new JSONObject().put("middleURL", url).put("largeTnImageUrl", url).put("hasLarge", 1).put("objURL", url).put("width", 16)
                             .put("height", 16).put("type", "png").put("filesize", String.valueOf(store.get(w.getString("path")).length))
@@ -632,10 +558,6 @@ public class StandInServer {
         return c != null && u != null && c.optJSONArray("teachers").toString().contains("\"id\":\"" + u.optString("id") + "\"");
     }
 
-    private static String child(Req r) {
-        return r.p.containsKey("childId") ? r.s("childId") : r.s("id");
-    }
-
     private JSONObject slide(JSONObject s, JSONObject u) throws Exception {
         return new JSONObject(s.toString()).put("iscollected", u != null && marks.contains("fs" + s.getString("id") + ":" + u.getString("id")) ? 1 : 0);
     }
@@ -663,18 +585,19 @@ public class StandInServer {
     }
 
     /** The class's join code as a QR image: {"id","name","teacher"}, as the scanner reads it. */
-    private String qr(JSONObject c, String teacher) {
-        try {
-            String text = new JSONObject().put("id", c.getString("id")).put("name", c.getString("name")).put("teacher", teacher).toString();
-            BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-            BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
-            for (int y = 0; y < m.getHeight(); y++) for (int x = 0; x < m.getWidth(); x++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(img, "png", out);
-            return putFile("/qr/" + c.getString("id") + ".png", out.toByteArray());
-        } catch (Exception | LinkageError e) {
-            return "";
-        }
+    private String qr(JSONObject c, String teacher) throws Exception {
+        String text = new JSONObject().put("id", c.getString("id")).put("name", c.getString("name")).put("teacher", teacher).toString();
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
+        for (int y = 0; y < m.getHeight(); y++) for (int x = 0; x < m.getWidth(); x++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return putFile("/qr/" + c.getString("id") + ".png", out.toByteArray());
+    }
+
+    /** Gives o the exact size and lowercase md5 of its file, as the download check reads them. */
+    private static JSONObject sized(JSONObject o, byte[] data) throws Exception {
+        return o.put("size", data.length).put("md5", md5(data));
     }
 
     private String putFile(String path, byte[] data) {
@@ -707,15 +630,15 @@ public class StandInServer {
         return l.stream().filter(o -> value.equals(o.optString(key))).findFirst().orElse(null);
     }
 
-    private static JSONObject get(List<JSONObject> l, String id) throws Fail {
+    private static JSONObject get(List<JSONObject> l, String id) throws Exception {
         JSONObject o = find(l, "id", id);
-        if (o == null) throw new Fail(0, "not found: " + id);
+        if (o == null) throw new Exception("not found: " + id);
         return o;
     }
 
-    private static JSONObject own(List<JSONObject> l, String id, String owner, JSONObject u) throws Fail {
+    private static JSONObject own(List<JSONObject> l, String id, String owner, JSONObject u) throws Exception {
         JSONObject o = get(l, id);
-        if (!o.optString(owner).equals(u.optString("id"))) throw new Fail(0, "not yours");
+        if (!o.optString(owner).equals(u.optString("id"))) throw new Exception("not yours");
         return o;
     }
 
@@ -765,12 +688,6 @@ public class StandInServer {
     private static List<JSONObject> list(JSONArray a) throws Exception {
         List<JSONObject> l = new ArrayList<>();
         for (int i = 0; i < a.length(); i++) l.add(a.getJSONObject(i));
-        return l;
-    }
-
-    private static List<String> keys(JSONObject o) {
-        List<String> l = new ArrayList<>();
-        o.keys().forEachRemaining(l::add);
         return l;
     }
 

@@ -28,9 +28,7 @@ public class UmengUpdateAgent {
     /** Tells the listener, on the main thread, status 1: already the latest version. */
     public static void forceUpdate(Context context) {
         final UmengUpdateListener l = listener;
-        if (l != null) {
-            new Handler(Looper.getMainLooper()).post(() -> l.onUpdateReturned(1, null));
-        }
+        new Handler(Looper.getMainLooper()).post(() -> l.onUpdateReturned(1, null));
     }
 
     public static void showUpdateDialog(Context context, UpdateResponse updateInfo) {

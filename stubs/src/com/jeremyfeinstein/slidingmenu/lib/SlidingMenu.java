@@ -57,12 +57,10 @@ public class SlidingMenu extends FrameLayout {
     /** setBehindWidthRes: the menu's width, and how far the content moves aside to show it. */
     public void j(int resId) {
         behindWidth = getResources().getDimensionPixelSize(resId);
-        if (menu != null) {
-            menu.getLayoutParams().width = behindWidth;
-            menu.requestLayout();
-            if (menu.getVisibility() == VISIBLE) {
-                content.setTranslationX(behindWidth);
-            }
+        menu.getLayoutParams().width = behindWidth;
+        menu.requestLayout();
+        if (menu.getVisibility() == VISIBLE) {
+            content.setTranslationX(behindWidth);
         }
     }
 
@@ -73,7 +71,7 @@ public class SlidingMenu extends FrameLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        if (shadow != null && menu != null && menu.getVisibility() == VISIBLE) {
+        if (shadow != null && menu.getVisibility() == VISIBLE) {
             shadow.setBounds(behindWidth - shadowWidth, 0, behindWidth, getHeight());
             shadow.draw(canvas);
         }

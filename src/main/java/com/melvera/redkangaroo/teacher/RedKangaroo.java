@@ -3,7 +3,6 @@ package com.melvera.redkangaroo.teacher;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
@@ -11,6 +10,7 @@ import com.melvera.redkangaroo.teacher.crash.CrashHandler;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract;
 import com.melvera.redkangaroo.teacher.model.UserAccount;
 import com.melvera.redkangaroo.teacher.util.DeviceInfo;
+import com.melvera.redkangaroo.teacher.util.JsonUtils;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -41,12 +41,9 @@ public class RedKangaroo extends Application {
 		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
 				.diskCache(new UnlimitedDiskCache(StorageUtils.getOwnCacheDirectory(this, ".redkangaroo/cache"),
 						null, new Md5FileNameGenerator())).build());
-		try {
-			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-			versionName = info.versionName;
-			versionCode = info.versionCode;
-		} catch (PackageManager.NameNotFoundException e) {
-		}
+		PackageInfo info = JsonUtils.getPackageInfo(this, getPackageName());
+		versionName = info.versionName;
+		versionCode = info.versionCode;
 	}
 
 	public String getDeviceImei() {

@@ -544,9 +544,9 @@ public class ClassShareActivity extends BaseActivity implements View.OnClickList
             Share share1 = new Share();
             share1.cover = getResources().getDrawable(R.drawable.default_icon).toString();
             share1.type = 0;
-            // The time -1 sets this tile apart from real galleries. Because of it the list is never
+            // The id -1 sets this tile apart from real galleries. Because of it the list is never
             // empty after a success, so this path never shows the empty view.
-            share1.time = -1;
+            share1.id = "-1";
             share1.title = getString(R.string.add_album);
             shares.add(share1);
             if (count > 0) {

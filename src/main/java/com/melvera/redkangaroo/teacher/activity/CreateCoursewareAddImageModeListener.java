@@ -7,9 +7,9 @@ import com.melvera.redkangaroo.teacher.R;
 
 class CreateCoursewareAddImageModeListener implements View.OnClickListener {
 
-    final CreateCoursewareActivity activity;
+    final BaseFragmentActivity activity;
 
-    CreateCoursewareAddImageModeListener(final CreateCoursewareActivity activity) {
+    CreateCoursewareAddImageModeListener(final BaseFragmentActivity activity) {
         this.activity = activity;
     }
 

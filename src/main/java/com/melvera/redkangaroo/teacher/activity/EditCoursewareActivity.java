@@ -337,7 +337,7 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 			ContentPageLayout contentPage = (ContentPageLayout) inflater
 					.inflate(R.layout.edit_template_1, null, false);
 			contentPage.mActionAddImage
-					.setOnClickListener(new AddImageListener(this));
+					.setOnClickListener(new CreateCoursewareAddImageModeListener(this));
 			contentPage.mActionAddAudio.setOnClickListener(this);
 			contentPage.mActionAddVideo.setOnClickListener(this);
 			// A new content page stores its files under the storage directory for type 3 plus the
@@ -1079,7 +1079,7 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 						ContentPageLayout contentPage = (ContentPageLayout) inflater
 								.inflate(R.layout.edit_template_1, null, false);
 						contentPage.mActionAddImage
-								.setOnClickListener(new AddImageListener(EditCoursewareActivity.this));
+								.setOnClickListener(new CreateCoursewareAddImageModeListener(EditCoursewareActivity.this));
 						contentPage.mActionAddAudio
 								.setOnClickListener(EditCoursewareActivity.this);
 						contentPage.mActionAddVideo

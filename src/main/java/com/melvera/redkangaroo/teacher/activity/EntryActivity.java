@@ -154,7 +154,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
 
         forgetPasswordView = (TextView) findViewById(R.id.forget_password);
         forgetPasswordView.setOnClickListener(this);
-        findViewById(R.id.reset_password).setOnClickListener(v -> startActivity(new Intent(this, ResetPasswordActivity.class)));
+        findViewById(R.id.reset_password).setOnClickListener(this);
 
         qqLoginButton = (ImageButton) findViewById(R.id.login_by_qq);
         qqLoginButton.setOnClickListener(this);
@@ -193,6 +193,9 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
                 extra.putString("url", "https://member.books.example/Account/Login");
                 intent.putExtras(extra);
                 startActivity(intent);
+                break;
+            case R.id.reset_password:
+                startActivity(new Intent(this, ResetPasswordActivity.class));
                 break;
             case R.id.register:
                 finish();

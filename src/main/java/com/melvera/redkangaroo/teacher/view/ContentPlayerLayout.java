@@ -3,6 +3,7 @@ package com.melvera.redkangaroo.teacher.view;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -26,20 +27,8 @@ public class ContentPlayerLayout extends PlayerLayout {
 	private PlayerGalleryAdapter mGalleryAdapter;
 	private MediaPlayer mMediaPlayer;
 
-	public ContentPlayerLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		mTemplate = 1;
-		mPage.template = 1;
-	}
-
 	public ContentPlayerLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mTemplate = 1;
-		mPage.template = 1;
-	}
-
-	public ContentPlayerLayout(Context context) {
-		super(context);
 		mTemplate = 1;
 		mPage.template = 1;
 	}
@@ -60,7 +49,6 @@ public class ContentPlayerLayout extends PlayerLayout {
 	@Override
 	public void initPage(Courseware.Page page) {
 		mPage.folder = page.folder;
-		mPage.uuid = page.uuid;
 		mPage.title = page.title;
 		mPage.content = page.content;
 		mPage.images.addAll(page.images);
@@ -69,12 +57,8 @@ public class ContentPlayerLayout extends PlayerLayout {
 		mPageTitle.setText(mPage.title);
 		mPageContent.setText(mPage.content);
 		mGalleryAdapter.notifyDataSetChanged();
-		mActionPlayAudio.setVisibility(isEmpty(mPage.audio) ? View.GONE : View.VISIBLE);
-		mActionPlayVideo.setVisibility(isEmpty(mPage.video) ? View.GONE : View.VISIBLE);
-	}
-
-	private static boolean isEmpty(String s) {
-		return s == null || s.length() == 0;
+		mActionPlayAudio.setVisibility(TextUtils.isEmpty(mPage.audio) ? View.GONE : View.VISIBLE);
+		mActionPlayVideo.setVisibility(TextUtils.isEmpty(mPage.video) ? View.GONE : View.VISIBLE);
 	}
 
 	/**

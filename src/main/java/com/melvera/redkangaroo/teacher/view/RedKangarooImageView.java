@@ -6,15 +6,7 @@ import android.widget.ImageView;
 
 public class RedKangarooImageView extends ImageView {
 
-	public RedKangarooImageView(Context context) {
-		super(context);
-	}
-
 	public RedKangarooImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public RedKangarooImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }
