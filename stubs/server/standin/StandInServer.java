@@ -85,8 +85,13 @@ public class StandInServer {
 
     /** A test's own purchase: the only way a gift card comes to exist. */
     public synchronized void addGiftCard(String number, String password) throws Exception {
+        addGiftCard(number, password, "", 0);
+    }
+
+    /** The same, bought earlier and held by user uid until closetime. */
+    public synchronized void addGiftCard(String number, String password, String uid, long closetime) throws Exception {
         cards.add(new JSONObject().put("id", number).put("type", 1).put("password", password).put("activatetime", 0)
-                .put("closetime", 0).put("utype", 1).put("uid", ""));
+                .put("closetime", closetime).put("utype", 1).put("uid", uid));
     }
 
     private void serve(HttpExchange x) throws IOException {
@@ -216,23 +221,19 @@ public class StandInServer {
                 x = find(users, "name", r.s("name"));
                 if (x == null) x = find(users, "mailaddress", r.s("name"));
                 if (x == null) return fail(105, "unknown user");
-                if (!passwords.get(x.getString("id")).equals(r.s("password"))) return fail(106, "wrong password");
+                if (!r.s("password").equals(passwords.get(x.getString("id")))) return fail(106, "wrong password");
                 return session(x);
             case "user/thirdlogin":
-                x = find(users, "id", openIds.get(r.s("open_id")));
-                if (x == null && (x = find(users, "name", r.s("name"))) != null && !passwords.get(x.getString("id")).equals(r.s("password"))) {
-                    return fail(0, "wrong password");
-                }
-                if (x == null) {
-                    x = newUser(r.s("name").isEmpty() ? r.s("open_id") : r.s("name"), r.s("password"), r.s("mailaddress"),
-                            r.s("nickname"), r.s("portrait"), r.i("gender", 0));
-                }
+                // a member's name and right password (the bind screen's) link the open_id to that member
+                x = find(users, "name", r.s("name"));
+                if (x == null || !r.s("password").equals(passwords.get(x.getString("id")))) x = find(users, "id", openIds.get(r.s("open_id")));
+                if (x == null) x = newUser(r.s("open_id"), null, "", r.s("nickname"), r.s("portrait"), r.i("gender", 0));
                 openIds.put(r.s("open_id"), x.getString("id"));
                 return session(x);
             case "user/resetpassword":
                 return find(users, "mailaddress", r.s("mailaddress")) != null ? ok() : fail(0, "unknown email");
             case "user/changepassword":
-                if (!passwords.get(r.me().getString("id")).equals(r.s("oldpswd"))) return fail(0, "wrong old password");
+                if (!r.s("oldpswd").equals(passwords.get(r.me().getString("id")))) return fail(0, "wrong old password");
                 passwords.put(uid, r.s("newpswd"));
                 return ok();
             case "user/update":
@@ -493,8 +494,11 @@ public class StandInServer {
                 x = find(cards, "id", r.s("id"));
                 if (x == null) return fail(117, "no such card");
                 if (!x.getString("uid").isEmpty()) return fail(118, "card already activated");
-                if (find(cards, "uid", r.me().getString("id")) != null) return fail(119, "a card is held already");
+                JSONObject held = find(cards, "uid", r.me().getString("id"));
+                if (held != null && held.getLong("closetime") >= now()) return fail(119, "a valid card is held already");
                 if (!x.getString("password").equals(r.s("password"))) return fail(120, "wrong card password");
+                // a card that ran out gives way to the new one
+                cards.remove(held);
                 x.put("uid", uid).put("activatetime", now()).put("closetime", now() + 365L * 24 * 3600 * 1000);
                 return ok();
             case "coupon/sms":
@@ -531,7 +535,8 @@ public class StandInServer {
         JSONObject u = new JSONObject().put("id", id()).put("name", name).put("nickname", nickname).put("headPortrait", portrait).put("gender", gender)
                 .put("born", 0).put("mailaddress", mail).put("province", "").put("city", "").put("district", "");
         users.add(u);
-        passwords.put(u.getString("id"), password);
+        // a member has a password; a user made by a first QQ or WeChat sign-in has none
+        if (password != null) passwords.put(u.getString("id"), password);
         return u;
     }
 
@@ -541,8 +546,9 @@ public class StandInServer {
         return account(u, token);
     }
 
-    private static JSONObject account(JSONObject u, String token) throws Exception {
-        return ok().put("token", token).put("zstoken", "zs" + token).put("user", u);
+    /** Only a member's login carries a zstoken. */
+    private JSONObject account(JSONObject u, String token) throws Exception {
+        return ok().put("token", token).put("zstoken", passwords.containsKey(u.getString("id")) ? "zs" + token : JSONObject.NULL).put("user", u);
     }
 
     private static JSONObject summary(JSONObject u) throws Exception {

@@ -376,8 +376,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
     }
     
     /**
-     * Updates only the two text views. albumTitle and albumDescription keep their intent values,
-     * and those are what the edit button passes on.
+     * Updates only the two text views. The edit button passes on what they show.
      */
     private final void parseGalleryInfo(Bundle data){
     	boolean result = false;
@@ -438,8 +437,8 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.setClass(AlbumDetailActivity.this, AlbumEditActivity.class);
 			intent.putExtra("key_id", albumId);
-			intent.putExtra("key_title", albumTitle);
-			intent.putExtra("key_description", albumDescription);
+			intent.putExtra("key_title", titleView.getText().toString());
+			intent.putExtra("key_description", descriptionView.getText().toString());
 			// Started without a request code, so the edit screen's RESULT_OK never reaches
 			// onActivityResult.
 			startActivity(intent);

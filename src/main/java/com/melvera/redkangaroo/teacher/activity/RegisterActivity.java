@@ -252,19 +252,20 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                 editor.putString(
                                         "key_default_user_id",
                                         newUser.userId);
+                                editor.putString("key_user_token", newUser.token);
                                 editor.commit();
 
-                                JsonUtils.deleteFile(new File(JsonUtils.getRootDirectory(this),
+                                JsonUtils.ensureDirectory(new File(JsonUtils.getRootDirectory(this),
                                         newUser.userId));
-                                JsonUtils.deleteFile(JsonUtils.getStorageDir(this,
+                                JsonUtils.ensureDirectory(JsonUtils.getStorageDir(this,
                                         3));
-                                JsonUtils.deleteFile(JsonUtils.getStorageDir(this,
+                                JsonUtils.ensureDirectory(JsonUtils.getStorageDir(this,
                                         4));
                                 JsonUtils
-                                        .deleteFile(JsonUtils.getStorageDir(this,
+                                        .ensureDirectory(JsonUtils.getStorageDir(this,
                                                 5));
                                 JsonUtils
-                                        .deleteFile(JsonUtils.getStorageDir(this,
+                                        .ensureDirectory(JsonUtils.getStorageDir(this,
                                                 8));
 
                                 ContentResolver cr = getContentResolver();

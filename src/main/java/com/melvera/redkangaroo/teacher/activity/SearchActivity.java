@@ -567,7 +567,10 @@ public class SearchActivity extends BaseFragmentActivity implements TextWatcher,
         protected Boolean doInBackground(Void... params) {
 
             // With no cached JSON nothing is added, but the task still returns true, so the grid
-            // is cleared.
+            // is cleared. Each load starts from empty lists.
+            keywordsMode0.clear();
+            keywordsMode1.clear();
+            keywordsMode2.clear();
             String homePage = preferences.getString("key_home", null);
             if (homePage != null) {
 

@@ -50,9 +50,9 @@ public class TimePickerActivity extends Activity implements View.OnClickListener
 		timePicker.setIs24HourView(true);
 		// Stops the picker's inner fields from taking focus.
 		timePicker.setDescendantFocusability(TimePicker.FOCUS_BLOCK_DESCENDANTS);
-		timePicker.setOnTimeChangedListener(this);
 		timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
 		timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
+		timePicker.setOnTimeChangedListener(this);
 	}
 
 	@Override

@@ -274,13 +274,11 @@ public class Courseware {
 						json.put("content", "");
 					}
 
-					// With localImage set, "http" URLs are kept whole and other paths are cut to a
-					// file name. Without it, every entry, URLs included, goes through
-					// JsonUtils.getFileName.
+					// "http" URLs are kept whole and other paths are cut to a file name.
 					final JSONArray imageArray = new JSONArray();
 					if (page.images != null && page.images.size() != 0) {
 						for (String image : page.images) {
-							if (page.localImage) {
+							if (page.localImage || image.startsWith("http")) {
 								if (image.startsWith("http")) {
 									imageArray.put(image);
 									continue;

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -17,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import com.melvera.redkangaroo.teacher.AppTestSupport;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract.User;
 import com.melvera.redkangaroo.teacher.model.UserAccount;
+import com.melvera.redkangaroo.teacher.util.JsonUtils;
 
 import java.time.Duration;
 
@@ -65,6 +68,9 @@ public class AccountJobsTest {
         click(register, R.id.register);
         click(until(IntroduceActivity.class), R.id.action_launch);
         until(MainActivity.class);
+        // the session goes on as after a login: the token stored and the teacher's folders made
+        assertEquals(column(prefs.getString("key_default_user_id", null), "u_token"), prefs.getString("key_user_token", null));
+        assertTrue(JsonUtils.getStorageDir(register, 3).isDirectory());
 
         Activity entry = open(EntryActivity.class);
         type(entry, R.id.username_email, name);
@@ -87,11 +93,30 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void logInWithQqAndWithWeChat() throws Exception {
+    public void aQqSignInBindsAMemberWithItsPasswordAndAWeChatOneGoesOnUnbound() throws Exception {
+        UserAccount member = AppTestSupport.signIn("member" + System.nanoTime());
+        click(open(EntryActivity.class), R.id.login_by_qq);
+        Activity bind = until(BindZSDialogActivity.class);
+        assertTrue(column(prefs.getString("key_default_user_id", null), "u_name").startsWith("QQ_"));
+        type(bind, R.id.user_name, member.userName);
+        type(bind, R.id.email, member.mailAddress);
+        type(bind, R.id.password, "nope");
+        click(bind, R.id.action_ok);
+        Activity again = host.run(() -> host.top() instanceof BindZSDialogActivity && host.top() != bind);
+        assertEquals(bind.getString(R.string.bind_zs_failed), ShadowToast.getTextOfLatestToast());
+        type(again, R.id.user_name, member.userName);
+        type(again, R.id.email, member.mailAddress);
+        type(again, R.id.password, "secret");
+        click(again, R.id.action_ok);
+        until(IntroduceActivity.class);
+        assertEquals(bind.getString(R.string.bind_zs_success), ShadowToast.getTextOfLatestToast());
+        // from now on this QQ id signs in to the member's account, with no bind screen
         click(open(EntryActivity.class), R.id.login_by_qq);
         until(IntroduceActivity.class);
-        assertTrue(column(prefs.getString("key_default_user_id", null), "u_name").startsWith("QQ_"));
+        assertEquals(member.userId, prefs.getString("key_default_user_id", null));
+
         click(open(EntryActivity.class), R.id.login_by_wechat);
+        click(until(BindZSDialogActivity.class), R.id.action_cancel);
         until(IntroduceActivity.class);
         assertTrue(column(prefs.getString("key_default_user_id", null), "u_name").startsWith("WeChat_"));
     }
@@ -126,6 +151,10 @@ public class AccountJobsTest {
         TextView qq = (TextView) account.findViewById(R.id.action_bind_qq);
         host.run(() -> qq.getText().toString().equals("QQ: QQ user"));
         assertEquals("QQ user", column(user.userId, "u_qq_nick_name"));
+        // the QQ figure, as the file host serves it (16 x 16)
+        ImageView avatar = (ImageView) account.findViewById(R.id.user_avatar);
+        host.run(() -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 16);
+        assertEquals(16, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
         click(account, R.id.action_edit_user_info);
         Activity edit = until(EditUserInfoActivity.class);
         select(edit, R.id.spinner_province, "Guangdong");
@@ -147,8 +176,11 @@ public class AccountJobsTest {
     @Test
     public void resetPassword() throws Exception {
         UserAccount user = AppTestSupport.signIn("reset" + System.nanoTime());
+        RuntimeEnvironment.setQualifiers("+land");
         click(open(EntryActivity.class), R.id.reset_password);
         Activity reset = until(ResetPasswordActivity.class);
+        // the form shows in landscape too
+        assertTrue(reset.findViewById(R.id.reset_password).isShown());
         type(reset, R.id.email, user.mailAddress);
         click(reset, R.id.reset_password);
         until(LoginActivity.class);

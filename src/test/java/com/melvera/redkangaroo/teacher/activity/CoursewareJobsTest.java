@@ -38,6 +38,7 @@ import com.melvera.redkangaroo.teacher.model.Comment;
 import com.melvera.redkangaroo.teacher.model.Image;
 import com.melvera.redkangaroo.teacher.model.UserAccount;
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
+import com.melvera.redkangaroo.teacher.view.ContentPageLayout;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -278,6 +279,27 @@ public class CoursewareJobsTest {
         assertEquals("Colours", slide.getJSONArray("categories").getJSONObject(0).getJSONArray("secondCategories").getJSONObject(0).getString("name"));
         byte[] zip = new URL("http://downloads.example" + slide.getString("storepath")).openStream().readAllBytes();
         assertTrue(new String(zip, StandardCharsets.ISO_8859_1).contains("/pages"));
+
+        // a content page's web image stays a URL on the save after the one that added it
+        a.findViewById(R.id.action_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
+        ContentPageLayout content = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i) instanceof ContentPageLayout) content = (ContentPageLayout) pager.getChildAt(i);
+        }
+        ((EditText) content.findViewById(R.id.page_title)).setText("Yellow");
+        content.mActionAddImage.performClick();
+        Image web = new Image();
+        web.paths.add("http://files.example/img/yellow.png");
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("key_files", web));
+        for (int save = 0; save < 2; save++) {
+            a.findViewById(R.id.action_save).performClick();
+            waitFor(() -> a.findViewById(R.id.action_save).isEnabled());
+        }
+        File folder = JsonUtils.getStorageDir(a, 3).listFiles(File::isDirectory)[0];
+        JSONObject pages = new JSONObject(new String(Files.readAllBytes(new File(folder, "pages").toPath()), StandardCharsets.UTF_8));
+        assertEquals("http://files.example/img/yellow.png", pages.getJSONArray("pages").getJSONObject(1).getJSONArray("image").getString(0));
     }
 
     @Test

@@ -39,7 +39,7 @@ import com.melvera.redkangaroo.teacher.db.TeacherDbContract.SearchHistory;
 import com.melvera.redkangaroo.teacher.fragment.ReadingFragment;
 import com.melvera.redkangaroo.teacher.download.DownloadManager;
 import com.melvera.redkangaroo.teacher.messaging.MessageServiceClient;
-import com.melvera.redkangaroo.teacher.model.GiftCard2;
+import com.melvera.redkangaroo.teacher.model.UserAccount;
 import com.melvera.redkangaroo.teacher.service.MessageService;
 import com.melvera.redkangaroo.teacher.util.JsonUtils;
 import com.melvera.redkangaroo.teacher.util.TimeUtils;
@@ -47,6 +47,7 @@ import com.melvera.redkangaroo.teacher.util.TimeUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.json.JSONObject;
@@ -131,9 +132,16 @@ public class ReadingJobsTest {
 
     @Test
     public void searchBooksKeepsTheKeywordInHistoryUntilCleared() throws Exception {
+        // the home JSON as AppInitTask caches it: three book keywords (hen, sky, garden)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_home", AppTestSupport.call("/redroofiles/home").toString()).commit();
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         ((Spinner) search.findViewById(R.id.search_content)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
+        GridView hot = search.findViewById(R.id.hotkeywords_grid);
+        // once the book keywords show, each shows once
+        waitFor(() -> hot.getCount() > 0 && List.of("hen", "sky", "garden").contains(
+                hot.getAdapter().getView(0, null, hot).<TextView>findViewById(R.id.keywords).getText().toString()));
+        assertEquals(3, hot.getCount());
         ((EditText) search.findViewById(R.id.keyword_editor)).setText("hen");
         search.findViewById(R.id.action_search).performClick();
         waitFor(() -> search.findViewById(R.id.total_result) != null && search.<TextView>findViewById(R.id.total_result).length() > 0);
@@ -152,14 +160,25 @@ public class ReadingJobsTest {
     }
 
     @Test
-    public void aUserWhoseCardRanOutIsPromptedToActivateOne() throws Exception {
-        // what MainActivity keeps of a 901 reply with a card that has run out (outdate 1)
-        RedKangaroo.getInstance().getCurrentUser().extraInfo = GiftCard2.fromJson(new JSONObject(
-                "{id:'R10-7001',type:1,password:'',activatetime:0,closetime:0,utype:1,uid:'',outdate:1}"));
-        Activity prompt = Robolectric.buildActivity(GiftCardPromptActivity.class).setup().get();
+    public void aUserWhoseCardRanOutRenewsItFromThePrompt() throws Exception {
+        UserAccount me = RedKangaroo.getInstance().getCurrentUser();
+        AppTestSupport.server().addGiftCard("R10-7001", "card-secret", me.userId, System.currentTimeMillis() - 1000);
+        AppTestSupport.server().addGiftCard("R10-7002", "card-secret");
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent shown = shadowOf(main).getNextStartedActivity();
+        assertEquals(GiftCardPromptActivity.class.getName(), shown.getComponent().getClassName());
+        Activity prompt = Robolectric.buildActivity(GiftCardPromptActivity.class, shown).setup().get();
         assertTrue(prompt.<TextView>findViewById(R.id.prompt_content).getText().toString().contains("R10-7001"));
         prompt.findViewById(R.id.action_activate).performClick();
-        assertEquals(ActivateGiftCardActivity.class.getName(), shadowOf(prompt).getNextStartedActivity().getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(ActivateGiftCardActivity.class, shadowOf(prompt).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activate(screen, "R10-7002");
+        waitFor(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        JSONObject card = AppTestSupport.call("/redroo/coupon/get.json?token=" + me.token).getJSONObject("coupon");
+        assertEquals("R10-7002", card.getString("id"));
+        assertEquals(0, card.getInt("outdate"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.melvera.redkangaroo.teacher.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -253,6 +254,8 @@ public class RoutineJobsTest {
         await(() -> "City zoo".equals(text(album, R.id.txt_title)));
 
         click(album, R.id.action_edit);
+        // edit opens with the name the screen shows
+        assertEquals("City zoo", shadowOf(album).peekNextStartedActivity().getStringExtra("key_title"));
         AlbumEditActivity delete = start(AlbumEditActivity.class, shadowOf(album).getNextStartedActivity());
         click(delete, R.id.action_delete);
         closes(delete);
@@ -301,6 +304,7 @@ public class RoutineJobsTest {
         click(host, R.id.action_join_class);
         JoinClassActivity join = start(JoinClassActivity.class, shadowOf(host).getNextStartedActivity());
         type(join, R.id.class_identifier, "1");
+        assertFalse(join.findViewById(R.id.action_join).isEnabled());
         click(join, R.id.action_query);
         await(() -> "Sunflower Class".equals(((TextView) join.findViewById(R.id.class_name)).getText().toString()));
         click(join, R.id.action_join);
@@ -322,6 +326,8 @@ public class RoutineJobsTest {
     public void createMoveAndDeletePlanEvent() throws Exception {
         Calendar day = Calendar.getInstance();
         day.set(Calendar.HOUR_OF_DAY, 9);
+        // a minute that the pickers, which start at the clock's time, do not show of themselves
+        day.set(Calendar.MINUTE, (day.get(Calendar.MINUTE) + 30) % 60);
         DayViewActivity dayView = start(DayViewActivity.class, new Intent().putExtra("time", day.getTimeInMillis()));
         dayView.onEmptyViewClicked(day);
         ShadowActivity.IntentForResult createIntent = shadowOf(dayView).getNextStartedActivityForResult();
@@ -361,6 +367,8 @@ public class RoutineJobsTest {
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         TimePickerActivity picker = start(TimePickerActivity.class, pick.intent);
         click(picker, R.id.action_save);
+        // saved untouched, the picker gives back the time it was opened on
+        assertEquals(pick.intent.getLongExtra("key_date", 0), shadowOf(picker).getResultIntent().getLongExtra("key_date", 1));
         shadowOf(screen).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
