@@ -69,6 +69,7 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 	private final String[] imagePaths = new String[4];
 	
 	private int selectedSlot = 0;
+	private boolean uploadRetried = false;
 	private ActivityHandler handler;
 	private ServiceConnection serviceConnection = new MessengerConnection( 
 			CLASS_NAME, 
@@ -217,6 +218,7 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 				image1View.startAnimation(shakeAnimation);
 				break;
 			}
+			uploadRetried = false;
 			uploadFiles();
 		}
 		return;
@@ -337,8 +339,9 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 			{
 				final Uri documentUri = intent.getData();
 				// The document URI is resolved to a filesystem path and rewrapped as a file URI
-				// before cropping.
-				Uri imageSource = Uri.parse( "file:///" + getRealPathFromUri(this, documentUri ) );
+				// before cropping; when no path is found the document URI is cropped directly.
+				final String realPath = getRealPathFromUri(this, documentUri );
+				Uri imageSource = realPath != null ? Uri.parse( "file:///" + realPath ) : documentUri;
 				cropImage( imageSource );
 			}
 			break;
@@ -415,14 +418,24 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 		if (extras != null)
 		{
 			final Bitmap image = extras.getParcelable("data"); //$NON-NLS-1$
+			if (image == null)
+			{
+				return;
+			}
 			final File photo = new File( JsonUtils.getImageDirectory(this), fileName );
 			final String filePath = photo.getPath();
 			try
 			{
 				final OutputStream  out = new FileOutputStream( photo );
-				image.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			    out.flush();
-			    out.close();
+				try
+				{
+					image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				    out.flush();
+				}
+				finally
+				{
+				    out.close();
+				}
 				MediaStore.Images.Media.insertImage(getContentResolver(), photo.getAbsolutePath(), photo.getName(), photo.getName());
 			}
 			catch (FileNotFoundException e)
@@ -513,8 +526,14 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 			if( bitmap != null )
 			{
 				final FileOutputStream fos = new FileOutputStream( photo ); 
-				fos.write(arrayOutputStream.toByteArray());
-			    fos.close();
+				try
+				{
+					fos.write(arrayOutputStream.toByteArray());
+				}
+				finally
+				{
+					fos.close();
+				}
 			    Log.d(
 			    		"rk", //$NON-NLS-1$
 			    		"CreateTripItemActivity -> updatePicture, save image to " + photo.getAbsolutePath()); //$NON-NLS-1$
@@ -616,8 +635,12 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 			else if( dataArray[0].equals( "999" ) ) //$NON-NLS-1$
 			{
 				Log.d( "rk", "STATUS_CODE_BAD_SOCKET"); //$NON-NLS-1$ //$NON-NLS-2$
-				uploadFiles();
-				return;
+				if( !uploadRetried )
+				{
+					uploadRetried = true;
+					uploadFiles();
+					return;
+				}
 			}
 		}
 		if( postResult )
@@ -709,10 +732,14 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 	        }else if (isDownloadsDocument(contentUri)) {
 	            final String id = DocumentsContract.getDocumentId(contentUri);
 	            // The downloads document ID is parsed as a number; a non-numeric ID makes
-	            // Long.valueOf throw NumberFormatException.
-	            final Uri uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue());
+	            // Long.valueOf throw NumberFormatException, which leaves the result null.
+	            try {
+	                final Uri uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue());
 
-	            result = queryDataColumn(context, uri, null, null);
+	                result = queryDataColumn(context, uri, null, null);
+	            } catch (NumberFormatException e) {
+	                result = null;
+	            }
 
 	        }else if (isMediaDocument(contentUri)) {
 	            // A media ID such as "image:42" is looked up as _id 42 in the matching collection;
