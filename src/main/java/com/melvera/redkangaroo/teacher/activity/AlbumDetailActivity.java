@@ -228,8 +228,8 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
                     		for (int i = 0; i < length; ++i) {
                     			JSONObject json = GalleryArray.getJSONObject(i);
                     			resource = Resource.fromJson(json);
-                    			resource.toString();
                     			if(resource != null){
+                    				resource.toString();
                     				tempResources.add(resource);
                     			}
                     		}
@@ -256,6 +256,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
 
         if(result){
         	if(tempResources.size() > 0){
+        		albumImages.clear();
         		albumImages.addAll(tempResources);
         		if(adapter != null){
         			adapter.notifyDataSetChanged();
