@@ -136,6 +136,10 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	@Override
 	protected void onDestroy() {
 		this.inactivityTimer.shutdown();
+		if (this.mediaPlayer != null) {
+			this.mediaPlayer.release();
+			this.mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -202,11 +206,11 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 		// the scanned code carries the class description as JSON
 		try {
 			JSONObject json = new JSONObject(rawResult.a());
-			this.resultId = json.getString("id");
-			// If "id" parses but "name" or "teacher" is missing, resultId already holds the new id
-			// while the text still shows the previous one.
+			String id = json.getString("id");
+			// resultId changes only once "name" and "teacher" also parse, so it matches the text.
 			String name = json.getString("name");
 			String teacher = json.getString("teacher");
+			this.resultId = id;
 			this.qrTextView.setText(String.format(this.detailFormat, this.resultId, name, teacher));
 		} catch (JSONException e) {
 			Log.e("rk", "can not parse qr detail: " + e.getMessage());
