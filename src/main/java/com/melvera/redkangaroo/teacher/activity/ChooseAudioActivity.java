@@ -257,7 +257,7 @@ public class ChooseAudioActivity extends BaseActivity implements TextWatcher, Vi
 		unbindMessageService(messengerConnection, CLASS_NAME, MESSAGE_WHATS);
 
 		// The current directory is saved so the next launch opens where the user left off.
-		if (currentDirectory != null && currentDirectory.length() > 0) {
+		if (currentDirectory != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("key_initial_audio_path", currentDirectory.getAbsolutePath());
 			editor.commit();
@@ -284,7 +284,7 @@ public class ChooseAudioActivity extends BaseActivity implements TextWatcher, Vi
 			/**
 			 * 返回上一层级目录
 			 */
-			final File parent = currentDirectory.getParentFile();
+			final File parent = currentDirectory == null ? null : currentDirectory.getParentFile();
 			// At the filesystem root getParentFile is null and the button does nothing.
 			if (parent != null) {
 				navigateTo(parent);
@@ -349,6 +349,9 @@ public class ChooseAudioActivity extends BaseActivity implements TextWatcher, Vi
 			final String nameText = pathEditor.getText().toString().trim();
 			// Blank text is not consumed, so Enter reaches the default handling.
 			if (nameText.length() > 0) {
+				if (KeyEvent.ACTION_DOWN != event.getAction()) {
+					return true;
+				}
 				final File dir = new File(nameText);
 				if (dir.isDirectory()) {
 					navigateTo(dir);
