@@ -382,12 +382,10 @@ public class ChooseImageActivity extends BaseActivity implements
 
 		// Saves the last directory so the next launch of this screen opens there.
 		if (null != currentDir) {
-			if (currentDir.length() > 0) {
-				final SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("key_initial_image_path",
-						currentDir.getAbsolutePath());
-				editor.commit();
-			}
+			final SharedPreferences.Editor editor = preferences.edit();
+			editor.putString("key_initial_image_path",
+					currentDir.getAbsolutePath());
+			editor.commit();
 		}
 
 		// Pairs with registerReceiver in onCreate.
@@ -403,7 +401,7 @@ public class ChooseImageActivity extends BaseActivity implements
 			break;
 		case R.id.btn_return: {
 			// At the filesystem root there is no parent, and the view stays where it is.
-			final File parentFile = currentDir.getParentFile();
+			final File parentFile = (null == currentDir) ? null : currentDir.getParentFile();
 			if (parentFile != null)
 				this.listDirectory(parentFile);
 		}
@@ -585,6 +583,9 @@ public class ChooseImageActivity extends BaseActivity implements
 		if (KeyEvent.KEYCODE_ENTER == keyCode) {
 			final String path = pathEditor.getText().toString().trim();
 			if (path.length() > 0) {
+				if (KeyEvent.ACTION_DOWN != event.getAction()) {
+					return true;
+				}
 				final File file = new File(path);
 
 				if (file.isDirectory()) {
@@ -648,8 +649,6 @@ public class ChooseImageActivity extends BaseActivity implements
 		case R.id.image_list: {
 			String path = this.imagePaths.get(position);
 
-			imageLoader.displayImage(path, picturePreview);
-
 			// relative paths are resolved against the file server
 			if (path != null) {
 				if (path.startsWith("http")) {
@@ -658,6 +657,8 @@ public class ChooseImageActivity extends BaseActivity implements
 					selectedPath = "http://files.example" + path;
 				}
 			}
+
+			imageLoader.displayImage(null == path ? null : selectedPath, picturePreview);
 		}
 			break;
 		default:
@@ -721,6 +722,7 @@ public class ChooseImageActivity extends BaseActivity implements
 		// Puts the cursor at the end of the path, e.g. after 12 characters for "/sdcard/DCIM".
 		pathEditor.setSelection(length);
 
+		pathList.clearChoices();
 		pathNames.clear();
 		for (File child : children) {
 			String name = child.getName();
