@@ -229,7 +229,7 @@ public class ChooseVideoActivity extends BaseActivity implements TextWatcher, Vi
         super.onDestroy();
         unbindMessageService(messengerConnection, activityName, handledWhats);
         // The last browsed folder is kept so the next open starts there.
-        if (currentDir != null && currentDir.length() > 0) {
+        if (currentDir != null) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("key_initial_video_path", currentDir.getAbsolutePath());
             editor.commit();
@@ -246,7 +246,7 @@ public class ChooseVideoActivity extends BaseActivity implements TextWatcher, Vi
                 showDirectory(Environment.getExternalStorageDirectory());
                 break;
             case R.id.btn_return:
-                File parent = currentDir.getParentFile();
+                File parent = currentDir == null ? null : currentDir.getParentFile();
                 // At the file system root getParentFile is null, so the view stays put.
                 if (parent != null) {
                     showDirectory(parent);
@@ -307,6 +307,9 @@ public class ChooseVideoActivity extends BaseActivity implements TextWatcher, Vi
                 // Blank input is not consumed, so Enter keeps its default behavior. Any non-blank
                 // input is consumed, valid or not.
                 if (path.length() > 0) {
+                    if (KeyEvent.ACTION_DOWN != event.getAction()) {
+                        return true;
+                    }
                     File dir = new File(path);
                     if (dir.isDirectory()) {
                         showDirectory(dir);
