@@ -295,6 +295,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                             lastPage = false;
                             this.page = 1;
                             comments.clear();
+                            if (commentAdapter != null) commentAdapter.notifyDataSetChanged();
                             loadComments();
                             Toast.makeText(this, R.string.comment_success, Toast.LENGTH_SHORT).show();
                             break;
@@ -318,6 +319,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                             lastPage = false;
                             this.page = 1;
                             comments.clear();
+                            if (commentAdapter != null) commentAdapter.notifyDataSetChanged();
                             loadComments();
                             Toast.makeText(this, R.string.comment_success, Toast.LENGTH_SHORT).show();
                             break;
