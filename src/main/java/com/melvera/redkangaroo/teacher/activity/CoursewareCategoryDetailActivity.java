@@ -106,7 +106,7 @@ public class CoursewareCategoryDetailActivity extends BaseActivity implements Vi
 	 */
 	private static final int[] messageCodes = new int[] {
 	    141,
-		117,
+		129,
 		118
 	};
 
