@@ -497,8 +497,8 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 					mCourseware.dislikeCount);
 			values.put("c_vote", mCourseware.flags);
 			mResolver.update(TeacherDbContract.Courseware.CONTENT_URI, values,
-					"c_server_id=?",
-					new String[] { mServerId });
+					mServerId != null ? "c_server_id=?" : "c_uuid=?",
+					new String[] { mServerId != null ? mServerId : mUuid });
 			// Tells the caller that the stored row changed.
 			setResult(RESULT_OK);
 		} else {
@@ -571,8 +571,8 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 			values.put("c_collected",
 					mCourseware.collected);
 			mResolver.update(TeacherDbContract.Courseware.CONTENT_URI, values,
-					"c_server_id=?",
-					new String[] { mServerId });
+					mServerId != null ? "c_server_id=?" : "c_uuid=?",
+					new String[] { mServerId != null ? mServerId : mUuid });
 			setResult(RESULT_OK);
 
 			if (mCourseware.collected == 0) {
@@ -972,6 +972,10 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 			// handleCoursewareResponse.
 			switch (result) {
 			case RESULT_LOADED:
+				for (PlayerLayout oldLayout : mLayouts) {
+					oldLayout.stopMediaPlayer();
+				}
+				mLayouts.clear();
 				int count = mCourseware.pages.size();
 				for (int index = 0; index < count; index++) {
 					Courseware.Page page = mCourseware.pages.get(index);
@@ -991,7 +995,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 						mLayouts.add(layout);
 					}
 				}
-				if (count > 0 && mAdapter != null) {
+				if (mAdapter != null) {
 					mAdapter.notifyDataSetChanged();
 				}
 				mTitleTextView.setText(mCourseware.name);
@@ -1023,9 +1027,9 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 					mLikeButton.setVisibility(View.VISIBLE);
 					mCommentButton.setVisibility(View.VISIBLE);
 				}
-				// mCurrentPage is 0 until a page is selected, so this first shows page 1 of count.
+				// The pager position is 0-based, so this first shows page 1 of count.
 				mPageIndicator.setText(String.format(mPageNumberFormat,
-						mCurrentPage + 1, count));
+						mPager.getCurrentItem() + 1, count));
 				break;
 			case RESULT_NOT_FOUND:
 				Toast.makeText(this.context, R.string.courseware_not_found,
@@ -1135,6 +1139,10 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 										outputStream.write(b, 0, read);
 									}
 									outputStream.flush();
+									outputStream.close();
+									outputStream = null;
+									inputStream.close();
+									inputStream = null;
 								}
 							}
 
@@ -1160,6 +1168,13 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 							if (inputStream != null) {
 								try {
 									inputStream.close();
+								} catch (IOException e) {
+								}
+							}
+
+							if (zipFile != null) {
+								try {
+									zipFile.close();
 								} catch (IOException e) {
 								}
 							}
