@@ -106,7 +106,7 @@ public class CreateAlbumActivity extends BaseActivity implements View.OnClickLis
           String description = descriptionEdit.getText().toString().trim();
           if (description == null || description.length() == 0) {
             descriptionEdit.startAnimation(shakeAnimation);
-            Toast.makeText(this, R.string.title_not_null, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.content_not_null, Toast.LENGTH_SHORT).show();
             break;
           }
 
