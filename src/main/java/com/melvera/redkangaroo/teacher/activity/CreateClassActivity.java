@@ -221,8 +221,10 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
         break;
       case REQUEST_PICK_DOCUMENT:
         if (resultCode == RESULT_OK) {
-          // The document URI is resolved to a path so that crop receives a file URI.
-          cropImage(Uri.parse("file:///" + getFilePathFromUri(this, data.getData())));
+          // The document URI is resolved to a path so that crop receives a file URI. If no path
+          // is found, the document URI itself is passed to crop.
+          String path = getFilePathFromUri(this, data.getData());
+          cropImage(path != null ? Uri.parse("file:///" + path) : data.getData());
         }
         break;
     }
@@ -253,14 +255,19 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
     Bundle extras = data.getExtras();
     if (extras != null) {
       Bitmap thumbnail = (Bitmap) extras.getParcelable("data");
+      if (thumbnail == null) {
+        return;
+      }
       BitmapDrawable drawable = new BitmapDrawable(getResources(), thumbnail);
       avatarView.setImageDrawable(drawable);
       File photoFile = new File(JsonUtils.getImageDirectory(this), AVATAR_FILE_NAME);
+      OutputStream outputStream = null;
       try {
-        OutputStream outputStream = new FileOutputStream(photoFile);
+        outputStream = new FileOutputStream(photoFile);
         thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
         outputStream.flush();
         outputStream.close();
+        outputStream = null;
         MediaStore.Images.Media.insertImage(getContentResolver(),
             photoFile.getAbsolutePath(), photoFile.getName(), photoFile.getName());
         avatarChanged = true;
@@ -268,6 +275,14 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
         Log.e("rk", "can not save " + AVATAR_FILE_NAME);
       } catch (IOException e) {
         Log.e("rk", "can not save " + AVATAR_FILE_NAME);
+      } finally {
+        if (outputStream != null) {
+          try {
+            outputStream.close();
+          } catch (IOException e) {
+            Log.e("rk", "can not close " + AVATAR_FILE_NAME);
+          }
+        }
       }
     }
   }
@@ -292,8 +307,13 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
         }
       } else if (isDownloadsDocument(uri)) {
         final String id = DocumentsContract.getDocumentId(uri);
-        final Uri contentUri = ContentUris.withAppendedId(
-            Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+        final Uri contentUri;
+        try {
+          contentUri = ContentUris.withAppendedId(
+              Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+        } catch (NumberFormatException e) {
+          return null;
+        }
         return queryDataColumn(context, contentUri, null, null);
       } else if (isMediaDocument(uri)) {
         final String docId2 = DocumentsContract.getDocumentId(uri);
