@@ -93,7 +93,7 @@ public class CreateCoursewareActivity extends BaseFragmentActivity implements Vi
     private final Courseware courseware = new Courseware();
     private ArrayList<PageLayout> pageLayouts = new ArrayList<PageLayout>();
     /**
-     * Once set, this flag stays true until a save or a page delete clears it. Per-page mChanged
+     * Once set, this flag stays true until a save clears it. Per-page mChanged
      * flags are still scanned each time back is pressed.
      */
     private boolean changed = false;
@@ -382,9 +382,9 @@ public class CreateCoursewareActivity extends BaseFragmentActivity implements Vi
                             pageIndicator.setText(String.format(pageNumberFormat, currentPage + 1,
                                     pageLayouts.size()));
 
-                            // Only this flag is reset; the remaining pages' mChanged flags still
-                            // count at the next back press.
-                            changed = false;
+                            // The removal itself is an unsaved change; the remaining pages'
+                            // mChanged flags still count at the next back press.
+                            changed = true;
                         }
                     }
                 }
@@ -705,7 +705,6 @@ public class CreateCoursewareActivity extends BaseFragmentActivity implements Vi
                                                 Bitmap thumb = BitmapFactory.decodeFile(imagePath, options);
                                                 FileOutputStream fos = null;
                                                 try {
-                                                    fos = new FileOutputStream(newImage);
                                                     boolean success = false;
                                                     String extension = JsonUtils.getExtension(imagePath);
                                                     // Only .jpg, .jpeg and .png copies are recompressed;
@@ -713,12 +712,14 @@ public class CreateCoursewareActivity extends BaseFragmentActivity implements Vi
                                                     // copyFile.
                                                     if (extension.equalsIgnoreCase(".Jpg")
                                                             || extension.equalsIgnoreCase(".Jpeg")) {
+                                                        fos = new FileOutputStream(newImage);
                                                         success = thumb.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                                         if (success == true) {
                                                             fos.flush();
                                                             fos.close();
                                                         }
                                                     } else if (extension.equalsIgnoreCase(".png")) {
+                                                        fos = new FileOutputStream(newImage);
                                                         success = thumb.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                                         if (success == true) {
                                                             fos.flush();
@@ -729,6 +730,13 @@ public class CreateCoursewareActivity extends BaseFragmentActivity implements Vi
                                                     Log.e("rk", "compress image error: " + e.getMessage());
                                                 } catch (IOException e) {
                                                     Log.e("rk", "compress image error: " + e.getMessage());
+                                                } finally {
+                                                    if (fos != null) {
+                                                        try {
+                                                            fos.close();
+                                                        } catch (IOException e) {
+                                                        }
+                                                    }
                                                 }
                                                 // The cover is stored as a file URI, while the page
                                                 // keeps the plain absolute path.
@@ -758,7 +766,8 @@ public class CreateCoursewareActivity extends BaseFragmentActivity implements Vi
                                                     .getFileName(url);
                                             File newImage = new File(localFolder, fileName);
                                             trash.add(newImage.getAbsolutePath());
-                                            if (page.localImage) {
+                                            if (page.localImage && !newImage.getAbsolutePath().equals(
+                                                    new File(url).getAbsolutePath())) {
                                                 if (newImage.exists()) {
                                                     if (newImage.isFile()) {
                                                         JsonUtils.deleteFile(newImage);
@@ -962,11 +971,14 @@ public class CreateCoursewareActivity extends BaseFragmentActivity implements Vi
                 if (overwrite) {
                     finish();
                 } else {
-                    // After an in-place save, the change flags are cleared and each layout shows
-                    // the rewritten image paths of its matching page.
+                    // After an in-place save, the change flags of the saved pages are cleared and
+                    // each of those layouts shows the rewritten image paths of its matching page.
                     changed = false;
                     int index = 0;
                     for (PageLayout layout : pageLayouts) {
+                        if (index >= courseware.pages.size()) {
+                            break;
+                        }
                         layout.mChanged = false;
                         layout.refreshImages(courseware.pages.get(index).images);
                         index++;
