@@ -147,6 +147,7 @@ public class CreateDiaryActivity extends BaseActivity implements View.OnClickLis
         // The flipper and chronometer switch to recording whatever startListening returns; a
         // nonzero return only adds a toast with the code appended to the error text.
         int ret = recognizer.startListening(this);
+        recording = true;
         chronometer.setBase(SystemClock.elapsedRealtime());
         chronometer.start();
         if (ret != 0) {
@@ -158,6 +159,7 @@ public class CreateDiaryActivity extends BaseActivity implements View.OnClickLis
         viewFlipper.setDisplayedChild(0);
         recognizer.stopListening();
         chronometer.stop();
+        recording = false;
         break;
         
       case R.id.action_cancel:
@@ -198,6 +200,7 @@ public class CreateDiaryActivity extends BaseActivity implements View.OnClickLis
           // this means we are editing a new diary
           if (recording) {
             Toast.makeText(this, R.string.recording_stop_recording_first, Toast.LENGTH_SHORT).show();
+            return;
           } else {
             // A new row is inserted only when a teacher is available, since its id is stored with
             // the diary.
@@ -216,6 +219,9 @@ public class CreateDiaryActivity extends BaseActivity implements View.OnClickLis
               values.put("d_teacher_id", RedKangaroo.getInstance().getCurrentUser().userId);
               resolver.insert(Diary.CONTENT_URI, values);
               Toast.makeText(this, R.string.save_success, Toast.LENGTH_SHORT).show();
+            } else {
+              Toast.makeText(this, R.string.save_failed, Toast.LENGTH_SHORT).show();
+              return;
             }
           }
         } else {
@@ -263,6 +269,7 @@ public class CreateDiaryActivity extends BaseActivity implements View.OnClickLis
     // same as pressing stop.
     viewFlipper.setDisplayedChild(0);
     chronometer.stop();
+    recording = false;
   }
 
   @Override
