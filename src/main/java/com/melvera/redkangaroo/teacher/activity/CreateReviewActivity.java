@@ -123,15 +123,17 @@ public class CreateReviewActivity extends BaseActivity implements
             case R.id.action_send:
                 // Entry 0 is the placeholder with id "-1" added by handleClassesResult. Picking it
                 // means no class has been chosen.
-                final String classId =
-                        classItems.get(classSpinner.getSelectedItemPosition()).classId;
+                final int classPos = classSpinner.getSelectedItemPosition();
+                final String classId = classPos >= 0 && classPos < classItems.size()
+                        ? classItems.get(classPos).classId : "-1";
                 if (classId.equals("-1")) {
                     Toast.makeText(this, R.string.choose_one_class, Toast.LENGTH_SHORT).show();
                     break;
                 }
 
-                final String childId =
-                        studentItems.get(studentSpinner.getSelectedItemPosition()).childId;
+                final int childPos = studentSpinner.getSelectedItemPosition();
+                final String childId = childPos >= 0 && childPos < studentItems.size()
+                        ? studentItems.get(childPos).childId : "-1";
                 if (childId.equals("-1")) {
                     Toast.makeText(this, R.string.choose_one_student, Toast.LENGTH_SHORT).show();
                     break;
