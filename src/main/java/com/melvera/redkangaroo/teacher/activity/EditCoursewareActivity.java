@@ -355,6 +355,9 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 					pageCount));
 			break;
 		case R.id.action_save:
+			if (courseware == null) {
+				break;
+			}
 			// SaveTask reads courseware.pages, so the list is rebuilt from the layouts in pager
 			// order before every save. Any earlier save task is cancelled first.
 			courseware.pages.clear();
@@ -404,6 +407,9 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 			}
 			break;
 		case R.id.action_sync:
+			if (courseware == null) {
+				break;
+			}
 			courseware.pages.clear();
 			for (PageLayout pageLayout : pages) {
 				courseware.pages.add(pageLayout.getPage());
@@ -416,6 +422,9 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 			saveTask.execute();
 			break;
 		case R.id.action_preview:
+			if (courseware == null) {
+				break;
+			}
 			courseware.pages.clear();
 			for (PageLayout pageLayout : pages) {
 				courseware.pages.add(pageLayout.getPage());
@@ -571,9 +580,9 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 			}
 			break;
 		case REQUEST_EXIT:
-			// RESULT_OK saves and finishes once the save succeeds. Any other result discards the
-			// edits and finishes at once.
-			if (resultCode == RESULT_OK) {
+			// RESULT_OK saves and finishes once the save succeeds. Any other result, or a
+			// courseware still loading, discards the edits and finishes at once.
+			if (resultCode == RESULT_OK && courseware != null) {
 				courseware.pages.clear();
 				for (PageLayout pageLayout : pages) {
 					courseware.pages.add(pageLayout.getPage());
@@ -1182,6 +1191,10 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 										bos.write(buffer, 0, bytesRead);
 									}
 									bos.flush();
+									bos.close();
+									bos = null;
+									bis.close();
+									bis = null;
 								}
 							}
 							zipFile.close();
@@ -1204,6 +1217,12 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 							if (bis != null) {
 								try {
 									bis.close();
+								} catch (IOException e) {
+								}
+							}
+							if (zipFile != null) {
+								try {
+									zipFile.close();
 								} catch (IOException e) {
 								}
 							}
@@ -1416,9 +1435,8 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 											Bitmap resizedCoverBackup = BitmapFactory
 													.decodeFile(coverBackup,
 															options);
+											FileOutputStream os = null;
 											try {
-												FileOutputStream os = new FileOutputStream(
-														coverFile);
 												// Only .jpg, .jpeg and .png, in any case, are
 												// re-encoded at quality 100 over the copy. Other
 												// extensions keep the full-size copy.
@@ -1426,6 +1444,8 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 														.getExtension(coverBackup);
 												if (ext.equalsIgnoreCase(".Jpg")
 														|| ext.equalsIgnoreCase(".Jpeg")) {
+													os = new FileOutputStream(
+															coverFile);
 													if (resizedCoverBackup
 															.compress(
 																	Bitmap.CompressFormat.JPEG,
@@ -1435,6 +1455,8 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 													}
 												} else if (ext
 														.equalsIgnoreCase(".png")) {
+													os = new FileOutputStream(
+															coverFile);
 													if (resizedCoverBackup
 															.compress(
 																	Bitmap.CompressFormat.PNG,
@@ -1451,6 +1473,13 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 												Log.e("rk",
 														"compress image error: "
 																+ e.getMessage());
+											} finally {
+												if (os != null) {
+													try {
+														os.close();
+													} catch (IOException e) {
+													}
+												}
 											}
 											courseware.cover = Uri.fromFile(
 													coverFile).toString();
@@ -1485,7 +1514,9 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 										File imageFile = new File(outputDir,
 												image);
 										files.add(imageFile.getAbsolutePath());
-										if (page.localImage || isOwner) {
+										if ((page.localImage || isOwner)
+												&& !imageFile.getAbsolutePath().equals(
+														new File(page.images.get(i)).getAbsolutePath())) {
 											if (imageFile.exists()) {
 												if (imageFile.isFile()) {
 													JsonUtils.deleteFile(imageFile);
@@ -1684,6 +1715,9 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 					hasChanges = false;
 					int i = 0;
 					for (PageLayout page : pages) {
+						if (i >= courseware.pages.size()) {
+							break;
+						}
 						page.mChanged = false;
 						page.refreshImages(courseware.pages.get(i).images);
 						i++;
