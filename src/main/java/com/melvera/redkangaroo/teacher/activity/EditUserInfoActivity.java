@@ -200,12 +200,16 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                 // Index 0 of each list is the "choose" placeholder with id -1, which becomes an
                 // empty string. If the account holds a province, choosing the placeholder sends ""
                 // for it.
-                final StoredItem province = provinces.get(provinceSpinner.getSelectedItemPosition());
-                final String mProvince = (province.rowId == -1) ? "" : province.label;
-                final LookupItem city = cities.get(citySpinner.getSelectedItemPosition());
-                final String mCity = (city.rowId == -1) ? "" : city.title;
-                final Subject district = districts.get(districtSpinner.getSelectedItemPosition());
-                final String mDistrict = (district.id == -1) ? "" : district.subjectName;
+                // A spinner with no selection yet gives "-1", which leaves that field out.
+                final int provinceIndex = provinceSpinner.getSelectedItemPosition();
+                final StoredItem province = provinceIndex < 0 ? null : provinces.get(provinceIndex);
+                final String mProvince = (null == province) ? "-1" : (province.rowId == -1) ? "" : province.label;
+                final int cityIndex = citySpinner.getSelectedItemPosition();
+                final LookupItem city = cityIndex < 0 ? null : cities.get(cityIndex);
+                final String mCity = (null == city) ? "-1" : (city.rowId == -1) ? "" : city.title;
+                final int districtIndex = districtSpinner.getSelectedItemPosition();
+                final Subject district = districtIndex < 0 ? null : districts.get(districtIndex);
+                final String mDistrict = (null == district) ? "-1" : (district.id == -1) ? "" : district.subjectName;
 
                 // Both buttons stay disabled until the service answers; code 103 re-enables them.
                 if (null != savingView && View.VISIBLE != savingView.getVisibility()) {
@@ -267,6 +271,9 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                 // cannot overwrite the newer list.
                 if (null != cityTask && !cityTask.isCancelled()) {
                     cityTask.cancel(true);
+                }
+                if (null != districtTask && !districtTask.isCancelled()) {
+                    districtTask.cancel(true);
                 }
                 // The province's name is matched against ct_province_id.
                 cityTask = new CityLoadTask(this, province.name);
