@@ -326,7 +326,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                         contentResolver.insert(TeacherDbContract.User.CONTENT_URI, values);
                                     }
                                 }
-                                result = true;
+                                result = userAccount != null;
                                 break;
 
                             case 105:
