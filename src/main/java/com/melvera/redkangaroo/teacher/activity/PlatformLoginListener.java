@@ -23,7 +23,11 @@ class PlatformLoginListener implements PlatformActionListener {
     @Override
     public void onError(Platform platform, int action, Throwable error) {
         // Message 1 tells that the WeChat client is not installed.
-        activity.messageHandler.sendEmptyMessage(1);
+        if (error != null && "WechatClientNotExistException".equals(error.getClass().getSimpleName())) {
+            activity.messageHandler.sendEmptyMessage(1);
+        } else {
+            android.util.Log.e("PlatformLoginListener", "Third-party login failed", error);
+        }
     }
 
     @Override
