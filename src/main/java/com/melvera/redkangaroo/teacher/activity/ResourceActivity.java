@@ -14,6 +14,7 @@ import android.widget.Gallery;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.adapter.PlayerGalleryAdapter;
@@ -119,6 +120,13 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void onDestroy() {
+		if (prepareTask != null) {
+			prepareTask.cancel(true);
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -156,9 +164,9 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 		case R.id.audio_list:
 			String url = audioUrls.get(position);
 			// Tapping the item that is already current toggles pause and resume instead of
-			// reloading it.
+			// reloading it; a player still preparing on the task's thread can do neither.
 			if (currentAudioUrl != null && currentAudioUrl.equals(url)) {
-				if (mediaPlayer != null) {
+				if (mediaPlayer != null && prepareTask.getStatus() == AsyncTask.Status.FINISHED) {
 					if (mediaPlayer.isPlaying()) {
 						mediaPlayer.pause();
 					} else {
@@ -214,22 +222,28 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private final class AudioPrepareTask extends AsyncTask<Void, Void, Boolean> {
 		private final String url;
+		private final MediaPlayer player;
 
 		public AudioPrepareTask(String url) {
 			this.url = url;
+			this.player = mediaPlayer;
 		}
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			if (url.startsWith("http")) {
 				try {
-					mediaPlayer.setDataSource(url);
-					mediaPlayer.prepare();
-					mediaPlayer.start();
+					player.setDataSource(url);
+					player.prepare();
+					player.start();
 				} catch (IllegalArgumentException e) {
+					return false;
 				} catch (SecurityException e) {
+					return false;
 				} catch (IllegalStateException e) {
+					return false;
 				} catch (IOException e) {
+					return false;
 				}
 
 			}
@@ -242,6 +256,10 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		protected void onResult(Boolean result) {
+			if (!result && url.equals(currentAudioUrl)) {
+				currentAudioUrl = null;
+				Toast.makeText(ResourceActivity.this, R.string.fetch_failed, Toast.LENGTH_SHORT).show();
+			}
 		}
 	};
 }
