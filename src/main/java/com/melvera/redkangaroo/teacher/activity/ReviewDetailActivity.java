@@ -163,6 +163,7 @@ public class ReviewDetailActivity extends BaseActivity implements View.OnClickLi
 		showLoading();
 		// Only pull-up, which loads more at the bottom, is enabled here.
 		commentList.setMode(Mode.PULL_UP_TO_REFRESH);
+		page = 1;
 		String token = PreferenceManager.getDefaultSharedPreferences(this).getString("key_user_token", null);
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("token", token);
@@ -404,7 +405,7 @@ public class ReviewDetailActivity extends BaseActivity implements View.OnClickLi
 				int requestCode = bundle.getInt("key_request_code");
 				switch (msg.what) {
 				case 141:
-					// Loads comments from the current page value, which is not reset here.
+					// Reloads comments from the first page.
 					activity.refreshComments();
 					break;
 				// Replies to both the list and the post requests share this code. key_request_code
