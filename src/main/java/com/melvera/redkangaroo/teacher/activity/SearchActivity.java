@@ -234,6 +234,9 @@ public class SearchActivity extends BaseFragmentActivity implements TextWatcher,
         // cancel(true) keeps onPostExecute from running, so no result is applied to a destroyed
         // screen.
         super.onDestroy();
+        if (keywordTask != null && !keywordTask.isCancelled()) {
+            keywordTask.cancel(true);
+        }
         if (historyTask != null && !historyTask.isCancelled()) {
             historyTask.cancel(true);
         }
