@@ -112,6 +112,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 				}
 				classAdapter.notifyDataSetChanged();
 			} catch (JSONException e) {
+				classAdapter.notifyDataSetChanged();
 			}
 		}
 	}
