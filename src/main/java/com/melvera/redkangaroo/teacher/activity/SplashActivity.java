@@ -285,6 +285,12 @@ public class SplashActivity extends FragmentActivity {
                 tx3.add(failed, "failed");
                 tx3.commitAllowingStateLoss();
                 break;
+            case 108:
+                InitFailedDialogFragment initFailed = InitFailedDialogFragment.newInstance();
+                FragmentTransaction tx4 = getSupportFragmentManager().beginTransaction();
+                tx4.add(initFailed, "init_failed");
+                tx4.commitAllowingStateLoss();
+                break;
         }
     }
 
