@@ -122,7 +122,7 @@ public class TraceFileActivity extends BaseFragmentActivity implements
 
 		@Override
 		public long getGroupId(int groupPosition) {
-			return groupPosition;
+			return fileNames.get(groupPosition).hashCode();
 		}
 
 		@Override
@@ -289,8 +289,8 @@ public class TraceFileActivity extends BaseFragmentActivity implements
 
 	/**
 	 * Deletes every regular file in the trace directory and skips subdirectories. The observer is
-	 * stopped first, so these deletions do not each trigger a reload. It is restarted on finish
-	 * and on cancel.
+	 * stopped first, so these deletions do not each trigger a reload. It is restarted on finish,
+	 * and on cancel while this is still the current task.
 	 */
 	private final class ClearLogTask extends AsyncTask<Void, Void, Integer> {
 		private static final int RESULT_SUCCESS = 0;
@@ -318,7 +318,7 @@ public class TraceFileActivity extends BaseFragmentActivity implements
 		@Override
 		protected Integer doInBackground(Void... params) {
 			File[] files = directory.listFiles();
-			int length = files.length;
+			int length = files == null ? 0 : files.length;
 			// An empty directory counts as failure, and the list is left as it is.
 			if (length <= 0)
 				return Integer.valueOf(RESULT_FAILURE);
@@ -365,7 +365,8 @@ public class TraceFileActivity extends BaseFragmentActivity implements
 			super.onCancelled();
 			if (loadingView != null && loadingView.getVisibility() != View.GONE)
 				loadingView.setVisibility(View.GONE);
-			fileObserver.startWatching();
+			if (clearTask == this)
+				fileObserver.startWatching();
 		}
 	}
 
@@ -439,6 +440,7 @@ public class TraceFileActivity extends BaseFragmentActivity implements
 			loadTask.cancel(true);
 		if (clearTask != null && !clearTask.isCancelled())
 			clearTask.cancel(true);
+		clearTask = null;
 	}
 
 	/**
@@ -472,9 +474,9 @@ public class TraceFileActivity extends BaseFragmentActivity implements
 	@Override
 	public boolean onLongClick(View view) {
 		JsonUtils.showTooltip(this, view);
-		// Returning false leaves the long press unconsumed, so lifting the finger still runs
+		// Returning true consumes the long press, so lifting the finger does not run
 		// onClick.
-		return false;
+		return true;
 	}
 
 	@Override
