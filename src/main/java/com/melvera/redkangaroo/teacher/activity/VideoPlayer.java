@@ -27,6 +27,8 @@ public class VideoPlayer extends Activity implements
 
 	private int savedPosition = -1;
 
+	private boolean playbackFailed = false;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -47,6 +49,7 @@ public class VideoPlayer extends Activity implements
 		mediaController = new MediaController(this);
 		videoView.setMediaController(mediaController);
 		videoView.setOnCompletionListener(this);
+		videoView.setOnErrorListener(this);
 
 	}
 
@@ -62,7 +65,7 @@ public class VideoPlayer extends Activity implements
 
 	@Override
 	public void onPause() {
-		// The position is kept for onResume, which runs after onStart has set the URI again. A
+		// The position is kept for onResume, which sets the URI again and restores it. A
 		// value of -1 means there is nothing to restore.
 		savedPosition = videoView.getCurrentPosition();
 		videoView.stopPlayback();
@@ -72,7 +75,9 @@ public class VideoPlayer extends Activity implements
 	@Override
 	public void onResume() {
 		if (savedPosition >= 0) {
+			videoView.setVideoURI(videoUri);
 			videoView.seekTo(savedPosition);
+			videoView.start();
 			savedPosition = -1;
 		}
 		super.onResume();
@@ -80,6 +85,7 @@ public class VideoPlayer extends Activity implements
 
 	@Override
 	public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+		playbackFailed = true;
 		return false;
 	}
 
@@ -87,7 +93,9 @@ public class VideoPlayer extends Activity implements
 	public void onCompletion(MediaPlayer arg0) {
 		Log.d("rk","onCompletion");
 		// Leaving before the end keeps the RESULT_CANCELED set in onCreate.
-		this.setResult(RESULT_OK);
+		if (!playbackFailed) {
+			this.setResult(RESULT_OK);
+		}
 		this.finish();
 	}
 }
