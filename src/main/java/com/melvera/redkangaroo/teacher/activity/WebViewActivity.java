@@ -80,6 +80,12 @@ public class WebViewActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		webView.onResume();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// Releases the web view with the activity; it must not be used afterwards.
