@@ -155,9 +155,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					}
 					File file = new File(dir, fileName);
 					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(sb.toString().getBytes());
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(sb.toString().getBytes());
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 				}
 				return fileName;
 			} catch (Exception e) {
