@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class TaskCache {
     private ConcurrentHashMap<String, Download> tasks = new ConcurrentHashMap<String, Download>();
-    private static TaskCache instance = null;
+    private static volatile TaskCache instance = null;
 
     private TaskCache(Context ctx) {
         loadAll(ctx);
