@@ -485,7 +485,7 @@ public class DownloadManager {
         }
     }
 
-    private final boolean registerAddressTask(String url, AddressTask task) {
+    private final synchronized boolean registerAddressTask(String url, AddressTask task) {
         boolean result = false;
         if (this.addressTasks.containsKey(url)) {
             ArrayList<AddressTask> tasks = this.addressTasks.get(url);
@@ -718,9 +718,8 @@ public class DownloadManager {
                     manager.sendMessage(bundle);
                     Log.e("rk", "AddressTask  MSG_DOWNLOAD_START: " + url);
 
-                    addressTasks.remove(url);
-
                     if (cancelled) {
+                        addressTasks.remove(url);
                         ContentValues pauseValues = new ContentValues();
                         pauseValues.put("dl_status", 2);
                         resolver.update(Download.CONTENT_URI, pauseValues,
@@ -743,6 +742,10 @@ public class DownloadManager {
                             } catch (RejectedExecutionException e) {
                                 pendingUrls.remove(url);
                             }
+                        }
+                        addressTasks.remove(url);
+                        if (cancelled) {
+                            manager.pauseTask(url);
                         }
                     }
                 }
