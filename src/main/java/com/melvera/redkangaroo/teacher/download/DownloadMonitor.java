@@ -31,7 +31,7 @@ public class DownloadMonitor extends Thread {
     private final int extractMode;
     private final Context context;
     private final Bundle extras;
-    private DownloadTask task;
+    private volatile DownloadTask task;
     private volatile boolean stopped = false;
 
     public DownloadMonitor(Context ctx, DownloadManager manager, String url, int extractMode) {
@@ -59,7 +59,11 @@ public class DownloadMonitor extends Thread {
 
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(TeacherDbContract.Download.CONTENT_URI, TeacherDbContract.Download.DEFAULT_PROJECTION, "dl_url=?", new String[]{url}, null);
-        if (cursor == null) return;
+        if (cursor == null) {
+            callback.removeDownloadTask(url, tid);
+            callback.removePendingUrl(url);
+            return;
+        }
         Download download = null;
         if (cursor.moveToNext()) {
             download = Download.fromCursor(cursor);
@@ -104,6 +108,9 @@ public class DownloadMonitor extends Thread {
             return;
         }
         this.task.start();
+        if (this.stopped) {
+            this.task.cancel();
+        }
 
         while(!this.stopped) {
             // Progress is downloadedBytes over download.bytesDone. Multiplying by 100L first keeps
@@ -214,6 +221,7 @@ public class DownloadMonitor extends Thread {
                                 } else {
                                     byte[] b = new byte[8192];
                                     int c = 0;
+                                    if (is != null) is.close();
                                     is = new BufferedInputStream(zip.getInputStream(entry));
                                     String name = entry.getName();
                                     if (name != null && name.length() > 0) {
@@ -222,6 +230,7 @@ public class DownloadMonitor extends Thread {
                                             Log.e("rk", "zip extract skip entry: " + name);
                                             continue;
                                         }
+                                        if (os != null) os.close();
                                         os = new BufferedOutputStream(new FileOutputStream(file1));
                                         while((c = is.read(b)) >=0 ) {
                                             os.write(b, 0, c);
@@ -238,6 +247,7 @@ public class DownloadMonitor extends Thread {
                         } finally {
                             if (os != null) try { os.close(); } catch(IOException e) {}
                             if (is != null) try { is.close(); } catch(IOException e) {}
+                            if (zip != null) try { zip.close(); } catch(IOException e) {}
                         }
                         break;
                     default:
