@@ -77,6 +77,15 @@ public final class DownloadTask extends Thread {
                 stream = new BufferedInputStream(connection.getInputStream());
                 byte[] buffer = new byte[8 * 1024];
                 int bytesRead = 0;
+                if (offset > 0 && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    // range not honoured: discard the part already on disk
+                    long toSkip = offset;
+                    while (toSkip > 0) {
+                        int n = stream.read(buffer, 0, (int) Math.min(buffer.length, toSkip));
+                        if (n <= 0) throw new IOException("Stream ended before offset " + offset);
+                        toSkip -= n;
+                    }
+                }
                 do {
                     bytesRead = stream.read(buffer, 0, buffer.length);
                     if (bytesRead <= 0 || stopped) break;
@@ -90,6 +99,11 @@ public final class DownloadTask extends Thread {
                     downloadedBytes += written;
                 } while (true);
 
+                if (!stopped && downloadedBytes < fileSize) {
+                    stopped = true;
+                    errorCode = 1;
+                    Log.e("rk", "DownloadTask incomplete: [" + fileName + "] " + downloadedBytes + "/" + fileSize);
+                }
                 if (!stopped) completed = true;
 
             } catch (IOException e) {
