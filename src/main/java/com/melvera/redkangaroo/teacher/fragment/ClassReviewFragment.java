@@ -129,7 +129,7 @@ public class ClassReviewFragment extends MessageFragment implements
 			slideInLeftAnim, shakeAnim;
 
 	// message codes this fragment registers for with the message service
-	private final int[] messageCodes = { 141, 117, 118, 116, 131 };
+	private final int[] messageCodes = { 141, 117, 118, 116, 131, 169 };
 
 	private final ArrayList<SchoolClass> classes = new ArrayList<SchoolClass>();
 	private final ArrayList<Child> students = new ArrayList<Child>();
