@@ -446,8 +446,8 @@ public class CoursewareFragment extends MessageFragment implements
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                mediaPlayer.release();
             }
+            mediaPlayer.release();
             // The field is set to null so later code creates a new player instead of reusing this
             // one.
             mediaPlayer = null;
@@ -492,10 +492,11 @@ public class CoursewareFragment extends MessageFragment implements
             if (mediaPlayer != null) {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
-                    mediaPlayer.release();
                 }
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
+            currentAudioPath = null;
             if (materialDetailView != null && materialDetailView.getVisibility() != View.GONE) {
                 materialDetailView.startAnimation(slideOutAnimation);
                 materialDetailView.setVisibility(View.GONE);
@@ -610,7 +611,7 @@ public class CoursewareFragment extends MessageFragment implements
             // different item stops the current playback and prepares the new URL on a background
             // task.
             if (currentAudioPath != null && currentAudioPath.equals(audioUrl)) {
-                if (mediaPlayer != null) {
+                if (mediaPlayer != null && audioPlayTask.getStatus() == AsyncTask.Status.FINISHED) {
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
                     } else {
@@ -769,6 +770,9 @@ public class CoursewareFragment extends MessageFragment implements
             }
             startLocalCoursewareTask();
         } else {
+            if (mineLoadingView != null && mineLoadingView.getVisibility() != View.GONE) {
+                mineLoadingView.setVisibility(View.GONE);
+            }
             if (mineErrorView != null && mineErrorView.getVisibility() != View.VISIBLE) {
                 mineErrorView.setVisibility(View.VISIBLE);
             }
@@ -1398,9 +1402,11 @@ public class CoursewareFragment extends MessageFragment implements
      */
     private final class AudioPlayTask extends AsyncTask<Void, Integer, Boolean> {
         private final String url;
+        private final MediaPlayer player;
 
         public AudioPlayTask(String url) {
             this.url = url;
+            this.player = mediaPlayer;
         }
 
         @Override
@@ -1408,14 +1414,18 @@ public class CoursewareFragment extends MessageFragment implements
             if (url.startsWith("http")) {
                 try {
                     // a stopped or finished player must be reset before a new data source
-                    mediaPlayer.reset();
-                    mediaPlayer.setDataSource(url);
-                    mediaPlayer.prepare();
-                    mediaPlayer.start();
+                    player.reset();
+                    player.setDataSource(url);
+                    player.prepare();
+                    player.start();
                 } catch (IllegalArgumentException e) {
+                    return false;
                 } catch (SecurityException e) {
+                    return false;
                 } catch (IllegalStateException e) {
+                    return false;
                 } catch (IOException e) {
+                    return false;
                 }
             }
             return true;
@@ -1427,6 +1437,9 @@ public class CoursewareFragment extends MessageFragment implements
         }
 
         protected void onAudioPrepared(Boolean preapred) {
+            if (!preapred && url.equals(currentAudioPath)) {
+                currentAudioPath = null;
+            }
         }
     }
 
