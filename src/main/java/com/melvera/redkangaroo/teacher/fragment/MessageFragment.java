@@ -71,7 +71,9 @@ public abstract class MessageFragment extends Fragment {
             return this.contentView;
         }
         final ViewGroup parent = (ViewGroup)this.contentView.getParent();
-        parent.removeView(this.contentView);
+        if(parent != null) {
+            parent.removeView(this.contentView);
+        }
         return this.contentView;
     }
 
