@@ -559,9 +559,10 @@ public class ReadingFragment extends MessageFragment implements View.OnClickList
         if (newLoadingView != null && newLoadingView.getVisibility() != View.GONE) {
             newLoadingView.setVisibility(View.GONE);
         }
-        // Parsed books are appended and earlier entries are kept. A failed or empty reply leaves
-        // the current list as it is.
+        // Parsed books replace the earlier entries. A failed or empty reply leaves the current
+        // list as it is.
         if (retrieved && books.size() > 0) {
+            newBooks.clear();
             newBooks.addAll(books);
             if (newAdapter != null) {
                 newAdapter.notifyDataSetChanged();
