@@ -267,6 +267,7 @@ public class SearchResultFragment extends MessageFragment implements AdapterView
                     this.serviceMessenger.send(msg);
                     Log.d("rk", "mService.send(msg);");
                 } catch (final RemoteException e) {
+                    parseSearchResult(null);
                 }
             } else {
                 Log.d("rk", "mService == null");
@@ -363,6 +364,7 @@ public class SearchResultFragment extends MessageFragment implements AdapterView
                 // 2、不是第一次加载
                 // 3、不是第二次加载
                 Toast.makeText(getActivity(), R.string.last_page, Toast.LENGTH_SHORT).show();
+                ++this.page;
             } else {
                 // Reached on a full page, or on a short page while page is 1 or 2.
                 ++this.page;
