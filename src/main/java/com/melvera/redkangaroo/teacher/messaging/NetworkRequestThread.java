@@ -204,8 +204,8 @@ public class NetworkRequestThread extends java.lang.Thread {
 				case 0:
 					// key_data goes right after the first boundary, so it has to carry its own
 					// part headers. Each file then opens its own part through buildPartHeader.
-					out.write(("--"+BOUNDARY+"\r\n").getBytes());
-					if(bodyData!=null){
+					if(bodyData!=null && bodyData.length>0){
+						out.write(("--"+BOUNDARY+"\r\n").getBytes());
 						out.write(bodyData);
 					}
 					
@@ -228,11 +228,13 @@ public class NetworkRequestThread extends java.lang.Thread {
 								
 								Log.e("rk","start uploading: "+usedFile.path+" : "+buildData);
 								
-								out.write(buildData.getBytes());
-								while ((count = bis.read(buffer, 0, BUFFER_SIZE)) != -1)
-									out.write(buffer, 0, count);
-								
-								bis.close();
+								try{
+									out.write(buildData.getBytes());
+									while ((count = bis.read(buffer, 0, BUFFER_SIZE)) != -1)
+										out.write(buffer, 0, count);
+								}finally{
+									bis.close();
+								}
 								
 								
 								Log.e("rk"," uploaded!");
