@@ -58,7 +58,7 @@ public class Book2 implements Serializable {
 					// "a/b/" and "c.mp3".
 					int index = localPath.lastIndexOf("/");
 					if (index == -1) {
-						relativePath = null;
+						relativePath = "/";
 						filename = localPath;
 					} else {
 						filename = localPath.substring(index + 1);
@@ -88,7 +88,7 @@ public class Book2 implements Serializable {
 				if (localPath != null) {
 					int index = localPath.lastIndexOf("/");
 					if (index == -1) {
-						relativePath = null;
+						relativePath = "/";
 						filename = localPath;
 					} else {
 						filename = localPath.substring(index + 1);
