@@ -56,7 +56,9 @@ public class ResourceInfo {
 			resource.description = object.getString("description");
 			
 			resource.createTime = object.getLong("createTime");
-			
+			if (!object.isNull("author")) {
+				resource.author = object.getString("author");
+			}
 		} catch (JSONException e) {
 			Log.e("rk", "can not parse resource: " + e.getMessage());
 			resource = null;
