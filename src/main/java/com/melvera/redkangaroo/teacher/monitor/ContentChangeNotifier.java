@@ -20,7 +20,6 @@ public class ContentChangeNotifier extends ContentObserver {
 	@SuppressLint("NewApi")
 	@Override
 	public void onChange(boolean selfChange, Uri uri) {
-		super.onChange(selfChange, uri);
 		handler.sendEmptyMessage(112);
 	}
 
