@@ -18,7 +18,6 @@ public class DataChangeNotifier extends ContentObserver {
 	@Override
 	public void onChange(boolean selfChange, Uri uri) {
 		super.onChange(selfChange, uri);
-		handler.sendEmptyMessage(112);
 	}
 
 	@Override
