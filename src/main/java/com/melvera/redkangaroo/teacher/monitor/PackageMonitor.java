@@ -36,12 +36,16 @@ public class PackageMonitor extends BroadcastReceiver{
 			message.setData(bundle);
 			handler.sendMessage(message);
 		} else if(action.equals(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE) || action.equals(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE)) {// sdcard un/mount
-			String packageName = intent.getData().getSchemeSpecificPart();
-			Bundle bundle = new Bundle();
-			bundle.putString("key_package_name", packageName);
-			Message message = Message.obtain(null, 165);
-			message.setData(bundle);
-			handler.sendMessage(message);
+			String[] packageNames = intent.getStringArrayExtra(Intent.EXTRA_CHANGED_PACKAGE_LIST);
+			if(packageNames != null) {
+				for(String packageName : packageNames) {
+					Bundle bundle = new Bundle();
+					bundle.putString("key_package_name", packageName);
+					Message message = Message.obtain(null, 165);
+					message.setData(bundle);
+					handler.sendMessage(message);
+				}
+			}
 		}
 	}
 
