@@ -17,7 +17,6 @@ public class ProviderChangeNotifier extends ContentObserver {
 	@SuppressLint("NewApi")
 	@Override
 	public void onChange(boolean selfChange, Uri uri) {
-		super.onChange(selfChange, uri);
 		handler.sendEmptyMessage(112);
 	}
 
