@@ -221,6 +221,9 @@ public class MessageService extends Service {
                     case 110:
                         service.dispatchToClients(msg.what, data);
                         break;
+                    case 112:
+                        service.dispatchToClients(msg.what, data);
+                        break;
                     case 114:
                         service.dispatchToClients(msg.what, data);
                         break;
