@@ -133,8 +133,8 @@ public final class SyncCoursewareTask extends AsyncTask<Void, Void, Integer> {
 						categories.append(category.categoryId).append(",");
 					}
 					String secondCategories = categories.toString();
-					params2.put("scids",
-							secondCategories.substring(0, secondCategories.length() - 1));
+					params2.put("scids", secondCategories.isEmpty() ? ""
+							: secondCategories.substring(0, secondCategories.length() - 1));
 					params2.put("share", shareFlag);
 					params2.put("createtime", c.createTime);
 
@@ -161,7 +161,7 @@ public final class SyncCoursewareTask extends AsyncTask<Void, Void, Integer> {
 					files.add(uf_slide);
 					msg = Message.obtain(null, 110);
 					b = new Bundle();
-					b.putBoolean("key_hint_status", false);
+					b.putInt("key_hint_status", 4);
 					b.putString("key_status", uploadHint);
 					Log.d("rk", "send message mUploading");					
 					msg.setData(b);
