@@ -192,6 +192,7 @@ public class JsonUtils {
 			}
 		} catch (IOException e) {
 			Log.e("rk", "can not copy " + source + " to " + target + ": " + e.getMessage());
+			if (out != null) target.delete();
 		} finally {
 			try {
 				if (in != null) in.close();
