@@ -27,6 +27,7 @@ public class ZipUtils {
 	 */
 	public static final int unzip(final File zipFile, final String destDirname) throws ZipException, IOException{
 		ZipFile zip = new ZipFile(zipFile);
+		try {
 	    Enumeration<?> entries = zip.entries();
 	    ZipEntry entry = null;
 	    byte[] buf = new byte[1024];
@@ -35,9 +36,8 @@ public class ZipUtils {
 		while (entries.hasMoreElements()){
 			entry = (ZipEntry)entries.nextElement();
 			if(entry.isDirectory()){
-				// The name is appended directly, so destDirname needs a trailing separator: "/out"
-				// plus "sub/" gives "/outsub/", which the check below rejects.
-				String dirstr = destDirname + entry.getName();
+				// The name is resolved under destDirname, with or without a trailing separator.
+				String dirstr = new File(destDirname, entry.getName()).getPath();
 				// Names are re-encoded as ISO-8859-1 and decoded as GB2312 before being used as
 				// paths.
 				dirstr = new String(dirstr.getBytes("8859_1"), "GB2312");
@@ -52,15 +52,24 @@ public class ZipUtils {
 			destFile = resolveEntryFile(destDirname, entry.getName());
 			checkInsideDir(destDir, destFile, entry.getName());
 			OutputStream os = new BufferedOutputStream(new FileOutputStream(destFile));
-			InputStream is = new BufferedInputStream(zip.getInputStream(entry));
+			InputStream is = null;
+			try {
+			is = new BufferedInputStream(zip.getInputStream(entry));
 			int readLen = 0;
 			while ((readLen=is.read(buf, 0, 1024))!=-1) {
 			    os.write(buf, 0, readLen);
 			}
-			is.close();
-			os.close();
+			} finally {
+				try {
+					if (is != null) is.close();
+				} finally {
+					os.close();
+				}
+			}
 		}
-		zip.close();
+		} finally {
+			zip.close();
+		}
 		return 0;
 	}
 	
@@ -171,6 +180,7 @@ public class ZipUtils {
 		if(file.exists()){
 			try {
 				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+				try {
 				// Opening the next entry closes the previous one, so no explicit closeEntry is
 				// needed between files.
 				os.putNextEntry(new ZipEntry(base + file.getName()));
@@ -179,7 +189,9 @@ public class ZipUtils {
 				while ((count=bis.read(data, 0, BUFFER_SIZE)) != -1){
 					os.write(data, 0, count);
 				}
-				bis.close();
+				} finally {
+					bis.close();
+				}
 			} catch (Exception e){
 				Log.e("rk", "can not compress file: " + e.getMessage());
 			}
