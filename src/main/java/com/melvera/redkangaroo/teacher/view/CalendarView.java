@@ -461,6 +461,7 @@ public class CalendarView extends View implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: // 按下绘制按下特效
+                downDate = null;
                 setSelectedDateByCoor(event.getX(), event.getY());
                 break;
             case MotionEvent.ACTION_UP: // 弹起是回调
