@@ -461,8 +461,8 @@ public class ClassShareActivity extends BaseActivity implements View.OnClickList
                                 for (int i = 0; i < length; i++) {
                                     JSONObject shareObject = shareArray.getJSONObject(i);
                                     Resource info = Resource.fromJson(shareObject);
-                                    info.toString();
                                     if (info != null) {
+                                        info.toString();
                                         infos.add(info);
                                     }
                                 }
@@ -478,9 +478,10 @@ public class ClassShareActivity extends BaseActivity implements View.OnClickList
                 }
             }
         }
-        // Banner albums are appended only when a successful response brings items; paging state is
+        // Banner albums are replaced only when a successful response brings items; paging state is
         // left untouched.
         if (success && infos.size() > 0) {
+            albums.clear();
             albums.addAll(infos);
             if (bannerAdapter != null)
                 bannerAdapter.notifyDataSetChanged();
