@@ -775,8 +775,8 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 
 								eBook = Resource.fromJson(jsonBook);
 
-								eBook.toString();
 								if (eBook != null) {
+									eBook.toString();
 									newEbooks.add(eBook);
 								}
 							}
@@ -1119,7 +1119,7 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 				// classes.
 				case 141:
 					activity.requestClasses();
-					activity.requestEbooks();
+					activity.reloadEbooks();
 					break;
 				case 128:
 					// Cleared before resetView so the reload it starts shows no "last page" toast.
