@@ -509,7 +509,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
                                         resolver.insert(TeacherDbContract.User.CONTENT_URI, values);
                                     }
                                 }
-                                success = true;
+                                success = userAccount != null;
                             }
                             break;
                             case 0:
@@ -642,7 +642,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
                                         resolver.insert(TeacherDbContract.User.CONTENT_URI, values);
                                     }
                                 }
-                                success = true;
+                                success = userAccount != null;
                             }
                             break;
                             case 0:
