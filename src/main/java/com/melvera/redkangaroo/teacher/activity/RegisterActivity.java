@@ -393,7 +393,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                             userValues);
                                 }
                             }
-                            isSucceed = true;
+                            isSucceed = newUser != null;
                             break;
                         case 103:
                             Toast.makeText(this, R.string.duplicate_user_name,
