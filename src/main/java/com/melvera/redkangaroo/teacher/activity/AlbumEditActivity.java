@@ -111,11 +111,10 @@ public class AlbumEditActivity extends BaseActivity implements View.OnClickListe
                 break;
             }
             String description = descriptionEdit.getText().toString().trim();
-            // An empty description blocks the save as well. The toast text is the same one used
-            // for the title.
+            // An empty description blocks the save as well.
             if (description == null || description.length() == 0) {
                 descriptionEdit.startAnimation(shakeAnimation);
-                Toast.makeText(this, R.string.title_not_null, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.content_not_null, Toast.LENGTH_SHORT).show();
                 break;
             }
             // The button is disabled before the request is sent, so repeated taps do not send
