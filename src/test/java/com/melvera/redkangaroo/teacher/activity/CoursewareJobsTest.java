@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
@@ -226,6 +228,14 @@ public class CoursewareJobsTest {
     public void playsACoursewareDownloadedFromTheServer() throws Exception {
         CoursewarePlayerActivity a = play();
         assertEquals("Colours", ((TextView) a.findViewById(R.id.title)).getText().toString());
+
+        // a reload on the second page keeps three pages and the page shown
+        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        a.findViewById(R.id.action_refresh).performClick();
+        waitFor(() -> ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(a, "mLoadTask")).getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("2/3", ((TextView) a.findViewById(R.id.page_indicator)).getText().toString());
     }
 
     @Test
@@ -305,6 +315,8 @@ public class CoursewareJobsTest {
     @Test
     public void editsSomeoneElsesCoursewareIntoMyOwn() throws Exception {
         EditCoursewareActivity a = start(EditCoursewareActivity.class, "key_server_id", "1");
+        // Save while the courseware still loads does nothing yet
+        a.findViewById(R.id.action_save).performClick();
         ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
         waitFor(() -> pager.getAdapter().getCount() == 3);
         ((EditText) pager.findViewById(R.id.page_tag)).setText("rainbow");
@@ -368,6 +380,8 @@ public class CoursewareJobsTest {
     /** Finds the story "hen" on a picker's repository tab, picks its first file and returns the picker's result. */
     private static Intent pickFromRepository(Class<? extends Activity> type, int list, int ok) throws Exception {
         Activity a = start(type);
+        // with no storage mounted, the local tab's Return stays where it is
+        a.findViewById(R.id.btn_return).performClick();
         ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
         ((EditText) a.findViewById(R.id.keyword_editor)).setText("hen");
         a.findViewById(R.id.action_search).performClick();
@@ -423,9 +437,13 @@ public class CoursewareJobsTest {
 
         ResourceActivity hen = story("hen");
         ((ListView) hen.findViewById(R.id.video_list)).performItemClick(null, 0, 0);
-        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, shadowOf(hen).getNextStartedActivity()).setup().get();
+        ActivityController<VideoPlayer> controller = Robolectric.buildActivity(VideoPlayer.class, shadowOf(hen).getNextStartedActivity()).setup();
+        VideoPlayer player = controller.get();
         ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.video_view));
         assertEquals("http://media.example/video/hen.mp4", video.getVideoURIString());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        // back from another screen, the video plays on
+        controller.pause().resume();
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
     }
 }

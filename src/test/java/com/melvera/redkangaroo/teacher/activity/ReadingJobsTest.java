@@ -3,6 +3,7 @@ package com.melvera.redkangaroo.teacher.activity;
 import static com.melvera.redkangaroo.teacher.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -62,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Reading, search, gift-card, promotion, apps, web page and crash-log jobs (D1-D6, E1-E7, E10, E11) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -288,6 +291,15 @@ public class ReadingJobsTest {
         adapter.getChildView(0, 0, true, null, list).findViewById(R.id.action_view).performClick();
         Activity detail = Robolectric.buildActivity(TraceFileDetailActivity.class, shadowOf(logs).getNextStartedActivity()).setup().get();
         assertEquals(Uri.fromFile(log).toString(), shadowOf((WebView) detail.findViewById(R.id.web_reader)).getLastLoadedUrl());
+
+        // a long press on Clear only explains it; the logs stay
+        View clear = logs.findViewById(R.id.action_clear_log);
+        clear.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        clear.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ReflectionHelpers.getField(logs, "clearTask"));
+        assertTrue(log.exists());
     }
 
     private static void activate(Activity screen, String number) {

@@ -59,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -120,6 +121,9 @@ public class RoutineJobsTest {
 
         click(host, R.id.create_review);
         CreateReviewActivity create = start(CreateReviewActivity.class, shadowOf(host).getNextStartedActivity());
+        // sent before the classes have come, it asks for a class
+        click(create, R.id.action_send);
+        assertEquals(create.getString(R.string.choose_one_class), ShadowToast.getTextOfLatestToast());
         Spinner classSpinner = (Spinner) create.findViewById(R.id.choose_class);
         Spinner childSpinner = (Spinner) create.findViewById(R.id.choose_child);
         await(() -> classSpinner.getCount() == 2 && childSpinner.getCount() == 1);
