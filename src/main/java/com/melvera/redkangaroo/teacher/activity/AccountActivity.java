@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.RedKangaroo;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract;
@@ -36,7 +36,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
     AccountHandler messageHandler;
     private Tencent tencentApi;
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
     private ImageView avatarView;
     private TextView nickNameView;
     private TextView emailView;
@@ -98,7 +98,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         UserAccount user = RedKangaroo.getInstance().getCurrentUser();
         if (user != null) {
             if (user.headPortrait != null && user.headPortrait.length() > 0) {
-                imageLoader.a(user.headPortrait, avatarView);
+                imageLoader.displayImage(user.headPortrait, avatarView);
             }
             nickNameView.setText(user.nickname == null ? user.userName : user.nickname);
             emailView.setText(user.mailAddress);

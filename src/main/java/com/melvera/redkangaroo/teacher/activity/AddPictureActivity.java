@@ -29,8 +29,10 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.UploadRequestBuilder;
 import com.melvera.redkangaroo.teacher.model.UploadFile;
@@ -83,8 +85,8 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 	private RedKangarooImageView image4View;
 	private ImageButton delete4Button;
 	private BitmapFactory.Options decodeOptions;
-	private c_2 imageOptions;
-	private final d_2 imageLoader = d_2.a();
+	private DisplayImageOptions imageOptions;
+	private final ImageLoader imageLoader = ImageLoader.getInstance();
 	private ActionProcessButton uploadButton;
 	private Button cancelButton;
 	private Animation shakeAnimation;
@@ -114,14 +116,14 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 		// Decodes at 1/8 of the width and height, e.g. 3264x2448 becomes 408x306; these options
 		// are passed into imageOptions.
 		decodeOptions.inSampleSize = 8;
-		imageOptions = new c_2.a_2()
-        .a(Bitmap.Config.RGB_565)
-        .b(false)
-        .d(true)
-        .e(true)
-        .a(com.b.a.b.a.d.IN_SAMPLE_POWER_OF_2)
-        .a(decodeOptions)
-        .d();
+		imageOptions = new DisplayImageOptions.Builder()
+        .bitmapConfig(Bitmap.Config.RGB_565)
+        .cacheInMemory(false)
+        .cacheOnDisk(true)
+        .considerExifParams(true)
+        .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
+        .decodingOptions(decodeOptions)
+        .build();
 		image1View = (RedKangarooImageView)findViewById(R.id.action_image1);
 		image1View.setOnClickListener(this);
 		delete1Button = (ImageButton)findViewById(R.id.action_delete1);
@@ -289,8 +291,8 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 					{
 						Log.d("rk", "imageFile.delete(); "); //$NON-NLS-1$ //$NON-NLS-2$
 						imageFile.delete();
-						d_2.a().c( Uri.fromFile(imageFile).toString() );
-						d_2.a().b( Uri.fromFile(imageFile).toString() );
+						MemoryCacheUtils.removeFromCache( Uri.fromFile(imageFile).toString(), ImageLoader.getInstance().getMemoryCache() );
+						DiskCacheUtils.removeFromCache( Uri.fromFile(imageFile).toString(), ImageLoader.getInstance().getDiskCache() );
 					}
 					// The camera writes straight to the slot's file, so REQUEST_CAPTURE_IMAGE
 					// reads the picture from disk rather than from the result intent.
@@ -463,9 +465,9 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 				if(!filePath.equals(""))
 				{
 					imagePaths[0] = Uri.parse("file://" + filePath ).toString(); //$NON-NLS-1$
-					imageLoader.c(imagePaths[0]);
-					imageLoader.b(imagePaths[0]);
-					imageLoader.a(imagePaths[0], image1View, imageOptions);
+					MemoryCacheUtils.removeFromCache( imagePaths[0], imageLoader.getMemoryCache() );
+					DiskCacheUtils.removeFromCache( imagePaths[0], imageLoader.getDiskCache() );
+					imageLoader.displayImage(imagePaths[0], image1View, imageOptions);
 				}
 				delete1Button.setVisibility( View.VISIBLE );
 				break;
@@ -473,9 +475,9 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 				if(!filePath.equals(""))
 				{
 					imagePaths[1] = Uri.parse("file://" + filePath ).toString(); //$NON-NLS-1$
-					imageLoader.c(imagePaths[1]);
-					imageLoader.b(imagePaths[1]);
-					imageLoader.a(imagePaths[1], image2View, imageOptions);
+					MemoryCacheUtils.removeFromCache( imagePaths[1], imageLoader.getMemoryCache() );
+					DiskCacheUtils.removeFromCache( imagePaths[1], imageLoader.getDiskCache() );
+					imageLoader.displayImage(imagePaths[1], image2View, imageOptions);
 				}
 				delete2Button.setVisibility( View.VISIBLE );
 				break;
@@ -483,9 +485,9 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 				if(!filePath.equals(""))
 				{
 					imagePaths[2] = Uri.parse("file://" + filePath ).toString(); //$NON-NLS-1$
-					imageLoader.c(imagePaths[2]);
-					imageLoader.b(imagePaths[2]);
-					imageLoader.a(imagePaths[2], image3View, imageOptions);
+					MemoryCacheUtils.removeFromCache( imagePaths[2], imageLoader.getMemoryCache() );
+					DiskCacheUtils.removeFromCache( imagePaths[2], imageLoader.getDiskCache() );
+					imageLoader.displayImage(imagePaths[2], image3View, imageOptions);
 				}
 				delete3Button.setVisibility( View.VISIBLE );
 				break;
@@ -494,9 +496,9 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 				if(!filePath.equals(""))
 				{
 					imagePaths[3] = Uri.parse("file://" + filePath ).toString(); //$NON-NLS-1$
-					imageLoader.c(imagePaths[3]);
-					imageLoader.b(imagePaths[3]);
-					imageLoader.a(imagePaths[3], image4View, imageOptions);
+					MemoryCacheUtils.removeFromCache( imagePaths[3], imageLoader.getMemoryCache() );
+					DiskCacheUtils.removeFromCache( imagePaths[3], imageLoader.getDiskCache() );
+					imageLoader.displayImage(imagePaths[3], image4View, imageOptions);
 				}
 				break;
 			}
@@ -559,9 +561,9 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 			if(!filePath.equals(""))
 			{
 				imagePaths[0] = Uri.parse("file://" + filePath ).toString(); //$NON-NLS-1$
-				imageLoader.c(imagePaths[0]);
-				imageLoader.b(imagePaths[0]);
-				imageLoader.a(imagePaths[0], image1View, imageOptions);
+				MemoryCacheUtils.removeFromCache( imagePaths[0], imageLoader.getMemoryCache() );
+				DiskCacheUtils.removeFromCache( imagePaths[0], imageLoader.getDiskCache() );
+				imageLoader.displayImage(imagePaths[0], image1View, imageOptions);
 			}
 			delete1Button.setVisibility( View.VISIBLE );
 			break;
@@ -569,9 +571,9 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 			if(!filePath.equals(""))
 			{
 				imagePaths[1] = Uri.parse("file://" + filePath ).toString(); //$NON-NLS-1$
-				imageLoader.c(imagePaths[1]);
-				imageLoader.b(imagePaths[1]);
-				imageLoader.a(imagePaths[1], image2View, imageOptions);
+				MemoryCacheUtils.removeFromCache( imagePaths[1], imageLoader.getMemoryCache() );
+				DiskCacheUtils.removeFromCache( imagePaths[1], imageLoader.getDiskCache() );
+				imageLoader.displayImage(imagePaths[1], image2View, imageOptions);
 			}
 			delete2Button.setVisibility( View.VISIBLE );
 			break;
@@ -579,9 +581,9 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 			if(!filePath.equals(""))
 			{
 				imagePaths[2] = Uri.parse("file://" + filePath ).toString(); //$NON-NLS-1$
-				imageLoader.c(imagePaths[2]);
-				imageLoader.b(imagePaths[2]);
-				imageLoader.a(imagePaths[2], image3View, imageOptions);
+				MemoryCacheUtils.removeFromCache( imagePaths[2], imageLoader.getMemoryCache() );
+				DiskCacheUtils.removeFromCache( imagePaths[2], imageLoader.getDiskCache() );
+				imageLoader.displayImage(imagePaths[2], image3View, imageOptions);
 			}
 			delete3Button.setVisibility( View.VISIBLE );
 			break;
@@ -590,9 +592,9 @@ public class AddPictureActivity extends BaseActivity implements View.OnClickList
 			if(!filePath.equals(""))
 			{
 				imagePaths[3] = Uri.parse("file://" + filePath ).toString(); //$NON-NLS-1$
-				imageLoader.c(imagePaths[3]);
-				imageLoader.b(imagePaths[3]);
-				imageLoader.a(imagePaths[3], image4View, imageOptions);
+				MemoryCacheUtils.removeFromCache( imagePaths[3], imageLoader.getMemoryCache() );
+				DiskCacheUtils.removeFromCache( imagePaths[3], imageLoader.getDiskCache() );
+				imageLoader.displayImage(imagePaths[3], image4View, imageOptions);
 			}
 			break;
 		}

@@ -24,8 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.ApiClient;
 import com.melvera.redkangaroo.teacher.db.TaskCache;
@@ -161,23 +161,23 @@ public class AppsActivity extends BaseActivity implements View.OnClickListener {
 	static final class AppListAdapter extends BaseExpandableListAdapter
 			implements View.OnClickListener {
 
-		private final com.b.a.b.g.a_2 displayListener = new RotateBitmapProcessor(
+		private final com.nostra13.universalimageloader.core.process.BitmapProcessor displayListener = new RotateBitmapProcessor(
 				this);
 
 		/**
 		 * These options apply to preview images only; the logo at getGroupView is loaded without
 		 * them.
 		 */
-		private final c_2 imageOptions = new c_2.a_2()
-				.a(R.drawable.default_icon)
-				.c(R.drawable.default_icon)
-				.b(true)
-				.c(true)
-				.a(Bitmap.Config.RGB_565)
-				.a(com.b.a.b.a.d.IN_SAMPLE_INT)
-				.a(displayListener)
-				.d();
-		private d_2 imageLoader = d_2.a();
+		private final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+				.showStubImage(R.drawable.default_icon)
+				.showImageForEmptyUri(R.drawable.default_icon)
+				.cacheInMemory(true)
+				.cacheOnDisc(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT)
+				.preProcessor(displayListener)
+				.build();
+		private ImageLoader imageLoader = ImageLoader.getInstance();
 
 		private final Context context;
 		private final LayoutInflater inflater;
@@ -253,7 +253,7 @@ public class AppsActivity extends BaseActivity implements View.OnClickListener {
 								.inflate(R.layout.preview_item, null, false);
 						final RedKangarooImageView imageView = (RedKangarooImageView) previewItemView
 								.findViewById(R.id.preview_image);
-						this.imageLoader.a(app.previews[i], imageView,
+						this.imageLoader.displayImage(app.previews[i], imageView,
 								this.imageOptions);
 						holder.previewContainer.addView(previewItemView,
 								this.previewParams);
@@ -324,7 +324,7 @@ public class AppsActivity extends BaseActivity implements View.OnClickListener {
 				// The logo is requested only the first time this AppInfo is bound. The flag lives
 				// on the AppInfo, so a reload that creates new objects requests the logo again.
 				if (!app.downloading) {
-					this.imageLoader.a(app.logo, holder.iconView);
+					this.imageLoader.displayImage(app.logo, holder.iconView);
 					app.downloading = true;
 				}
 				holder.nameView.setText(app.name);

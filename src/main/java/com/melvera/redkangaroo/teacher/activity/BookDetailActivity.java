@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.AppState;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.RedKangaroo;
@@ -130,7 +130,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 	
 	private ImageButton backButton;
 	
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private String bookId;
 	private Book book;
 	private ContentResolver contentResolver;
@@ -568,7 +568,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			this.loadingView.setVisibility(View.GONE);
 		}
 		
-		this.imageLoader.a(this.book.cover, this.coverView);
+		this.imageLoader.displayImage(this.book.cover, this.coverView);
 		
 		// The action area returns to its first child every time the book is shown.
 		this.actionFlipper.setDisplayedChild(0);

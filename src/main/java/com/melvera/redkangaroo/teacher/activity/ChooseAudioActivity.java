@@ -415,7 +415,7 @@ public class ChooseAudioActivity extends BaseActivity implements TextWatcher, Vi
 				navigateTo(file);
 			} else {
 				audioPath = file.getAbsolutePath();
-				audioUri = com.b.a.b.d.b.a_2.FILE.b(audioPath);
+				audioUri = com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.FILE.wrap(audioPath);
 				fileSizeView.setText(JsonUtils.formatFileSize(file.length()));
 			}
 			break;

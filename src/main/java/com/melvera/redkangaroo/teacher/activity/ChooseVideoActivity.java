@@ -354,7 +354,7 @@ public class ChooseVideoActivity extends BaseActivity implements TextWatcher, Vi
                 showDirectory(file);
             } else {
                 selectedPath = file.getAbsolutePath();
-                selectedUri = com.b.a.b.d.b.a_2.FILE.b(selectedPath);
+                selectedUri = com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.FILE.wrap(selectedPath);
                 fileSizeText.setText(JsonUtils.formatFileSize(file.length()));
             }
             break;

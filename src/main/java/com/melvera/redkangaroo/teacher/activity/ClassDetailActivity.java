@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.ClassDetailRequest;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.api.classes.ClassRequest;
@@ -41,7 +41,7 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
     private static final int[] MESSAGE_CODES = {141, 117, 118, 102, 103, 171, 172};
 
     private final MessengerConnection connection = new MessengerConnection(TAG, MESSAGE_CODES);
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
     private final ArrayList<Child> children = new ArrayList<Child>();
     private ArrayAdapter<Child> childAdapter;
     private String classId;
@@ -160,8 +160,8 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
         }
         nameEdit.setText(schoolClass.className);
         infoView.setText(schoolClass.address + "\n" + schoolClass.contact + "\n" + schoolClass.introduction);
-        imageLoader.a(schoolClass.classCover, coverView);
-        imageLoader.a(schoolClass.qrCode, qrCodeView);
+        imageLoader.displayImage(schoolClass.classCover, coverView);
+        imageLoader.displayImage(schoolClass.qrCode, qrCodeView);
         children.clear();
         if (schoolClass.children != null) {
             children.addAll(schoolClass.children);

@@ -26,7 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.AppState;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.adapter.PlayerLayoutPagerAdapter;
@@ -73,7 +73,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 
 	private int mCurrentPage;
 	private Courseware mCourseware;
-	private final d_2 mImageLoader = d_2.a();
+	private final ImageLoader mImageLoader = ImageLoader.getInstance();
 	private ArrayList<PlayerLayout> mLayouts = new ArrayList<PlayerLayout>();
 	private int retryCount = 0;
 	private boolean mServerRequested;
@@ -1298,7 +1298,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 		// Fills the download view with the cover, title, size and author, then replaces any
 		// running download task.
 		if (mCourseware.cover != null) {
-			mImageLoader.a(mCourseware.cover, mCoverImage);
+			mImageLoader.displayImage(mCourseware.cover, mCoverImage);
 		}
 		mTitleView.setText(mCourseware.name);
 		mSizeView.setText(JsonUtils.formatFileSize(mCourseware.size));

@@ -34,7 +34,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.melvera.redkangaroo.teacher.api.Requests;
 import com.melvera.redkangaroo.teacher.AppState;
 import com.melvera.redkangaroo.teacher.R;
@@ -162,7 +164,7 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 	/* 辅助组件 */
 	private DownloadManager downloader; // 下载管理器
 	private TaskCache coursewareDb; // 下载任务缓存数据库
-	private final d_2 imageLoader = d_2.a(); // 图片加载器
+	private final ImageLoader imageLoader = ImageLoader.getInstance(); // 图片加载器
 	private String pageNumberFormat; // 当前页/总页数格式字符串
 	private String percentageFormat; // 下载百分比格式
 	private int currentPage; // 当前页
@@ -264,9 +266,9 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 			downloadTask.cancel(true);
 		}
 
-		// imageLoader.d() is called only when images were changed during this session.
+		// imageLoader.clearMemoryCache() is called only when images were changed during this session.
 		if (imagesChanged) {
-			imageLoader.d();
+			imageLoader.clearMemoryCache();
 		}
 	}
 
@@ -527,14 +529,14 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 				if (data != null && page != null) {
 					Image files = data.getParcelableExtra("key_files");
 					// Only the first selected path is used. http paths are shown directly. Local
-					// paths are converted through a_2.FILE.b for display, while the raw path is
+					// paths are converted through Scheme.FILE.wrap for display, while the raw path is
 					// passed as the second argument.
 					String filePath = files.paths.get(0);
 					if (filePath != null) {
 						if (filePath.startsWith("http")) {
 							page.displayImage(filePath, filePath);
 						} else {
-							filePath = com.b.a.b.d.b.a_2.FILE.b(filePath);
+							filePath = com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.FILE.wrap(filePath);
 							page.displayImage(filePath, files.paths.get(0));
 						}
 					}
@@ -839,7 +841,7 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 			downloadView.setVisibility(View.VISIBLE);
 		}
 		if (courseware.cover != null) {
-			imageLoader.a(courseware.cover, coverView);
+			imageLoader.displayImage(courseware.cover, coverView);
 		}
 		titleView.setText(courseware.name);
 		sizeView.setText(JsonUtils.formatFileSize(courseware.size));
@@ -1483,11 +1485,11 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 											}
 											courseware.cover = Uri.fromFile(
 													coverFile).toString();
-											imageLoader
-													.b(courseware.cover);
-											imageLoader
-													.c(courseware.cover);
-											imageLoader.d();
+											DiskCacheUtils.removeFromCache(courseware.cover,
+													imageLoader.getDiskCache());
+											MemoryCacheUtils.removeFromCache(courseware.cover,
+													imageLoader.getMemoryCache());
+											imageLoader.clearMemoryCache();
 											// The cover entry now points at the copy inside
 											// outputDir, and courseware.cover holds its file URI.
 											page.images.set(0,
@@ -1532,8 +1534,8 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 														imageFile);
 												String uri = Uri.fromFile(
 														imageFile).toString();
-												imageLoader.b(uri);
-												imageLoader.c(uri);
+												DiskCacheUtils.removeFromCache( uri, imageLoader.getDiskCache() );
+												MemoryCacheUtils.removeFromCache( uri, imageLoader.getMemoryCache() );
 												page.images.set(i,
 														imageFile.getAbsolutePath());
 											}

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.ClassDetailRequest;
 import com.melvera.redkangaroo.teacher.ClassJoinApi;
@@ -47,7 +47,7 @@ public class JoinClassActivity extends BaseActivity implements View.OnClickListe
             103
     };
 
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
 
     private Animation shakeAnimation;
 
@@ -254,11 +254,11 @@ public class JoinClassActivity extends BaseActivity implements View.OnClickListe
             if (classInfo != null) {
                 classNameView.setText(classInfo.className);
                 if (classInfo.classCover != null && !classInfo.classCover.equals("null")) {
-                    imageLoader.a(classInfo.classCover, classAvatarView);
+                    imageLoader.displayImage(classInfo.classCover, classAvatarView);
                 }
 
                 if (classInfo.qrCode != null && !classInfo.qrCode.equals("null")) {
-                    imageLoader.a(classInfo.qrCode, qrCodeView);
+                    imageLoader.displayImage(classInfo.qrCode, qrCodeView);
                 }
             }
             enableJoinButton();

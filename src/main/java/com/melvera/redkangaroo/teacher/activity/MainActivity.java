@@ -31,7 +31,7 @@ import android.widget.Toast;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.RedKangaroo;
 import com.melvera.redkangaroo.teacher.GiftCardRequest;
@@ -98,7 +98,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
     private String communicationTitle;
     private String noneText;
 
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
     private final ExitReceiver exitReceiver = new ExitReceiver();
     private final IntentFilter exitFilter = new IntentFilter();
     private final IntentFilter mediaFilter = new IntentFilter();
@@ -404,7 +404,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
             // A missing or empty portrait leaves the avatar showing its previous image. Only the
             // no-account branch resets it to default_icon.
             if (account.headPortrait != null && account.headPortrait.length() > 0) {
-                imageLoader.a(account.headPortrait, avatarView);
+                imageLoader.displayImage(account.headPortrait, avatarView);
             }
             // Only null falls through here: an empty nickname is shown as empty and is not
             // replaced by userName or noneText.

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.RedKangaroo;
@@ -61,8 +61,8 @@ public class PicDetailActivity extends BaseActivity implements View.OnClickListe
         clientMessenger = new Messenger(new PicHandler(this));
         bindMessageService(connection);
 
-        d_2.a().a(intent.getStringExtra("key_data"), (ImageView) findViewById(R.id.pic_image));
-        d_2.a().a(intent.getStringExtra("key_author_portrait"), (ImageView) findViewById(R.id.author_portrait));
+        ImageLoader.getInstance().displayImage(intent.getStringExtra("key_data"), (ImageView) findViewById(R.id.pic_image));
+        ImageLoader.getInstance().displayImage(intent.getStringExtra("key_author_portrait"), (ImageView) findViewById(R.id.author_portrait));
         ((TextView) findViewById(R.id.author_name)).setText(intent.getStringExtra("key_author_name"));
         ((TextView) findViewById(R.id.create_time)).setText(TimeUtils.formatDateTime(intent.getLongExtra("key_create_time", 0)));
         findViewById(R.id.action_back).setOnClickListener(this);

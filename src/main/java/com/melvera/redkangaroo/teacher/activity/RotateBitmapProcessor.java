@@ -7,7 +7,7 @@ import android.graphics.Matrix;
  * Turns landscape bitmaps upright by rotating them 90 degrees; for example, 800x600 becomes
  * 600x800. Portrait and square bitmaps pass through unchanged.
  */
-class RotateBitmapProcessor implements com.b.a.b.g.a_2 {
+class RotateBitmapProcessor implements com.nostra13.universalimageloader.core.process.BitmapProcessor {
 
     final AppsActivity.AppListAdapter holder;
 
@@ -16,7 +16,7 @@ class RotateBitmapProcessor implements com.b.a.b.g.a_2 {
     }
 
     @Override
-    public Bitmap a(Bitmap loadedImage) {
+    public Bitmap process(Bitmap loadedImage) {
         Bitmap rotatedBitmap = null;
         if (loadedImage != null) {
             final int width = loadedImage.getWidth();

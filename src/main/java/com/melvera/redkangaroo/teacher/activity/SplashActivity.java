@@ -25,8 +25,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.RedKangaroo;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract;
@@ -52,7 +52,7 @@ import java.util.List;
 public class SplashActivity extends FragmentActivity {
     private Bitmap splashBitmap;
     private ImageView splashView;
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private AppInitTask loadTask;
     private SplashHandler handler;
     private SharedPreferences prefs;
@@ -101,7 +101,7 @@ public class SplashActivity extends FragmentActivity {
         // own image stays.
         if (key != null && key.length() > 0) {
             // Try the cached splash image first, fall back to loading it by its key
-            File f = new File(com.b.a.c.g.a(this, ".redkangaroo/cache"), new com.b.a.a.a.b.c().a("http://learnappserver.example:8080/redroo/imgs" + RedKangaroo.getInstance().getVersionName() + key));
+            File f = new File(com.nostra13.universalimageloader.utils.StorageUtils.getOwnCacheDirectory(this, ".redkangaroo/cache"), new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator().generate("http://learnappserver.example:8080/redroo/imgs" + RedKangaroo.getInstance().getVersionName() + key));
             // The cache name above is computed from a string joining a base path, the app version
             // name and the key. A different version name therefore looks up a different file.
             FileInputStream in = null;
@@ -135,9 +135,9 @@ public class SplashActivity extends FragmentActivity {
             } else {
                 // Fallback when no usable cached file exists: the key is handed to the image
                 // loader, with the bundled splash drawable given to its options.
-                c_2 options = new c_2.a_2()
-                        .b(R.drawable.splash).c(R.drawable.splash).d(true).d();
-                imageLoader.a(key, splashView, options);
+                DisplayImageOptions options = new DisplayImageOptions.Builder()
+                        .showImageOnLoading(R.drawable.splash).showImageForEmptyUri(R.drawable.splash).cacheOnDisk(true).build();
+                imageLoader.displayImage(key, splashView, options);
             }
         }
 

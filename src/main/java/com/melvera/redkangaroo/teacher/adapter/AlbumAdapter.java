@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.model.Resource;
 
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class AlbumAdapter extends BaseAdapter {
 
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
     private final Context context;
     private final ArrayList<Resource> images;
 
@@ -46,7 +46,7 @@ public class AlbumAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.player_gallery_item, null);
         }
-        imageLoader.a(images.get(position).path, (ImageView) convertView.findViewById(R.id.content_image));
+        imageLoader.displayImage(images.get(position).path, (ImageView) convertView.findViewById(R.id.content_image));
         return convertView;
     }
 }

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.model.Resource;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class BannerAdapter extends BaseAdapter {
 
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
     private final Context context;
     private final ArrayList<Resource> pictures;
 
@@ -50,7 +50,7 @@ public class BannerAdapter extends BaseAdapter {
             int size = context.getResources().getDimensionPixelSize(R.dimen.banner_width);
             convertView.setLayoutParams(new Gallery.LayoutParams(size, size));
         }
-        imageLoader.a(pictures.get(position % pictures.size()).path,
+        imageLoader.displayImage(pictures.get(position % pictures.size()).path,
                 (ImageView) convertView.findViewById(R.id.content_image));
         return convertView;
     }

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.model.Book;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class BookAdapter extends BaseAdapter {
 
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
     private final Context context;
     private final ArrayList<Book> books;
 
@@ -48,7 +48,7 @@ public class BookAdapter extends BaseAdapter {
             convertView = View.inflate(context, R.layout.resource_item, null);
         }
         Book item = books.get(position);
-        imageLoader.a(item.cover, (ImageView) convertView.findViewById(R.id.cover));
+        imageLoader.displayImage(item.cover, (ImageView) convertView.findViewById(R.id.cover));
         ((TextView) convertView.findViewById(R.id.name)).setText(item.bookName);
         return convertView;
     }

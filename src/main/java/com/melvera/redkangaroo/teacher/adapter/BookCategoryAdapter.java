@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.model.BookCategory;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class BookCategoryAdapter extends BaseAdapter {
 
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
     private final Context context;
     private final ArrayList<BookCategory> categories;
 
@@ -48,7 +48,7 @@ public class BookCategoryAdapter extends BaseAdapter {
             convertView = View.inflate(context, R.layout.courseware_category, null);
         }
         BookCategory item = categories.get(position);
-        imageLoader.a(item.categoryCover, (ImageView) convertView.findViewById(R.id.category_cover));
+        imageLoader.displayImage(item.categoryCover, (ImageView) convertView.findViewById(R.id.category_cover));
         ((TextView) convertView.findViewById(R.id.category_name)).setText(item.categoryName);
         return convertView;
     }

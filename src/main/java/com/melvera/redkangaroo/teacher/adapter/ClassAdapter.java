@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.model.SchoolClass;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class ClassAdapter extends BaseAdapter {
 
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
     private final Context context;
     private final ArrayList<SchoolClass> classes;
 
@@ -48,7 +48,7 @@ public class ClassAdapter extends BaseAdapter {
             convertView = View.inflate(context, R.layout.resource_item, null);
         }
         SchoolClass item = classes.get(position);
-        imageLoader.a(item.classCover, (ImageView) convertView.findViewById(R.id.cover));
+        imageLoader.displayImage(item.classCover, (ImageView) convertView.findViewById(R.id.cover));
         ((TextView) convertView.findViewById(R.id.name)).setText(item.className);
         return convertView;
     }

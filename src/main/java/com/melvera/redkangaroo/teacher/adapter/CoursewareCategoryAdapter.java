@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.model.Category;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class CoursewareCategoryAdapter extends BaseAdapter {
 
-    private final d_2               imageLoader = d_2.a();
+    private final ImageLoader               imageLoader = ImageLoader.getInstance();
 
     private final Context           context;
     private final ArrayList<Category> categories;
@@ -62,7 +62,7 @@ public class CoursewareCategoryAdapter extends BaseAdapter {
         // Null entries are skipped, so a recycled row bound to one keeps its previous cover and
         // name.
         if (category != null) {
-             imageLoader.a(category.cover, holder.cover);
+             imageLoader.displayImage(category.cover, holder.cover);
             holder.name.setText(category.name);
         }
         return convertView;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.activity.CoursewarePlayerActivity;
 import com.melvera.redkangaroo.teacher.activity.DeleteActivity;
@@ -102,7 +102,7 @@ public class CoursewareCollectionAdapter extends BaseAdapter implements View.OnC
         Courseware courseware = coursewares.get(position);
         // Null elements skip content binding; their buttons stay wired above.
         if (courseware != null) {
-            imageLoader.a(courseware.cover, holder.cover);
+            imageLoader.displayImage(courseware.cover, holder.cover);
             holder.title.setText(courseware.name);
             holder.author.setText(courseware.teacherName);
             // Only the value 1 shows the badge, and INVISIBLE keeps its layout space.
@@ -193,5 +193,5 @@ public class CoursewareCollectionAdapter extends BaseAdapter implements View.OnC
         ViewFlipper flipper;
     }
 
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
 }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.activity.CoursewarePlayerActivity;
 import com.melvera.redkangaroo.teacher.activity.EditCoursewareActivity;
@@ -96,7 +96,7 @@ public class CoursewareLibraryAdapter extends BaseAdapter implements View.OnClic
         Courseware courseware = coursewares.get(position);
         // Null elements skip content binding, while their buttons remain wired above.
         if (courseware != null) {
-             imageLoader.a(courseware.cover, holder.cover);
+             imageLoader.displayImage(courseware.cover, holder.cover);
             holder.title.setText(courseware.name);
             holder.author.setText(courseware.teacherName);
             // Only the value 1 shows the badge, and INVISIBLE keeps its layout space.
@@ -174,5 +174,5 @@ public class CoursewareLibraryAdapter extends BaseAdapter implements View.OnClic
 
     }
 
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
 }

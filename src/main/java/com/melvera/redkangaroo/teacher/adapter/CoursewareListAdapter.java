@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.activity.CoursewarePlayerActivity;
 import com.melvera.redkangaroo.teacher.activity.DeleteActivity;
@@ -109,7 +109,7 @@ public class CoursewareListAdapter extends BaseAdapter implements View.OnClickLi
         // wired above.
         Courseware courseware = coursewares.get(position);
         if (courseware != null) {
-             imageLoader.a(courseware.cover, holder.cover);
+             imageLoader.displayImage(courseware.cover, holder.cover);
             holder.title.setText(courseware.name);
             // Sharing is enabled only when courseId is not the string "-1", so courseId must be
             // non-null here.
@@ -208,5 +208,5 @@ public class CoursewareListAdapter extends BaseAdapter implements View.OnClickLi
         ViewFlipper flipper;
     }
 
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
 }

@@ -9,8 +9,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.d.b.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.model.Courseware;
 import com.melvera.redkangaroo.teacher.task.DeleteFileThread;
@@ -30,7 +30,7 @@ public class ImageGalleryAdapter extends BaseAdapter implements View.OnClickList
     private final float itemHeight;
     private final Courseware.Page draft;
 
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
 
     public ImageGalleryAdapter(Context context, Courseware.Page draft, ArrayList<String> paths) {
         this.context = context;
@@ -80,11 +80,11 @@ public class ImageGalleryAdapter extends BaseAdapter implements View.OnClickList
         // Paths starting with "http" are passed on as they are. Any other path is treated as a
         // local file and skipped if it is missing or not a regular file.
         if (localPath.startsWith("http")) {
-            imageLoader.a(localPath, holder.image);
+            imageLoader.displayImage(localPath, holder.image);
         } else {
             File file = new File(localPath);
             if (file.exists() && file.isFile()) {
-                imageLoader.a(a_2.FILE.b(file.getAbsolutePath()), holder.image);
+                imageLoader.displayImage(Scheme.FILE.wrap(file.getAbsolutePath()), holder.image);
             }
         }
 

@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.R;
 
 import java.io.File;
@@ -20,15 +20,15 @@ import java.util.ArrayList;
  */
 public class ImagePagerAdapter extends PagerAdapter {
 
-    private d_2 imageLoader = d_2.a();
-    private final c_2 displayOptions = new c_2.a_2()
-            .b(R.drawable.default_icon)
-            .c(R.drawable.default_icon)
-            .b(false)
-            .d(true)
-            .a(Bitmap.Config.RGB_565)
-            .a(com.b.a.b.a.d.IN_SAMPLE_INT)
-            .d();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.default_icon)
+            .showImageForEmptyUri(R.drawable.default_icon)
+            .cacheInMemory(false)
+            .cacheOnDisk(true)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT)
+            .build();
 
     private ArrayList<ImageView> imageViews;
     private final ArrayList<String> paths;
@@ -49,13 +49,13 @@ public class ImagePagerAdapter extends PagerAdapter {
         // needs at least as many entries as imageViews.
         String localPath = paths.get(position);
         if (localPath.startsWith("http")) {
-            imageLoader.a(localPath, imageViews.get(position), displayOptions);
+            imageLoader.displayImage(localPath, imageViews.get(position), displayOptions);
         } else {
             File file = new File(localPath);
             if (file.exists() && file.isFile()) {
                 // Local files are loaded through a file URI built by Uri.fromFile, and missing
                 // files load nothing.
-                imageLoader.a(Uri.fromFile(file).toString(), imageViews.get(position), displayOptions);
+                imageLoader.displayImage(Uri.fromFile(file).toString(), imageViews.get(position), displayOptions);
             }
         }
         return imageViews.get(position);

@@ -7,8 +7,8 @@ import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.d.b.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
 import com.melvera.redkangaroo.teacher.R;
 
 import java.io.File;
@@ -25,7 +25,7 @@ public class PlayerGalleryAdapter extends BaseAdapter  {
     private final float itemWidth;
     private final float itemHeight;
 
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
 
     public PlayerGalleryAdapter(Context context, ArrayList<String> paths) {
         this.context = context;
@@ -68,11 +68,11 @@ public class PlayerGalleryAdapter extends BaseAdapter  {
         // "http" paths are passed on as they are. Other paths load only if they name an existing
         // regular file; otherwise nothing is loaded into the row.
         if (localPath.startsWith("http")) {
-            imageLoader.a(localPath, holder.image);
+            imageLoader.displayImage(localPath, holder.image);
         } else {
             File file = new File(localPath);
             if (file.exists() && file.isFile()) {
-                imageLoader.a(a_2.FILE.b(file.getAbsolutePath()), holder.image);
+                imageLoader.displayImage(Scheme.FILE.wrap(file.getAbsolutePath()), holder.image);
             }
         }
         return view;

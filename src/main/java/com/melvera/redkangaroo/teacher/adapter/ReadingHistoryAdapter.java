@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.model.ReadingHistory;
 import com.melvera.redkangaroo.teacher.util.TimeUtils;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class ReadingHistoryAdapter extends BaseAdapter {
 
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
     private final Context context;
     private final ArrayList<ReadingHistory> records;
 
@@ -65,7 +65,7 @@ public class ReadingHistoryAdapter extends BaseAdapter {
         // A null record binds nothing, so a recycled row keeps the previous record's content. A
         // non-null record must have a non-null book.
         if (record != null) {
-            imageLoader.a(record.book.cover, holder.cover);
+            imageLoader.displayImage(record.book.cover, holder.cover);
             holder.titleText.setText(record.book.bookName);
             holder.publishDateText.setText(TimeUtils.formatMonth(record.book.publishTime));
             // read_to_page is used as a format string and must accept startPage as its one

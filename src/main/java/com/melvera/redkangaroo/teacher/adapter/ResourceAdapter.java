@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.model.Book2;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class ResourceAdapter extends BaseAdapter {
 
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
     private final Context context;
     private final ArrayList<Book2> resources;
 
@@ -62,7 +62,7 @@ public class ResourceAdapter extends BaseAdapter {
             // Only the first image URL is used as the cover. With an empty list nothing is loaded,
             // and a recycled row keeps its old cover.
             if (resource.imageUrls.size() > 0) {
-                imageLoader.a(resource.imageUrls.get(0), holder.cover);
+                imageLoader.displayImage(resource.imageUrls.get(0), holder.cover);
             }
             holder.nameText.setText(resource.title);
         }

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.model.Material;
 import com.melvera.redkangaroo.teacher.util.TimeUtils;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class SearchAdapter extends BaseAdapter {
 
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
     private final Context context;
     private final ArrayList<Material> results;
 
@@ -50,7 +50,7 @@ public class SearchAdapter extends BaseAdapter {
         }
         Material item = results.get(position);
         ImageView cover = (ImageView) convertView.findViewById(R.id.cover);
-        imageLoader.a(item.cover, cover);
+        imageLoader.displayImage(item.cover, cover);
         ((TextView) convertView.findViewById(R.id.title)).setText(item.title);
         ((TextView) convertView.findViewById(R.id.author)).setText(item.teacher);
         ((TextView) convertView.findViewById(R.id.time)).setText(item.syncTime > 0 ? TimeUtils.formatDateTime(item.syncTime) : null);

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.model.Share;
 import com.melvera.redkangaroo.teacher.util.TimeUtils;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class ShareAdapter extends BaseAdapter {
 
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
     private final Context context;
     private final ArrayList<Share> shares;
 
@@ -52,7 +52,7 @@ public class ShareAdapter extends BaseAdapter {
         ImageView cover = (ImageView) convertView.findViewById(R.id.cover);
         // The "add album" tile carries no URL as its cover.
         if (item.cover != null && item.cover.startsWith("http")) {
-            imageLoader.a(item.cover, cover);
+            imageLoader.displayImage(item.cover, cover);
         } else {
             cover.setImageResource(R.drawable.default_icon);
         }

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.model.Child;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class StudentAdapter extends BaseAdapter {
 
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
     private final Context context;
     private final ArrayList<Child> students;
 
@@ -48,7 +48,7 @@ public class StudentAdapter extends BaseAdapter {
             convertView = View.inflate(context, R.layout.resource_item, null);
         }
         Child item = students.get(position);
-        imageLoader.a(item.headPortrait, (ImageView) convertView.findViewById(R.id.cover));
+        imageLoader.displayImage(item.headPortrait, (ImageView) convertView.findViewById(R.id.cover));
         ((TextView) convertView.findViewById(R.id.name)).setText(item.childName);
         return convertView;
     }

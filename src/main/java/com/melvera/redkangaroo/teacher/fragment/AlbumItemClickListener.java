@@ -95,7 +95,7 @@ class AlbumItemClickListener implements AdapterView.OnItemClickListener {
 				// The book id is kept on the owner so later actions on this panel can use it.
 				owner.bookId = share.bid;
 
-				owner.imageLoader.display(share.cover, owner.bookCover);
+				owner.imageLoader.displayImage(share.cover, owner.bookCover);
 				owner.bookReason.setText(share.reason);
 
 				UserAccount account = RedKangaroo.getInstance().getCurrentUser();
@@ -125,7 +125,7 @@ class AlbumItemClickListener implements AdapterView.OnItemClickListener {
 				owner.coursewareAuthor.setText(share.author);
 				owner.coursewareTime.setText(TimeUtils.formatDateTime(share.time));
 
-				owner.imageLoader.display(share.cover, owner.coursewareCover);
+				owner.imageLoader.displayImage(share.cover, owner.coursewareCover);
 				owner.coursewareReason.setText(share.reason);
 
 				UserAccount account = RedKangaroo.getInstance().getCurrentUser();

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.adapter.BannerAdapter;
 import com.melvera.redkangaroo.teacher.adapter.ClassListAdapter;
@@ -139,7 +139,7 @@ public class ClassShareFragment extends MessageFragment implements View.OnClickL
 
 	private final ArrayList<SchoolClass> classes = new ArrayList<SchoolClass>();
 	final ArrayList<Share> shares = new ArrayList<Share>();
-	d_2 imageLoader = d_2.a();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 	private String[] categories;
 
 	private Animation slideOutRightAnim;

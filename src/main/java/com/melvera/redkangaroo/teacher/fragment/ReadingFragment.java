@@ -30,8 +30,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.activity.BookCategoryDetailActivity;
 import com.melvera.redkangaroo.teacher.activity.BookDetailActivity;
@@ -270,7 +270,7 @@ public class ReadingFragment extends MessageFragment implements View.OnClickList
         newAdapter = new BookAdapter(getActivity(), newBooks);
         newGrid = (GridView) contentView.findViewById(R.id.new_grid);
         newGrid.setAdapter(newAdapter);
-        newGrid.setOnScrollListener(new c(d_2.a(), false, false));
+        newGrid.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, false));
         newGrid.setOnItemClickListener(this);
         newLoadingStub = (ViewStub) contentView.findViewById(R.id.loading_new_stub);
         newEmptyView = (LinearLayout) contentView.findViewById(R.id.empty_new_view);
@@ -280,7 +280,7 @@ public class ReadingFragment extends MessageFragment implements View.OnClickList
         classicAdapter = new BookAdapter(getActivity(), classicBooks);
         classicGrid = (GridView) contentView.findViewById(R.id.classic_grid);
         classicGrid.setAdapter(classicAdapter);
-        classicGrid.setOnScrollListener(new c(d_2.a(), false, false));
+        classicGrid.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, false));
         classicGrid.setOnItemClickListener(this);
         classicLoadingStub = (ViewStub) contentView.findViewById(R.id.loading_classic_stub);
         classicEmptyView = (LinearLayout) contentView.findViewById(R.id.empty_classic_view);
@@ -290,7 +290,7 @@ public class ReadingFragment extends MessageFragment implements View.OnClickList
         categoryAdapter = new BookCategoryAdapter(getActivity(), categories);
         categoryGrid = (GridView) contentView.findViewById(R.id.book_category);
         categoryGrid.setAdapter(categoryAdapter);
-        categoryGrid.setOnScrollListener(new c(d_2.a(), false, false));
+        categoryGrid.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, false));
         categoryGrid.setOnItemClickListener(this);
         categoryLoadingStub = (ViewStub) contentView.findViewById(R.id.loading_category_stub);
         categoryEmptyView = (LinearLayout) contentView.findViewById(R.id.empty_category_view);
@@ -304,7 +304,7 @@ public class ReadingFragment extends MessageFragment implements View.OnClickList
         // listeners go on the inner grid from getRefreshableView().
         final GridView detailGridView = detailRefreshGrid.getRefreshableView();
         detailGridView.setAdapter(detailAdapter);
-        detailGridView.setOnScrollListener(new c(d_2.a(), false, false));
+        detailGridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, false));
         detailGridView.setOnItemClickListener(new WorkBookItemClickListener(this));
         detailLoadingStub = (ViewStub) contentView.findViewById(R.id.loading_detail_stub);
         detailErrorView = (LinearLayout) contentView.findViewById(R.id.error_detail_view);
@@ -317,7 +317,7 @@ public class ReadingFragment extends MessageFragment implements View.OnClickList
         favoriteRefreshGrid.setOnRefreshListener(this);
         final GridView favoriteGridView = favoriteRefreshGrid.getRefreshableView();
         favoriteGridView.setAdapter(favoriteAdapter);
-        favoriteGridView.setOnScrollListener(new c(d_2.a(), false, false));
+        favoriteGridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, false));
         favoriteGridView.setOnItemClickListener(new ClassBookItemClickListener(this));
         favoriteLoadingStub = (ViewStub) contentView.findViewById(R.id.loading_favorite_stub);
         favoriteEmptyView = (LinearLayout) contentView.findViewById(R.id.empty_favorite_view);
@@ -328,7 +328,7 @@ public class ReadingFragment extends MessageFragment implements View.OnClickList
         readingHistoryAdapter = new ReadingHistoryAdapter(getActivity(), readingHistoryItems);
         readingHistoryGrid = (GridView) contentView.findViewById(R.id.reading_history);
         readingHistoryGrid.setAdapter(readingHistoryAdapter);
-        readingHistoryGrid.setOnScrollListener(new c(d_2.a(), false, false));
+        readingHistoryGrid.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, false));
         readingHistoryGrid.setOnItemClickListener(this);
         readingHistoryLoadingStub = (ViewStub) contentView.findViewById(R.id.loading_reading_history_stub);
         readingHistoryEmptyView = (LinearLayout) contentView.findViewById(R.id.empty_reading_history_view);

@@ -24,7 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d.b;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.RedKangaroo;
 import com.melvera.redkangaroo.teacher.adapter.CategoryAdapter;
@@ -313,11 +313,11 @@ public class CoverPageLayout extends PageLayout implements
 		if (mPage.images != null && mPage.images.size() > 0) {
 			final String image = mPage.images.get(0);
 			// Entries starting with "http" are loaded as remote URLs. Anything else is treated as
-			// a local path and passed through b.a_2.FILE.b first.
+			// a local path and passed through ImageDownloader.Scheme.FILE.wrap first.
 			if (image.startsWith("http")) {
-				mImageLoader.a(image, mActionAddImage);
+				mImageLoader.displayImage(image, mActionAddImage);
 			} else {
-				mImageLoader.a(b.a_2.FILE.b(image), mActionAddImage);
+				mImageLoader.displayImage(ImageDownloader.Scheme.FILE.wrap(image), mActionAddImage);
 			}
 			if (mImageName != null) {
 				mImageName.setText(JsonUtils.getFileName(image));
@@ -361,7 +361,7 @@ public class CoverPageLayout extends PageLayout implements
 	@Override
 	public void displayImage(String filePath, String url) {
 		if (filePath != null) {
-			mImageLoader.a(filePath, mActionAddImage);
+			mImageLoader.displayImage(filePath, mActionAddImage);
 			if (mActionDeleteImage != null) {
 				if (mActionDeleteImage.getVisibility() != View.VISIBLE) {
 					mActionDeleteImage.setVisibility(View.VISIBLE);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d.b;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.model.Category;
 import com.melvera.redkangaroo.teacher.model.Courseware;
@@ -94,9 +94,9 @@ public class CoverPlayerLayout extends PlayerLayout {
 		if (mCover != null && mPage.images != null && mPage.images.size() > 0) {
 			//show cover
 			if (mPage.images.get(0).startsWith("http")) {
-				mImageLoader.a(mPage.images.get(0), mCover);
+				mImageLoader.displayImage(mPage.images.get(0), mCover);
 			} else {
-				mImageLoader.a(b.a_2.FILE.b(mPage.images.get(0)), mCover);
+				mImageLoader.displayImage(ImageDownloader.Scheme.FILE.wrap(mPage.images.get(0)), mCover);
 			}
 		}
 	}

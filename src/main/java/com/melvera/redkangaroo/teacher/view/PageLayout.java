@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.model.Courseware;
 import com.melvera.redkangaroo.teacher.service.MessageService;
 
@@ -28,7 +28,7 @@ public abstract class PageLayout extends LinearLayout implements View.OnClickLis
 	public final Courseware.Page mPage = new Courseware.Page();
 	public boolean mChanged = false;
 	protected Messenger mMessenger;
-	protected final d_2 mImageLoader = d_2.a();
+	protected final ImageLoader mImageLoader = ImageLoader.getInstance();
 	private Messenger mService;
 
 	public PageLayout(Context context) {

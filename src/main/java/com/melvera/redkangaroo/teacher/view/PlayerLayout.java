@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.teacher.model.Courseware;
 
 /**
@@ -15,7 +15,7 @@ public abstract class PlayerLayout extends LinearLayout implements View.OnClickL
 
 	protected int mTemplate;
 	protected final Courseware.Page mPage = new Courseware.Page();
-	protected final d_2 mImageLoader = d_2.a();
+	protected final ImageLoader mImageLoader = ImageLoader.getInstance();
 
 	public PlayerLayout(Context context) {
 		super(context);
