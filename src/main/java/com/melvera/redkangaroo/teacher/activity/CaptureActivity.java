@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a_2;
-import com.a.a.n;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.melvera.redkangaroo.teacher.R;
 import com.melvera.redkangaroo.teacher.camera.CameraManager;
 import com.melvera.redkangaroo.teacher.decoding.CaptureHandler;
@@ -46,7 +46,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	
 	private ViewfinderView viewfinderView;
 	private boolean hasSurface;
-	private Vector<a_2> decodeFormats;
+	private Vector<BarcodeFormat> decodeFormats;
 	private String characterSet;
 	private InactivityTimer inactivityTimer;
 	private MediaPlayer mediaPlayer;
@@ -187,7 +187,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 		this.viewfinderView.drawViewfinder();
 	}
 	
-	public void handleDecode(n rawResult, Bitmap barcode) {
+	public void handleDecode(Result rawResult, Bitmap barcode) {
 		this.inactivityTimer.onActivity();
 		playBeepAndVibrate();
 	
@@ -205,7 +205,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 		
 		// the scanned code carries the class description as JSON
 		try {
-			JSONObject json = new JSONObject(rawResult.a());
+			JSONObject json = new JSONObject(rawResult.getText());
 			String id = json.getString("id");
 			// resultId changes only once "name" and "teacher" also parse, so it matches the text.
 			String name = json.getString("name");

@@ -5,8 +5,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.a.a.a_2;
-import com.a.a.n;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -38,13 +36,13 @@ public final class CaptureHandler extends Handler {
 	private final MultiFormatReader reader = new MultiFormatReader();
 	private boolean running = true;
 
-	public CaptureHandler(CaptureActivity activity, Vector<a_2> formats, String characterSet) {
+	public CaptureHandler(CaptureActivity activity, Vector<BarcodeFormat> formats, String characterSet) {
 		this.activity = activity;
 		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
 		if (formats != null) {
 			ArrayList<BarcodeFormat> possible = new ArrayList<BarcodeFormat>();
-			for (a_2 format : formats) {
-				possible.add(format.format);
+			for (BarcodeFormat format : formats) {
+				possible.add(format);
 			}
 			hints.put(DecodeHintType.POSSIBLE_FORMATS, possible);
 		}
@@ -91,7 +89,7 @@ public final class CaptureHandler extends Handler {
 		switch (msg.what) {
 		case DECODE_SUCCEEDED:
 			Object[] decoded = (Object[]) msg.obj;
-			activity.handleDecode(new n((Result) decoded[0]), (Bitmap) decoded[1]);
+			activity.handleDecode((Result) decoded[0], (Bitmap) decoded[1]);
 			break;
 		case DECODE_FAILED:
 			requestFrame();
