@@ -44,18 +44,16 @@ public class SlidingMenu extends FrameLayout {
         invalidate();
     }
 
-    /** setShadowWidthRes. */
-    public void p(int resId) {
+    public void setShadowWidthRes(int resId) {
         shadowWidth = getResources().getDimensionPixelSize(resId);
     }
 
-    /** setShadowDrawable. */
-    public void n(int resId) {
+    public void setShadowDrawable(int resId) {
         shadow = getResources().getDrawable(resId);
     }
 
-    /** setBehindWidthRes: the menu's width, and how far the content moves aside to show it. */
-    public void j(int resId) {
+    /** The menu's width, and how far the content moves aside to show it. */
+    public void setBehindWidthRes(int resId) {
         behindWidth = getResources().getDimensionPixelSize(resId);
         menu.getLayoutParams().width = behindWidth;
         menu.requestLayout();
@@ -64,8 +62,8 @@ public class SlidingMenu extends FrameLayout {
         }
     }
 
-    /** setFadeDegree: the menu opens at once here, so there is no half-open state to fade. */
-    public void b(float degree) {
+    /** The menu opens at once here, so there is no half-open state to fade. */
+    public void setFadeDegree(float degree) {
     }
 
     @Override

@@ -174,10 +174,10 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
         refreshUserInfo();
 
         slidingMenu = getSlidingMenu();
-        slidingMenu.p(R.dimen.shadow_width);
-        slidingMenu.n(R.drawable.shadow);
-        slidingMenu.j(R.dimen.sliding_menu_width);
-        slidingMenu.b(0.35f);
+        slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
+        slidingMenu.setShadowDrawable(R.drawable.shadow);
+        slidingMenu.setBehindWidthRes(R.dimen.sliding_menu_width);
+        slidingMenu.setFadeDegree(0.35f);
         accountButton.setOnClickListener(this);
         settingsButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
@@ -307,7 +307,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
         super.onConfigurationChanged(newConfig);
         // Repeats the onCreate call with sliding_menu_width after a configuration change, because
         // dimension resources may resolve to different values in the new configuration.
-        slidingMenu.j(R.dimen.sliding_menu_width);
+        slidingMenu.setBehindWidthRes(R.dimen.sliding_menu_width);
     }
 
     @Override
