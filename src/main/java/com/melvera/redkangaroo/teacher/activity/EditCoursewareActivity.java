@@ -1429,7 +1429,7 @@ public class EditCoursewareActivity extends BaseFragmentActivity implements
 													.decodeFile(coverBackup,
 															options);
 											options.inJustDecodeBounds = false;
-											int scale = (int) (options.outHeight / 200);
+											int scale = options.outHeight / 200;
 											if (scale <= 0) {
 												scale = 1;
 											}
