@@ -56,10 +56,12 @@ public class VideoPlayer extends Activity implements
 	@Override
 	public void onStart() {
 
-		// The URI is set again on every onStart, because onPause stops playback and releases the
-		// player.
-		videoView.setVideoURI(videoUri);
-		videoView.start();
+		// After a pause, onPause has stopped playback and released the player, and onResume sets
+		// the URI again and seeks back; only a first start sets it here.
+		if (savedPosition < 0) {
+			videoView.setVideoURI(videoUri);
+			videoView.start();
+		}
 		super.onStart();
 	}
 
