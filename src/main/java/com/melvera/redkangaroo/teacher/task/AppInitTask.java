@@ -142,7 +142,10 @@ public class AppInitTask extends AsyncTask<Void, Integer, Integer> {
 							"http://appserver.example:8080/redroo/token/verify.json",
 							Requests.encodeParams(params2));
 					int validate = 0;
-					if (infos[0].equals("200") && JsonUtils.isValidJson(infos[1])) {
+					// Only a server's answer decides the token; offline or on an error status the
+					// stored value stays.
+					boolean answered = infos[0].equals("200") && JsonUtils.isValidJson(infos[1]);
+					if (answered) {
 							try {
 								JSONObject jobj = new JSONObject(infos[1]);
 								if (jobj.has("code")) {
@@ -152,9 +155,11 @@ public class AppInitTask extends AsyncTask<Void, Integer, Integer> {
 								Log.e("rk", "can not verify token: "+e.getMessage());
 							}
 					}
-					ContentValues values = new ContentValues();
-					values.put("u_token_valid", validate);
-					resolver.update(TeacherDbContract.User.CONTENT_URI, values, "u_user_id=?", new String[]{default_user });
+					if (answered) {
+						ContentValues values = new ContentValues();
+						values.put("u_token_valid", validate);
+						resolver.update(TeacherDbContract.User.CONTENT_URI, values, "u_user_id=?", new String[]{default_user });
+					}
 				}
 			}
 		}

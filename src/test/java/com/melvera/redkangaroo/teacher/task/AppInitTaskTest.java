@@ -15,6 +15,8 @@ import com.melvera.redkangaroo.teacher.db.TeacherDbContract;
 import com.melvera.redkangaroo.teacher.db.TeacherDbContract.User;
 import com.melvera.redkangaroo.teacher.model.UserAccount;
 
+import java.net.ServerSocket;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,15 @@ public class AppInitTaskTest {
         assertNull(app.getCurrentUser());
         // the init file is loaded once
         assertEquals(provinces, provinces());
+
+        // with the server out of reach the stored verdict stays, and the teacher stays signed in
+        app.setCurrentUser(null);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        assertEquals(1, start("u_token_valid", 1));
+        assertEquals(amy.userId, app.getCurrentUser().userId);
+        AppTestSupport.server();
     }
 
     private int provinces() {
