@@ -268,6 +268,9 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
         super.onDestroy();
         // Passes the same MESSAGE_CODES that the connection was built with.
         unbindMessageService(serviceConnection, CLASS_NAME, MESSAGE_CODES);
+        unregisterReceiver(exitReceiver);
+        unregisterReceiver(storageMonitor);
+        unregisterReceiver(networkMonitor);
     }
 
     @Override

@@ -225,6 +225,9 @@ public class AccountJobsTest {
         until(EntryActivity.class);
         assertTrue(main.isFinishing());
         assertFalse(prefs.contains("key_default_user_id"));
+        // the closed main screen no longer listens for the exit broadcast
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+                new Intent("com.melvera.redkangaroo.teacher.ACTION_EXIT")).isEmpty());
     }
 
     @Test
