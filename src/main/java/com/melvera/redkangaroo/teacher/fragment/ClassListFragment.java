@@ -242,8 +242,7 @@ public class ClassListFragment extends MessageFragment
         }
 
         if (success) {
-            // An empty successful reply keeps the previous classes in the list and makes the empty
-            // view visible.
+            // An empty successful reply empties the list and makes the empty view visible.
             if (classes.size() > 0) {
                 ClassListFragment.this.classes.clear();
                 ClassListFragment.this.classes.addAll(classes);
@@ -256,6 +255,10 @@ public class ClassListFragment extends MessageFragment
                     emptyView.setVisibility(View.GONE);
                 }
             } else {
+                ClassListFragment.this.classes.clear();
+                if (null != adapter) {
+                    adapter.notifyDataSetChanged();
+                }
                 if (null != emptyView && View.VISIBLE != emptyView.getVisibility()) {
                     emptyView.setVisibility(View.VISIBLE);
                 }

@@ -304,6 +304,14 @@ public class RoutineJobsTest {
         type(create, R.id.class_name, "Tulips");
         click(create, R.id.action_save);
         closes(create);
+        GridView classes = (GridView) host.findViewById(R.id.class_grid);
+        await(() -> classes.getCount() == 1);
+        classes.performItemClick(null, 0, 0);
+        ClassDetailActivity tulips = start(ClassDetailActivity.class, shadowOf(host).getNextStartedActivity());
+        click(tulips, R.id.action_delete);
+        closes(tulips);
+        // deleting the last class empties the grid
+        await(() -> classes.getCount() == 0);
 
         click(host, R.id.action_join_class);
         JoinClassActivity join = start(JoinClassActivity.class, shadowOf(host).getNextStartedActivity());
@@ -314,8 +322,7 @@ public class RoutineJobsTest {
         click(join, R.id.action_join);
         closes(join);
 
-        GridView classes = (GridView) host.findViewById(R.id.class_grid);
-        await(() -> classes.getCount() == 2);
+        await(() -> classes.getCount() == 1);
         classes.performItemClick(null, 0, 0);
         ClassDetailActivity detail = start(ClassDetailActivity.class, shadowOf(host).getNextStartedActivity());
         ListView children = (ListView) detail.findViewById(R.id.child_list);
