@@ -3,6 +3,7 @@ package com.melvera.redkangaroo.teacher.activity;
 import static com.melvera.redkangaroo.teacher.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -258,6 +260,10 @@ public class ReadingJobsTest {
         ExpandableListView list = apps.findViewById(R.id.apps_list);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         waitFor(() -> adapter.getGroupCount() > 0);
+        // a row that the list binds again shows the app's logo, not what the row held before
+        ImageView logo = adapter.getGroupView(0, false, null, list).findViewById(R.id.app_icon);
+        waitFor(() -> logo.getDrawable() != null);
+        assertNotNull(logo.getDrawable());
         Supplier<Button> action = () -> adapter.getGroupView(0, false, null, list).findViewById(R.id.action_button);
         assertEquals("Download", action.get().getText().toString());
         action.get().performClick();
