@@ -182,7 +182,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
             if (user != null) {
                 ContentResolver resolver = getContentResolver();
                 ContentValues values = new ContentValues();
-                values.put("u_password", newPasswordInput.getText().toString().trim());
+                values.put("u_password", UserAccount.hashPassword(newPasswordInput.getText().toString().trim()));
                 resolver.update(TeacherDbContract.User.CONTENT_URI, values, "u_user_id=?",
                         new String[] { user.userId });
             }

@@ -597,7 +597,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
                                         ContentValues values = new ContentValues();
                                         values.put("u_token", userAccount.token);
                                         values.put("u_token_valid", 1);
-                                        values.put("u_password", passwordEdit.getText().toString().trim());
+                                        values.put("u_password", UserAccount.hashPassword(passwordEdit.getText().toString().trim()));
                                         values.put("u_name", userAccount.userName);
                                         if (userAccount.headPortrait != null && !userAccount.headPortrait.equals("null")) {
                                             values.put("u_avatar", userAccount.headPortrait);
@@ -621,7 +621,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
                                         values.put("u_token", userAccount.token);
                                         values.put("u_token_valid", 1);
                                         values.put("u_user_id", userAccount.userId);
-                                        values.put("u_password", passwordEdit.getText().toString().trim());
+                                        values.put("u_password", UserAccount.hashPassword(passwordEdit.getText().toString().trim()));
                                         values.put("u_name", userAccount.userName);
                                         if (userAccount.headPortrait != null && !userAccount.headPortrait.equals("null")) {
                                             values.put("u_avatar", userAccount.headPortrait);

@@ -272,7 +272,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                         final ContentValues values = new ContentValues();
                                         values.put("u_token", userAccount.token);
                                         values.put("u_token_valid", 1);
-                                        values.put("u_password", passwordInput.getText().toString().trim());
+                                        values.put("u_password", UserAccount.hashPassword(passwordInput.getText().toString().trim()));
                                         values.put("u_name", userAccount.userName);
                                         if (userAccount.headPortrait != null && !userAccount.headPortrait.equals("null")) {
                                             values.put("u_avatar", userAccount.headPortrait);
@@ -304,7 +304,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                         values.put("u_token", userAccount.token);
                                         values.put("u_token_valid", 1);
                                         values.put("u_user_id", userAccount.userId);
-                                        values.put("u_password", passwordInput.getText().toString().trim());
+                                        values.put("u_password", UserAccount.hashPassword(passwordInput.getText().toString().trim()));
                                         values.put("u_name", userAccount.userName);
                                         if (userAccount.headPortrait != null && !userAccount.headPortrait.equals("null")) {
                                             values.put("u_avatar", userAccount.headPortrait);

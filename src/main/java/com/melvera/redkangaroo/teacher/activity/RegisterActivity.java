@@ -289,8 +289,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                                     1);
                                     userValues
                                             .put("u_password",
-                                                    passwordInput.getText()
-                                                            .toString().trim());
+                                                    UserAccount.hashPassword(passwordInput.getText()
+                                                            .toString().trim()));
                                     userValues
                                             .put("u_name",
                                                     newUser.userName);
@@ -348,8 +348,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                                     newUser.userId);
                                     userValues
                                             .put("u_password",
-                                                    passwordInput.getText()
-                                                            .toString().trim());
+                                                    UserAccount.hashPassword(passwordInput.getText()
+                                                            .toString().trim()));
                                     userValues
                                             .put("u_name",
                                                     newUser.userName);

@@ -6,6 +6,12 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 public class UserAccount {
 	public int rowId;
 	public int accountType;
@@ -90,6 +96,30 @@ public class UserAccount {
 		account.extraLong6 = cursor.getInt(offset + 29);
 		account.extraText10 = cursor.getString(offset + 30);
 		return account;
+	}
+
+	/**
+	 * What the user row keeps of a password: a random salt and the PBKDF2 hash of the password
+	 * with it, each as hex, joined by ":". The password itself is not stored.
+	 */
+	public static final String hashPassword(String password) {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		try {
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+			StringBuilder sb = new StringBuilder();
+			for (byte b : salt) {
+				sb.append(String.format("%02x", b));
+			}
+			sb.append(':');
+			for (byte b : hash) {
+				sb.append(String.format("%02x", b));
+			}
+			return sb.toString();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

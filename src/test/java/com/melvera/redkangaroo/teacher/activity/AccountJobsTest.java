@@ -68,6 +68,7 @@ public class AccountJobsTest {
         click(register, R.id.register);
         click(until(IntroduceActivity.class), R.id.action_launch);
         until(MainActivity.class);
+        assertPasswordNotKept(prefs.getString("key_default_user_id", null), "secret1");
         // the session goes on as after a login: the token stored and the teacher's folders made
         assertEquals(column(prefs.getString("key_default_user_id", null), "u_token"), prefs.getString("key_user_token", null));
         assertTrue(JsonUtils.getStorageDir(register, 3).isDirectory());
@@ -77,7 +78,7 @@ public class AccountJobsTest {
         type(entry, R.id.password, "secret1");
         click(entry, R.id.login);
         assertEquals(MainActivity.class, host.run(() -> !(host.top() instanceof EntryActivity)).getClass());
-        assertEquals("secret1", column(prefs.getString("key_default_user_id", null), "u_password"));
+        assertPasswordNotKept(prefs.getString("key_default_user_id", null), "secret1");
     }
 
     @Test
@@ -132,7 +133,7 @@ public class AccountJobsTest {
         type(change, R.id.reenter_password, "secret2");
         click(change, R.id.action_save);
         assertEquals(account, host.run(() -> host.top() instanceof AccountActivity));
-        assertEquals("secret2", column(user.userId, "u_password"));
+        assertPasswordNotKept(user.userId, "secret2");
         assertEquals(1, AppTestSupport.call("/redroo/user/login.json?name=" + user.userName + "&password=secret2").getInt("code"));
     }
 
@@ -183,8 +184,13 @@ public class AccountJobsTest {
         assertTrue(reset.findViewById(R.id.reset_password).isShown());
         type(reset, R.id.email, user.mailAddress);
         click(reset, R.id.reset_password);
-        until(LoginActivity.class);
+        Activity login = until(LoginActivity.class);
         assertEquals(reset.getString(R.string.reset_successful), ShadowToast.getTextOfLatestToast());
+        type(login, R.id.username_email, user.userName);
+        type(login, R.id.password, "secret");
+        click(login, R.id.login);
+        until(IntroduceActivity.class);
+        assertPasswordNotKept(user.userId, "secret");
     }
 
     @Test
@@ -312,6 +318,12 @@ public class AccountJobsTest {
                 list.performItemClick(null, i, i);
             }
         }
+    }
+
+    /** The user row keeps a salted hash of the password, never the password itself. */
+    private static void assertPasswordNotKept(String userId, String password) {
+        String kept = column(userId, "u_password");
+        assertTrue(kept, kept.matches("[0-9a-f]{32}:[0-9a-f]{64}") && !kept.contains(password));
     }
 
     private static String column(String userId, String column) {
