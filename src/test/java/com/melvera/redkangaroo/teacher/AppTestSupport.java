@@ -68,7 +68,7 @@ public final class AppTestSupport {
         values.put("u_user_id", user.userId);
         values.put("u_token", user.token);
         values.put("u_token_valid", 1);
-        values.put("u_password", "secret");
+        values.put("u_password", UserAccount.hashPassword("secret"));
         values.put("u_name", user.userName);
         values.put("u_type", 0);
         RedKangaroo app = RedKangaroo.getInstance();
