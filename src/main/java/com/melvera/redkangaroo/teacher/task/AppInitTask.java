@@ -144,8 +144,7 @@ public class AppInitTask extends AsyncTask<Void, Integer, Integer> {
 					int validate = 0;
 					// Only a server's answer decides the token; offline or on an error status the
 					// stored value stays.
-					boolean answered = infos[0].equals("200") && JsonUtils.isValidJson(infos[1]);
-					if (answered) {
+					if (infos[0].equals("200") && JsonUtils.isValidJson(infos[1])) {
 							try {
 								JSONObject jobj = new JSONObject(infos[1]);
 								if (jobj.has("code")) {
@@ -154,11 +153,9 @@ public class AppInitTask extends AsyncTask<Void, Integer, Integer> {
 							} catch (JSONException e) {
 								Log.e("rk", "can not verify token: "+e.getMessage());
 							}
-					}
-					if (answered) {
-						ContentValues values = new ContentValues();
-						values.put("u_token_valid", validate);
-						resolver.update(TeacherDbContract.User.CONTENT_URI, values, "u_user_id=?", new String[]{default_user });
+							ContentValues values = new ContentValues();
+							values.put("u_token_valid", validate);
+							resolver.update(TeacherDbContract.User.CONTENT_URI, values, "u_user_id=?", new String[]{default_user });
 					}
 				}
 			}
