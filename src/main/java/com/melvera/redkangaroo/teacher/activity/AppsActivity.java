@@ -322,9 +322,8 @@ public class AppsActivity extends BaseActivity implements View.OnClickListener {
 			final AppInfo app = this.apps.get(groupPosition);
 			if (app != null) {
 				// The logo is set on every bind, because a recycled row still shows the icon of the
-				// app it was bound to before. The flag records that the logo was requested.
+				// app it was bound to before.
 				this.imageLoader.displayImage(app.logo, holder.iconView);
-				app.downloading = true;
 				holder.nameView.setText(app.name);
 				holder.authorView.setText(app.author);
 				holder.sizeView.setText(JsonUtils.formatFileSize(app.size));
