@@ -3,6 +3,8 @@ package com.melvera.redkangaroo.teacher.model;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.melvera.redkangaroo.teacher.util.Md5Utils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -108,15 +110,7 @@ public class UserAccount {
 		try {
 			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
 					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
-			StringBuilder sb = new StringBuilder();
-			for (byte b : salt) {
-				sb.append(String.format("%02x", b));
-			}
-			sb.append(':');
-			for (byte b : hash) {
-				sb.append(String.format("%02x", b));
-			}
-			return sb.toString();
+			return Md5Utils.hex(salt) + ":" + Md5Utils.hex(hash);
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}

@@ -23,11 +23,7 @@ public class Md5Utils {
 			while ((count = in.read(buffer)) != -1) {
 				digest.update(buffer, 0, count);
 			}
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest.digest()) {
-				sb.append(String.format("%02x", b));
-			}
-			return sb.toString();
+			return hex(digest.digest());
 		} catch (IOException e) {
 			return null;
 		} catch (NoSuchAlgorithmException e) {
@@ -40,5 +36,14 @@ public class Md5Utils {
 				}
 			}
 		}
+	}
+
+	/** The bytes as lower-case hex digits, two per byte. */
+	public static final String hex(byte[] bytes) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : bytes) {
+			sb.append(String.format("%02x", b));
+		}
+		return sb.toString();
 	}
 }
